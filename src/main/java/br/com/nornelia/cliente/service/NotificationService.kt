@@ -1,0 +1,57 @@
+package br.com.nornelia.cliente.service
+
+import br.com.nornelia.cliente.model.NotificacoesResponse
+
+class NotificationService(private val apiService: APIService) {
+
+    suspend fun registerToken(fcmToken: String, deviceId: String) {
+        apiService.request(
+            endpoint = "notif_register_token",
+            method = "POST",
+            body = mapOf(
+                "fcm_token" to fcmToken,
+                "plataforma" to "android",
+                "device_id" to deviceId,
+            ),
+            responseClass = EmptyResponse::class.java,
+        )
+    }
+
+    suspend fun unregisterToken(deviceId: String) {
+        // Any failure of this request is discarded, so unlike registerToken and markRead this call
+        // never throws to the caller.
+        runCatching {
+            apiService.request(
+                endpoint = "notif_unregister_token",
+                method = "POST",
+                body = mapOf("device_id" to deviceId),
+                responseClass = EmptyResponse::class.java,
+            )
+        }
+    }
+
+    /**
+     * Page and limit are sent as query strings; with the defaults the query carries page=1 and
+     * limit=20.
+     */
+    suspend fun listNotifications(page: Int = 1, limit: Int = 20): NotificacoesResponse {
+        return apiService.request(
+            endpoint = "notif_list",
+            method = "GET",
+            query = mapOf(
+                "page" to page.toString(),
+                "limit" to limit.toString(),
+            ),
+            responseClass = NotificacoesResponse::class.java,
+        )
+    }
+
+    suspend fun markRead(notifId: Int) {
+        apiService.request(
+            endpoint = "notif_read",
+            method = "POST",
+            body = mapOf("notif_id" to notifId),
+            responseClass = EmptyResponse::class.java,
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package br.com.nornelia.cliente.ui.navigation
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Entfernt den LifecycleEventObserver beim Verlassen des DisposableEffect wieder.
+ */
+class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Removing the observer here stops the lifecycle from keeping it after the effect leaves
+     * composition.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}

@@ -1,0 +1,656 @@
+package br.com.nornelia.cliente.ui.navigation
+
+import android.content.Context
+import android.content.ContextWrapper
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavDestination.Companion.hierarchy
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.model.Documento
+import br.com.nornelia.cliente.model.Empresa
+import br.com.nornelia.cliente.service.PasswortSpeicher
+import br.com.nornelia.cliente.service.SchluesselStatus
+import br.com.nornelia.cliente.ui.auth.RecoveryCodeScreen
+import br.com.nornelia.cliente.ui.components.FirmenAuswahl
+import br.com.nornelia.cliente.ui.settings.DadosConfirmarDialog
+import br.com.nornelia.cliente.ui.settings.DadosConfirmarViewModel
+import br.com.nornelia.cliente.util.AktiveFirma
+import br.com.nornelia.cliente.util.PushRouter
+import br.com.nornelia.cliente.util.SharedFileIntake
+import br.com.nornelia.cliente.viewmodel.AuthViewModel
+import br.com.nornelia.cliente.viewmodel.HomeViewModel
+import br.com.nornelia.cliente.viewmodel.SettingsViewModel
+import br.com.nornelia.cliente.viewmodel.UploadViewModel
+
+/**
+ * List order is the order of the bottom bar items and of the "is this a main tab" check.
+ */
+val mainTabs = listOf(
+    MainTab.Inbox,
+    MainTab.Pendencias,
+    MainTab.Guias,
+    MainTab.Upload,
+    MainTab.Settings
+)
+
+@Composable
+fun NorneLiaNavGraph(
+    navController: NavHostController,
+    authViewModel: AuthViewModel
+) {
+    val isAuthenticated = authViewModel.isAuthenticated
+    val startDestination = if (isAuthenticated) Screen.Main.route else Screen.Login.route
+
+    // Credenciales introducidas en el login: para el login automático tras un autofill
+    // y para ofrecer guardarlas después de entrar
+    val navKontext = LocalContext.current
+    val loginEmail = remember { mutableStateOf("") }
+    val loginPassword = remember { mutableStateOf("") }
+    // Cuenta los rellenos automáticos (autofill) del formulario de login
+    val autofillZaehler = remember { mutableIntStateOf(0) }
+
+    // Tras un autofill con credenciales completas → iniciar sesión
+    LaunchedEffect(autofillZaehler.intValue) {
+        // The counter starts at 0, so the first run of this effect does nothing. Login only fires
+        // after at least one autofill, with both fields filled, no request in flight and no
+        // session yet, so repeated autofills cannot start overlapping logins.
+        if (autofillZaehler.intValue > 0 &&
+            loginEmail.value.isNotBlank() &&
+            loginPassword.value.isNotBlank() &&
+            !authViewModel.isLoading &&
+            !authViewModel.isAuthenticated
+        ) {
+            authViewModel.login(loginEmail.value, loginPassword.value)
+        }
+    }
+
+    // Login: ofrecer guardar las credenciales y entrar a Main.
+    // Logout: navegar al login limpiando todo el back stack (anti back-button)
+    LaunchedEffect(isAuthenticated) {
+        if (isAuthenticated) {
+            // alsActivity() returns null when no FragmentActivity wraps the context; the save
+            // offer is then skipped but navigation still happens.
+            val activity = navKontext.alsActivity()
+            if (activity != null &&
+                loginEmail.value.isNotBlank() &&
+                loginPassword.value.isNotBlank() &&
+                !authViewModel.zugangSchonHinterlegt(loginEmail.value, loginPassword.value)
+            ) {
+                // The pair is only recorded as stored when anbieten reports success, so a declined
+                // or failed offer can be shown again on a later login.
+                if (PasswortSpeicher.anbieten(activity, loginEmail.value, loginPassword.value)) {
+                    authViewModel.merkeZugangHinterlegt(loginEmail.value, loginPassword.value)
+                }
+            }
+            // The password is cleared once the save offer is done, so it is not kept in
+            // composition state while the user is inside the app. The email stays until logout.
+            loginPassword.value = ""
+            navController.navigate(Screen.Main.route) {
+                // popUpTo(0) with inclusive removes every entry, the graph root included, so Back
+                // from Main cannot return to the login screen.
+                popUpTo(0) { inclusive = true }
+            }
+        } else {
+            loginEmail.value = ""
+            loginPassword.value = ""
+            navController.navigate(Screen.Login.route) {
+                // After logout the whole back stack is dropped so Back cannot reopen authenticated
+                // screens; email and password are cleared so a later autofill starts from empty
+                // fields.
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    }
+
+    NavHost(
+        navController = navController,
+        startDestination = startDestination
+    ) {
+        composable(Screen.Onboarding.route) {
+            // TODO: Placeholder
+        }
+
+        composable(Screen.Login.route) {
+            LoginScreen(
+                viewModel = authViewModel,
+                onNavigateToRegister = { token ->
+                    navController.navigate(Screen.Register.route.replace("{token}", token ?: ""))
+                },
+                onNavigateToForgotPassword = {
+                    navController.navigate(Screen.ForgotPassword.route)
+                },
+                onCredentialsChanged = { email, password ->
+                    loginEmail.value = email
+                    loginPassword.value = password
+                },
+                onAutofilled = {
+                    autofillZaehler.intValue = autofillZaehler.intValue + 1
+                }
+            )
+        }
+
+        composable(
+            route = Screen.Register.route,
+            arguments = listOf(navArgument("token") { type = NavType.StringType })
+        ) { navBackStackEntry ->
+            val token = navBackStackEntry.arguments?.getString("token")
+            RegisterScreen(
+                viewModel = authViewModel,
+                activationToken = token,
+                onNavigateToLogin = {
+                    navController.navigate(Screen.Login.route) {
+                        // Going to login from registration also clears the whole stack, so Back
+                        // does not return to the registration form.
+                        popUpTo(0) { inclusive = true }
+                    }
+                }
+            )
+        }
+
+        composable(Screen.ForgotPassword.route) {
+            ForgotPasswordScreen(
+                viewModel = authViewModel,
+                onNavigateBack = {
+                    navController.popBackStack()
+                }
+            )
+        }
+
+        composable(Screen.Main.route) {
+            MainScreen(authViewModel = authViewModel)
+        }
+    }
+}
+
+@Composable
+fun MainScreen(authViewModel: AuthViewModel) {
+    // Primer login → mostrar el código de recuperación 1 vez (no sigue a la app hasta confirmar)
+    val codigoRecuperacion = authViewModel.ersterWiederherstellungscode
+    // While a first recovery code is pending, nothing below runs: no tab controller, no hoisted
+    // state and no effects are created until it is confirmed.
+    if (codigoRecuperacion != null) {
+        RecoveryCodeScreen(
+            recoveryCode = codigoRecuperacion,
+            onConfirmado = { authViewModel.wiederherstellungscodeBestaetigt() }
+        )
+        return
+    }
+    val tabNavController = rememberNavController()
+    val navBackStackEntry by tabNavController.currentBackStackEntryAsState()
+    val currentDestination = navBackStackEntry?.destination
+
+    // Estado HOISTEADO fuera del NavHost para sobrevivir a cambios de tab.
+    val sharedSelectedDoc = remember { mutableStateOf<Documento?>(null) }
+    // These holders live above the tab NavHost so Inbox and doc_detail share the selected document
+    // and its loaded bytes. Switching tabs or leaving the detail route does not reset them.
+    val sharedDocData = remember { mutableStateOf<ByteArray?>(null) }
+    val sharedDocMimeType = remember { mutableStateOf<String?>(null) }
+    val sharedDocFilename = remember { mutableStateOf<String?>(null) }
+    val sharedDocLoading = remember { mutableStateOf(false) }
+    val sharedDocError = remember { mutableStateOf<String?>(null) }
+
+    // SettingsViewModel compartido entre las pantallas del NavHost de tabs
+    val settingsViewModel: SettingsViewModel = viewModel()
+
+    // Archivos compartidos pendientes (SharedFileIntake): saltar al tab de Upload.
+    // El ViewModel de upload se ancla a la Activity cuando existe.
+    val sharedActivity = LocalContext.current.alsActivity() as? ViewModelStoreOwner
+    // The upload ViewModel is taken from the Activity store when one is found. Without an Activity
+    // it falls back to the nearest owner.
+    val uploadViewModel: UploadViewModel = if (sharedActivity != null) {
+        viewModel(viewModelStoreOwner = sharedActivity)
+    } else {
+        viewModel()
+    }
+    val pendingShared by SharedFileIntake.pending.collectAsState()
+    // The effect reruns when the pending share list or geteiltWartet changes. Either one being set
+    // is enough to switch to Upload; saveState and restoreState keep the other tabs' state across
+    // the jump.
+    LaunchedEffect(pendingShared, uploadViewModel.geteiltWartet) {
+        if (pendingShared.isNotEmpty() || uploadViewModel.geteiltWartet) {
+            tabNavController.navigate(MainTab.Upload.route) {
+                popUpTo(tabNavController.graph.findStartDestination().id) { saveState = true }
+                launchSingleTop = true
+                restoreState = true
+            }
+        }
+    }
+
+    // === SELECTOR DE EMPRESA GLOBAL ===
+    // Cargado una sola vez al entrar al MainScreen
+    val profile = settingsViewModel.profile
+    val empresas = profile?.empresas ?: emptyList()
+    // The index starts at 0 and is only an index. getOrNull yields null when the list is empty or
+    // shorter than the index, for example before the profile loads.
+    var selectedEmpresaIndex by remember { mutableIntStateOf(0) }
+    val selectedEmpresa = empresas.getOrNull(selectedEmpresaIndex)
+
+    LaunchedEffect(Unit) {
+        // The profile is only requested when none is loaded yet, so recomposing MainScreen does
+        // not refetch it.
+        if (settingsViewModel.profile == null) settingsViewModel.loadProfile()
+    }
+
+    // Asistente obligatorio de datos de la cuenta
+    val dadosViewModel: DadosConfirmarViewModel = viewModel()
+    LaunchedEffect(Unit) { dadosViewModel.carregar() }
+    DadosConfirmarDialog(dadosViewModel)
+
+    LaunchedEffect(selectedEmpresa, empresas) {
+        // Without a valid selection the first company is used for uploads. With no companies at
+        // all, setEmpresaId is not called, but pruefen still runs with an empty list.
+        val empId = selectedEmpresa?.empresaId ?: empresas.firstOrNull()?.empresaId
+        // Sincronizar empresaId con UploadViewModel
+        if (empId != null) uploadViewModel.setEmpresaId(empId)
+        // Revisar qué empresas aún necesitan configurar su clave de cifrado
+        SchluesselStatus.pruefen(
+            uploadViewModel.getApplication(),
+            empresas.map { it.empresaId }
+        )
+    }
+
+    val homeViewModel: HomeViewModel = viewModel()
+    // El inbox filtra por la empresa activa: al cambiar la empresa o la ruta se recarga.
+    val empresaActiva = AktiveFirma.empresaId
+    // empresaActiva is read from AktiveFirma, which the SideEffect below writes after composition.
+    // A change of company therefore triggers a refresh on the next recomposition, and so does
+    // every tab or route change.
+    LaunchedEffect(empresaActiva, currentDestination?.route) { homeViewModel.refresh() }
+    // Al volver del background, refrescar (push recibido, estados cambiados)
+    val mainLifecycle = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    // Keyed on the lifecycle owner: the observer is removed on dispose or owner change, so refresh
+    // is never registered twice.
+    androidx.compose.runtime.DisposableEffect(mainLifecycle) {
+        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+                // Every ON_RESUME refreshes the inbox, including the first resume after entering
+                // MainScreen.
+                homeViewModel.refresh()
+            }
+        }
+        mainLifecycle.lifecycle.addObserver(observer)
+        onDispose { mainLifecycle.lifecycle.removeObserver(observer) }
+    }
+
+    // Push "Solicitud de documentos": navegar a Pendencias y marcar la solicitud como atendida.
+    val anforderung by PushRouter.anforderung.collectAsState()
+    LaunchedEffect(anforderung) {
+        if (anforderung) {
+            tabNavController.navigate(MainTab.Pendencias.route) {
+                // Unlike tab clicks, this popUpTo saves no state, so Pendencias opens fresh from
+                // the push.
+                popUpTo(tabNavController.graph.findStartDestination().id)
+                launchSingleTop = true
+            }
+            // The flag is reset after navigating so the same request does not navigate again on
+            // the next recomposition.
+            PushRouter.anforderungErledigt()
+        }
+    }
+
+    // Push tocado con ID de documento → navegar al inbox
+    val pushDocId by PushRouter.pending.collectAsState()
+    LaunchedEffect(pushDocId) {
+        // The document id is not consumed here. This effect only ensures the Inbox tab is showing,
+        // and it reruns only when the id changes.
+        if (pushDocId != null) {
+            // Navegar al inbox si no estamos ya ahí
+            if (currentDestination?.route != MainTab.Inbox.route) {
+                tabNavController.navigate(MainTab.Inbox.route) {
+                    popUpTo(tabNavController.graph.findStartDestination().id)
+                    launchSingleTop = true
+                }
+            }
+        }
+    }
+
+    // Sincronizar empresa seleccionada al estado global (FirmenAuswahl y AktiveFirma)
+    SideEffect {
+        // SideEffect runs after every committed recomposition, so the global selector always
+        // mirrors this screen's list and index. Selecting through FirmenAuswahl writes back into
+        // selectedEmpresaIndex.
+        FirmenAuswahl.empresas = empresas
+        FirmenAuswahl.index = selectedEmpresaIndex
+        FirmenAuswahl.onSelect = { selectedEmpresaIndex = it }
+        // 0 stands for "no company selected" when the list is empty or the index is out of range.
+        AktiveFirma.empresaId = selectedEmpresa?.empresaId ?: 0
+    }
+
+    // The bar only shows on the five main tab routes. Detail routes such as doc_detail or
+    // pessoa_docs/{userId} hide it.
+    val showBottomBar = mainTabs.any { it.route == currentDestination?.route }
+
+    Scaffold(
+        bottomBar = {
+            if (showBottomBar) {
+                NavigationBar(
+                    containerColor = MaterialTheme.colorScheme.surface,
+                    contentColor = MaterialTheme.colorScheme.onSurface
+                ) {
+                    mainTabs.forEach { tab ->
+                        val selected = currentDestination?.hierarchy?.any {
+                            it.route == tab.route
+                        } == true
+
+                        NavigationBarItem(
+                            icon = {
+                                // Badge en Uploads si hay archivos pendientes
+                                if (tab == MainTab.Upload &&
+                                    (uploadViewModel.uploadItems.isNotEmpty() || pendingShared.isNotEmpty())
+                                ) {
+                                    BadgedBox(
+                                        badge = {
+                                            Badge {
+                                                // Items already ENVIADO are not counted, but pending
+                                                // shares are. If every item was sent and nothing is
+                                                // pending, the badge still shows with no number.
+                                                val count = uploadViewModel.uploadItems.count {
+                                                    it.status != br.com.nornelia.cliente.ui.upload.UploadItemStatus.ENVIADO
+                                                } + pendingShared.size
+                                                if (count > 0) Text("$count")
+                                            }
+                                        }
+                                    ) {
+                                        Icon(
+                                            imageVector = tab.icon,
+                                            contentDescription = tab.title
+                                        )
+                                    }
+                                // Badge en Pendencias si hay solicitudes pendientes
+                                } else if (tab == MainTab.Pendencias && homeViewModel.anforderungenOffen > 0) {
+                                    BadgedBox(
+                                        badge = {
+                                            Badge { Text("${homeViewModel.anforderungenOffen}") }
+                                        }
+                                    ) {
+                                        Icon(
+                                            imageVector = tab.icon,
+                                            contentDescription = tab.title
+                                        )
+                                    }
+                                } else {
+                                    Icon(
+                                        imageVector = tab.icon,
+                                        contentDescription = tab.title
+                                    )
+                                }
+                            },
+                            label = { Text(tab.title) },
+                            selected = selected,
+                            onClick = {
+                                tabNavController.navigate(tab.route) {
+                                    // Tab switches pop to the start destination while saving
+                                    // state, and restoreState brings back each tab's previous
+                                    // stack. launchSingleTop avoids stacking the same tab twice.
+                                    popUpTo(tabNavController.graph.findStartDestination().id) {
+                                        saveState = true
+                                    }
+                                    launchSingleTop = true
+                                    restoreState = true
+                                }
+                            }
+                        )
+                    }
+                }
+            }
+        }
+    ) { innerPadding ->
+        NavHost(
+            navController = tabNavController,
+            startDestination = MainTab.Inbox.route,
+            modifier = Modifier.padding(innerPadding)
+        ) {
+            composable(MainTab.Inbox.route) {
+                InboxScreen(
+                    onNavigateToDetail = {
+                        tabNavController.navigate("doc_detail")
+                    },
+                    sharedSelectedDoc = sharedSelectedDoc,
+                    sharedDocData = sharedDocData,
+                    sharedDocMimeType = sharedDocMimeType,
+                    sharedDocFilename = sharedDocFilename,
+                    sharedDocError = sharedDocError
+                )
+            }
+            composable("doc_detail") {
+                DocDetailScreen(
+                    settingsViewModel = settingsViewModel,
+                    navController = tabNavController,
+                    sharedSelectedDoc = sharedSelectedDoc,
+                    sharedDocData = sharedDocData,
+                    sharedDocMimeType = sharedDocMimeType,
+                    sharedDocFilename = sharedDocFilename,
+                    sharedDocLoading = sharedDocLoading,
+                    sharedDocError = sharedDocError
+                )
+            }
+            composable(MainTab.Pendencias.route) {
+                PendenciasScreen(
+                    homeViewModel = homeViewModel,
+                    uploadViewModel = uploadViewModel,
+                    navController = tabNavController
+                )
+            }
+            composable(MainTab.Guias.route) {
+                GuiasScreen(homeViewModel = homeViewModel)
+            }
+            composable(MainTab.Upload.route) {
+                UploadScreen(
+                    sharedUris = pendingShared,
+                    onSharedHandled = { uploadViewModel.geteiltesFinalisieren() },
+                    viewModel = uploadViewModel
+                )
+            }
+            composable(MainTab.Settings.route) {
+                SettingsScreen(
+                    settingsViewModel = settingsViewModel,
+                    navController = tabNavController,
+                    authViewModel = authViewModel
+                )
+            }
+            composable("doc_types") {
+                DocTypesScreen(
+                    navController = tabNavController
+                )
+            }
+            composable("delete_account") {
+                DeleteAccountScreen(
+                    settingsViewModel = settingsViewModel,
+                    navController = tabNavController,
+                    authViewModel = authViewModel
+                )
+            }
+            composable("key_backup") {
+                KeyBackupScreen(
+                    settingsViewModel = settingsViewModel,
+                    navController = tabNavController
+                )
+            }
+            composable("notificacoes_settings") {
+                NotificacoesSettingsScreen(navController = tabNavController)
+            }
+            composable(
+                route = "pessoa_docs/{userId}",
+                arguments = listOf(navArgument("userId") { type = NavType.IntType })
+            ) { backStackEntry ->
+                PessoaDocsScreen(
+                    userId = backStackEntry.arguments?.getInt("userId") ?: return@composable
+                )
+            }
+            composable(
+                route = "empresa_acervo/{empresaId}",
+                arguments = listOf(navArgument("empresaId") { type = NavType.IntType })
+            ) { backStackEntry ->
+                EmpresaAcervoScreen(
+                    empresaId = backStackEntry.arguments?.getInt("empresaId") ?: return@composable
+                )
+            }
+            composable("meus_impostos") {
+                MeusImpostosScreen(navController = tabNavController)
+            }
+            composable("meus_documentos") {
+                MeusDocumentosScreen(navController = tabNavController)
+            }
+        }
+    }
+}
+
+/**
+ * Selector de empresa como menú desplegable.
+ */
+@Composable
+private fun EmpresaSelector(
+    empresas: List<br.com.nornelia.cliente.model.Empresa>,
+    selectedIndex: Int,
+    onSelect: (Int) -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    // A stale or out-of-range index shows the select_company text instead of failing.
+    val selected = empresas.getOrNull(selectedIndex)
+
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth(),
+        color = MaterialTheme.colorScheme.surface,
+        shadowElevation = 2.dp
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Botón con el nombre de la empresa y flecha
+            TextButton(
+                onClick = { expanded = true },
+                modifier = Modifier.align(Alignment.CenterEnd)
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        text = selected?.let { "${it.zeigeName} (${it.zeigeRuc})" }
+                            ?: stringResource(R.string.select_company),
+                        style = MaterialTheme.typography.labelLarge,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    Spacer(Modifier.width(4.dp))
+                    Icon(
+                        Icons.Default.KeyboardArrowDown,
+                        null,
+                        modifier = Modifier.size(20.dp),
+                        tint = MaterialTheme.colorScheme.onSurface
+                    )
+                }
+            }
+
+            // Menú desplegable
+            DropdownMenu(
+                expanded = expanded,
+                onDismissRequest = { expanded = false }
+            ) {
+                empresas.forEachIndexed { index, emp ->
+                    DropdownMenuItem(
+                        text = {
+                            Column {
+                                Text(
+                                    emp.zeigeName,
+                                    style = MaterialTheme.typography.bodyMedium,
+                                    fontWeight = if (index == selectedIndex)
+                                        androidx.compose.ui.text.font.FontWeight.Bold
+                                    else androidx.compose.ui.text.font.FontWeight.Normal
+                                )
+                                Text(
+                                    emp.zeigeRuc,
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
+                                )
+                            }
+                        },
+                        onClick = {
+                            onSelect(index)
+                            expanded = false
+                        },
+                        leadingIcon = {
+                            if (index == selectedIndex) {
+                                Icon(Icons.Default.Check, null, tint = MaterialTheme.colorScheme.primary)
+                            }
+                        }
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlaceholderScreen(name: String) {
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = name,
+            style = MaterialTheme.typography.headlineMedium
+        )
+    }
+}
+
+// Recorre la cadena de ContextWrapper hasta encontrar la FragmentActivity
+private fun Context.alsActivity(): FragmentActivity? {
+    // Walks base contexts until a FragmentActivity is found. A context that is not a
+    // ContextWrapper, such as the end of the chain, yields null.
+    var c: Context = this
+    while (c is ContextWrapper) {
+        if (c is FragmentActivity) return c
+        c = c.baseContext
+    }
+    return null
+}

@@ -1,0 +1,17 @@
+package br.com.nornelia.cliente.ui.navigation
+
+/**
+ * Rotas top-level do app (auth + shell principal).
+ */
+sealed class Screen(val route: String) {
+    data object Login : Screen("login")
+    /**
+     * createRoute("abc") yields "register/abc", filling the {token} placeholder in route.
+     */
+    data object Register : Screen("register/{token}") {
+        fun createRoute(token: String) = "register/$token"
+    }
+    data object ForgotPassword : Screen("forgot_password")
+    data object Onboarding : Screen("onboarding")
+    data object Main : Screen("main")
+}
