@@ -103,7 +103,7 @@ data class Documento(
     val isE2EEncrypted: Boolean get() = e2eEncrypted == 1
 
     /** Returns the decrypted descricao, falling back to plaintext */
-    fun getDisplayDescricao(): String? {
+    val displayDescricao: String? get() {
         // The plaintext descricao is returned when the ciphertext, IV or clienteId is missing, or
         // when decryption returns null.
         val enc = encryptedDescricao ?: return descricao
@@ -145,7 +145,7 @@ data class Documento(
      * Resolve o valor decifrado do documento, usando o valor da IA
      * quando a confiança for de pelo menos 0.8.
      */
-    fun getDisplayValor(): Double? {
+    val displayValor: Double? get() {
         // Without clienteId there is no group key, so the result is null even when encrypted
         // values are present.
         val groupId = clienteId ?: return null
@@ -164,7 +164,7 @@ data class Documento(
     }
 
     // Returns null when clienteId, the ciphertext or the IV is missing.
-    fun getRejeitadoMotivo(): String? =
+    val rejeitadoMotivo: String? get() =
         decryptText(encryptedRejeitadoMotivo, rejeitadoMotivoIv)
 
     /** CNPJ emitente decrypted, or null if unavailable */
@@ -204,7 +204,7 @@ data class Documento(
 
     /** Returns true if this doc has a positive valor once decrypted. */
     val hasRelevantValor: Boolean
-        get() = (getDisplayValor() ?: 0.0) > 0.0
+        get() = (displayValor ?: 0.0) > 0.0
 
     /** Icon name for the document type */
     val icon: String

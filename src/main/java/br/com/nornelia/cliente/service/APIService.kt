@@ -29,7 +29,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-private const val baseUrl = "https://service-host.example/api"
+/** The backend's address: the system property `nornelia.api.url` when set (runs and tests), else the written URL. */
+private val baseUrl: String get() = System.getProperty("nornelia.api.url") ?: "https://service-host.example/api"
 
 /**
  * All backend actions go to the single base URL, selected by the "action" query parameter. Session
@@ -83,7 +84,7 @@ class APIService(private val secureStorage: SecureStorage) {
     ): T {
         // Auto-attach empresa_id to GET requests when a company is selected and the action is listed
         var effectiveQueryParams = queryParams
-        val empresaId = AktiveFirma.getEmpresaId()
+        val empresaId = AktiveFirma.empresaId
         // The parameter is added only for GET, a positive company id and a listed action. For
         // example, {"page":"2"} with id 7 becomes {"page":"2","empresa_id":"7"}.
         if (method == "GET" && empresaId > 0 && AktiveFirma.LISTEN.contains(action)) {
@@ -141,6 +142,14 @@ class APIService(private val secureStorage: SecureStorage) {
             throw e
         }
     }
+
+    /** [request] with the response class taken from the type argument. */
+    suspend inline fun <reified T> request(
+        action: String,
+        method: String = "POST",
+        body: Map<String, Any?>? = null,
+        queryParams: Map<String, String>? = null
+    ): T = request(action, method, body, queryParams, T::class.java)
 
     /**
      * Core request execution — builds URL, attaches headers, parses response.
@@ -221,7 +230,7 @@ class APIService(private val secureStorage: SecureStorage) {
      */
     suspend fun <T> requestAuth(
         path: String,
-        body: Map<String, Any>,
+        body: Map<String, Any?>,
         responseType: Class<T>
     ): T = withContext(Dispatchers.IO) {
         // There is no token and no 401 retry here; every error goes straight to the caller.
@@ -259,7 +268,7 @@ class APIService(private val secureStorage: SecureStorage) {
     /**
      * E2E-specific request: uses the e2e_access_token instead of the auth JWT.
      *
-     * @param path         Full absolute URL for the E2E backend path
+     * @param path         The E2E backend path, relative to the base URL (an absolute URL stays as it is)
      * @param queryAction  Value for the `action` query param sent to the E2E endpoint
      * @param queryParams  Additional query parameters
      * @param body         JSON body for POST requests (null for GET)
@@ -267,7 +276,7 @@ class APIService(private val secureStorage: SecureStorage) {
      */
     @Throws(APIException::class)
     suspend fun <T> requestE2EPath(
-        path: String,                            // Full URL
+        path: String,                            // Relative to the base URL
         method: String = "POST",
         queryAction: String,                     // Value for the `action=...` query param sent to the endpoint
         queryParams: Map<String, String>? = null,
@@ -316,18 +325,18 @@ class APIService(private val secureStorage: SecureStorage) {
 
     /**
      * Core E2E request execution — uses e2e_access_token from SecureStorage.
-     * path is an absolute URL to the E2E backend endpoint.
+     * path is resolved against the base URL.
      */
     private suspend fun <T> executeE2ERequest(
-        path: String,                            // Full URL
+        path: String,                            // Relative to the base URL
         method: String,
         queryAction: String,                     // Value for the `action=...` query param
         queryParams: Map<String, String>?,
         body: Map<String, Any?>?,
         responseType: Class<T>
     ): T = withContext(Dispatchers.IO) {
-        // path is a full URL — append action query param
-        val urlBuilder = path.toHttpUrl().newBuilder()
+        // path is resolved against the base URL, then the action query param is appended
+        val urlBuilder = "$baseUrl/".toHttpUrl().resolve(path)!!.newBuilder()
             .addQueryParameter("action", queryAction)
         /**
          * addQueryParameter appends, so a key already present, including action, is sent twice

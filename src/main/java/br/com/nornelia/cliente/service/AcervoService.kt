@@ -20,10 +20,10 @@ class AcervoService(private val apiService: APIService) {
     suspend fun getEmpresaCompleteness(empresaId: Int): AcervoCompleteness {
         val body: Map<String, Any> = mapOf("empresa_id" to empresaId)
         val response = apiService.request(
-            endpoint = "acervo_empresa_completeness",
+            action = "acervo_empresa_completeness",
             method = "POST",
             body = body,
-            responseClass = AcervoCompletenessResponse::class.java
+            responseType = AcervoCompletenessResponse::class.java
         )
         return response.completeness
     }
@@ -31,10 +31,10 @@ class AcervoService(private val apiService: APIService) {
     suspend fun getEmpresaDocuments(empresaId: Int): List<AcervoDocumento> {
         val body: Map<String, Any> = mapOf("empresa_id" to empresaId)
         val response = apiService.request(
-            endpoint = "acervo_empresa_list",
+            action = "acervo_empresa_list",
             method = "POST",
             body = body,
-            responseClass = AcervoDocumentosResponse::class.java
+            responseType = AcervoDocumentosResponse::class.java
         )
         return response.documentos
     }
@@ -42,10 +42,10 @@ class AcervoService(private val apiService: APIService) {
     suspend fun getPessoaDocuments(usuarioId: Int): List<AcervoDocumento> {
         val body: Map<String, Any> = mapOf("usuario_id" to usuarioId)
         val response = apiService.request(
-            endpoint = "acervo_pessoa_list",
+            action = "acervo_pessoa_list",
             method = "POST",
             body = body,
-            responseClass = AcervoDocumentosResponse::class.java
+            responseType = AcervoDocumentosResponse::class.java
         )
         return response.documentos
     }
@@ -53,10 +53,10 @@ class AcervoService(private val apiService: APIService) {
     suspend fun getCategorias(tipo: String): List<AcervoCategoria> {
         val body: Map<String, Any> = mapOf("tipo" to tipo)
         val response = apiService.request(
-            endpoint = "acervo_categorias_list",
+            action = "acervo_categorias_list",
             method = "POST",
             body = body,
-            responseClass = AcervoCategoriasResponse::class.java
+            responseType = AcervoCategoriasResponse::class.java
         )
         return response.categorias
     }
@@ -64,10 +64,10 @@ class AcervoService(private val apiService: APIService) {
     suspend fun getTipos(tipo: String): List<AcervoTipo> {
         val body: Map<String, Any> = mapOf("tipo" to tipo)
         val response = apiService.request(
-            endpoint = "acervo_tipos_list",
+            action = "acervo_tipos_list",
             method = "POST",
             body = body,
-            responseClass = AcervoTiposResponse::class.java
+            responseType = AcervoTiposResponse::class.java
         )
         return response.tipos
     }
@@ -92,7 +92,7 @@ class AcervoService(private val apiService: APIService) {
         // This check runs before any network call, so missing keys never leave a reservation on
         // the server.
         if (!E2EV3CryptoService.hasKeys()) {
-            throw APIException(0, errorMessage = "Chaves E2E não disponíveis — faça login novamente", errorCode = R.string.e2e_error_keys_missing)
+            throw APIException(0, message = "Chaves E2E não disponíveis — faça login novamente", messageRes = R.string.e2e_error_keys_missing)
         }
 
         // 1) Garantir versão correta da chave do grupo
@@ -111,16 +111,16 @@ class AcervoService(private val apiService: APIService) {
         val reservation = apiService.requestE2EPath(
             path = "documents/e2e_acervo.php",
             method = "POST",
-            action = "reserve",
+            queryAction = "reserve",
             body = reserveBody,
-            responseClass = AcervoE2EReserveResponse::class.java
+            responseType = AcervoE2EReserveResponse::class.java
         )
 
         // 3) Recuperar a chave do grupo na versão da reserva
         val groupKey = GruppenschluesselLader.schluesselFuerUpload(
             apiService = apiService,
-            gruppeId = reservation.groupId,
-            keyVersion = reservation.groupKeyVersion
+            groupId = reservation.groupId,
+            version = reservation.groupKeyVersion
         )
 
         // 4) Cifrar v3
@@ -128,10 +128,10 @@ class AcervoService(private val apiService: APIService) {
             fileData = fileData,
             fileName = fileName,
             mimeType = mimeType,
-            context = "acervo-${reservation.acervoDocId}",
+            docId = "acervo-${reservation.acervoDocId}",
             groupId = reservation.groupId,
-            keyVersion = reservation.groupKeyVersion,
-            encryptionKey = groupKey
+            groupKeyVersion = reservation.groupKeyVersion,
+            groupKey = groupKey
         )
 
         // 5) Upload
@@ -179,9 +179,9 @@ class AcervoService(private val apiService: APIService) {
         return apiService.requestE2EPath(
             path = "documents/e2e_acervo.php",
             method = "PUT",
-            action = "upload",
+            queryAction = "upload",
             body = body,
-            responseClass = AcervoE2EUploadResult::class.java
+            responseType = AcervoE2EUploadResult::class.java
         )
     }
 
@@ -200,9 +200,9 @@ class AcervoService(private val apiService: APIService) {
         val response = apiService.requestE2EPath(
             path = "documents/e2e_acervo.php",
             method = "GET",
-            action = "download",
+            queryAction = "download",
             queryParams = queryParams,
-            responseClass = AcervoE2EDownloadResponse::class.java
+            responseType = AcervoE2EDownloadResponse::class.java
         )
 
         // TOFU + Mismatch:
@@ -215,8 +215,8 @@ class AcervoService(private val apiService: APIService) {
         if (signerPubHex.isNullOrEmpty()) {
             throw APIException(
                 0,
-                errorMessage = "Signer key missing while signature present",
-                errorCode = R.string.e2e_error_signer_key_missing
+                message = "Signer key missing while signature present",
+                messageRes = R.string.e2e_error_signer_key_missing
             )
         }
         // The pin check runs before any group key fetch or decryption. On Mismatch the call throws
@@ -227,9 +227,9 @@ class AcervoService(private val apiService: APIService) {
             is PinResult.Mismatch ->
                 throw APIException(
                     0,
-                    errorMessage = "Signer key changed (pinned ${pinResult.pinnedFingerprint}, " +
+                    message = "Signer key changed (pinned ${pinResult.pinnedFingerprint}, " +
                         "served ${pinResult.servedFingerprint})",
-                    errorCode = R.string.e2e_error_signer_key_changed,
+                    messageRes = R.string.e2e_error_signer_key_changed,
                     args = listOf(pinResult.pinnedFingerprint, pinResult.servedFingerprint)
                 )
         }
@@ -237,8 +237,8 @@ class AcervoService(private val apiService: APIService) {
         // Recuperar chave exata da versão usada no upload
         val groupKey = GruppenschluesselLader.schluesselFuerUpload(
             apiService = apiService,
-            gruppeId = response.groupId,
-            keyVersion = response.groupKeyVersion
+            groupId = response.groupId,
+            version = response.groupKeyVersion
         )
 
         // Each field is decoded with the encoding used at upload (base64 or hex). A field sent
@@ -274,8 +274,8 @@ class AcervoService(private val apiService: APIService) {
             // is returned.
             throw APIException(
                 0,
-                errorMessage = "Assinatura do documento inválida",
-                errorCode = R.string.e2e_error_signature_invalid
+                message = "Assinatura do documento inválida",
+                messageRes = R.string.e2e_error_signature_invalid
             )
         }
 
@@ -293,10 +293,10 @@ class AcervoService(private val apiService: APIService) {
         // Deletion goes through the plain request endpoint, not the E2E path.
         val body = mapOf("acervo_doc_id" to acervoDocId)
         return apiService.request(
-            endpoint = "acervo_pessoa_delete",
+            action = "acervo_pessoa_delete",
             method = "POST",
             body = body,
-            responseClass = EmptyResponse::class.java
+            responseType = EmptyResponse::class.java
         )
     }
 }

@@ -20,10 +20,10 @@ class AuthService(
 
     suspend fun validateInvite(token: String): InviteValidateResponse {
         return apiService.request(
-            path = "invite_validate",
+            action = "invite_validate",
             method = "GET",
             queryParams = mapOf("token" to token),
-            responseClass = InviteValidateResponse::class.java,
+            responseType = InviteValidateResponse::class.java,
         )
     }
 
@@ -36,10 +36,10 @@ class AuthService(
         // The response is discarded. A failure here throws before any salt or keypair is
         // generated, so nothing is uploaded for a rejected invite.
         apiService.request(
-            path = "cliente_register",
+            action = "cliente_register",
             method = "POST",
-            bodyParams = mapOf("token" to token, "nome" to nome, "email" to email),
-            responseClass = ClienteRegisterResponse::class.java,
+            body = mapOf("token" to token, "nome" to nome, "email" to email),
+            responseType = ClienteRegisterResponse::class.java,
         )
 
         val salt = E2EV3CryptoService.generateSalt()
@@ -99,8 +99,8 @@ class AuthService(
 
             val response = apiService.requestAuth(
                 path = "auth/register.php",
-                bodyParams = body,
-                responseClass = E2ERegisterResponse::class.java,
+                body = body,
+                responseType = E2ERegisterResponse::class.java,
             )
 
             // Tokens are saved before initialize/setKeys, matching the order used in login.
@@ -125,8 +125,8 @@ class AuthService(
     suspend fun login(email: String, senha: String): LoginResponse {
         val challenge = apiService.requestAuth(
             path = "auth/login.php",
-            bodyParams = mapOf("action" to "challenge", "email" to email),
-            responseClass = LoginChallengeResponse::class.java,
+            body = mapOf("action" to "challenge", "email" to email),
+            responseType = LoginChallengeResponse::class.java,
         )
 
         val salt = E2EV3CryptoService.hexToBytes(challenge.salt)
@@ -154,8 +154,8 @@ class AuthService(
 
             val response = apiService.requestAuth(
                 path = "auth/login.php",
-                bodyParams = loginBody,
-                responseClass = LoginResponse::class.java,
+                body = loginBody,
+                responseType = LoginResponse::class.java,
             )
 
             // Persist tokens before installing keys.
@@ -184,10 +184,10 @@ class AuthService(
                 refreshToken = response.refreshToken ?: "",
                 clienteId = response.clienteId,
                 clienteNome = response.clienteNome,
-                role = "",
+                clienteCnpj = "",
                 escritorioId = response.escritorioId,
                 escritorioNome = response.escritorioNome,
-                contadorNome = "",
+                plano = "",
             )
             secureStorage.setSession(session)
 
@@ -236,11 +236,11 @@ class AuthService(
     suspend fun requestRecoveryEmail(email: String) {
         apiService.requestAuth(
             path = "auth/password.php",
-            bodyParams = mapOf(
+            body = mapOf(
                 "action" to "email_request",
                 "email" to email,
             ),
-            responseClass = JsonSuccessResponse::class.java,
+            responseType = JsonSuccessResponse::class.java,
         )
     }
 
@@ -248,9 +248,9 @@ class AuthService(
     suspend fun recoveryStatus(): RecoveryStatusResponse {
         return apiService.requestE2EPath(
             path = "auth/password.php",
-            action = "recovery_status",
-            bodyParams = mapOf("action" to "recovery_status"),
-            responseClass = RecoveryStatusResponse::class.java,
+            queryAction = "recovery_status",
+            body = mapOf("action" to "recovery_status"),
+            responseType = RecoveryStatusResponse::class.java,
         )
     }
 
@@ -264,8 +264,8 @@ class AuthService(
         val status = recoveryStatus()
         val challenge = apiService.requestAuth(
             path = "auth/login.php",
-            bodyParams = mapOf("action" to "challenge", "email" to status.email),
-            responseClass = LoginChallengeResponse::class.java,
+            body = mapOf("action" to "challenge", "email" to status.email),
+            responseType = LoginChallengeResponse::class.java,
         )
         val salt = E2EV3CryptoService.hexToBytes(challenge.salt)
         val nonce = E2EV3CryptoService.hexToBytes(challenge.nonce)
@@ -295,9 +295,9 @@ class AuthService(
         }
         apiService.requestE2EPath(
             path = "auth/password.php",
-            action = "setup_recovery",
-            bodyParams = container.second,
-            responseClass = JsonSuccessResponse::class.java,
+            queryAction = "setup_recovery",
+            body = container.second,
+            responseType = JsonSuccessResponse::class.java,
         )
         return container.first
     }
@@ -311,11 +311,11 @@ class AuthService(
         // Step 1: server returns the salt, nonce and recovery blob to be decrypted locally.
         val challenge = apiService.requestAuth(
             path = "auth/password.php",
-            bodyParams = mapOf(
+            body = mapOf(
                 "action" to "recover_challenge",
                 "email" to email,
             ),
-            responseClass = RecoverChallengeResponse::class.java,
+            responseType = RecoverChallengeResponse::class.java,
         )
 
         val salt = E2EV3CryptoService.hexToBytes(challenge.salt)
@@ -338,9 +338,9 @@ class AuthService(
             } catch (e: Exception) {
                 // A blob that does not decrypt means the code was wrong.
                 throw APIException(
-                    status = 401,
+                    statusCode = 401,
                     message = "Código de recuperação inválido.",
-                    userMessageRes = R.string.forgot_error_invalid_code,
+                    messageRes = R.string.forgot_error_invalid_code,
                 )
             }
             // The same identity keys are re-encrypted under both the new password key and the new
@@ -390,8 +390,8 @@ class AuthService(
         // Step 4: the server verifies the proof and stores the new credentials.
         apiService.requestAuth(
             path = "auth/password.php",
-            bodyParams = body,
-            responseClass = RecoverVerifyResponse::class.java,
+            body = body,
+            responseType = RecoverVerifyResponse::class.java,
         )
     }
 
@@ -418,8 +418,8 @@ class AuthService(
         return try {
             val challenge = apiService.requestAuth(
                 path = "auth/login.php",
-                bodyParams = mapOf("action" to "challenge", "email" to email),
-                responseClass = LoginChallengeResponse::class.java,
+                body = mapOf("action" to "challenge", "email" to email),
+                responseType = LoginChallengeResponse::class.java,
             )
             // Only a proof over the fresh nonce is sent, never the verifier itself. No session is
             // written and no keys are installed here; only tokens are refreshed.
@@ -429,13 +429,13 @@ class AuthService(
 
             val response = apiService.requestAuth(
                 path = "auth/login.php",
-                bodyParams = mapOf(
+                body = mapOf(
                     "action" to "login",
                     "email" to email,
                     "nonce" to challenge.nonce,
                     "login_proof" to E2EV3CryptoService.bytesToHex(proof),
                 ),
-                responseClass = LoginResponse::class.java,
+                responseType = LoginResponse::class.java,
             )
             secureStorage.setString("jwt", response.jwt)
             response.accessToken?.let { secureStorage.setString("e2e_access_token", it) }
@@ -462,29 +462,29 @@ class AuthService(
         // by a successful login.
         val x25519Priv = E2EV3CryptoService.x25519Private
             ?: throw APIException(
-                status = 0,
+                statusCode = 0,
                 message = "Chaves não carregadas. Faça login novamente.",
-                userMessageRes = R.string.error_session_expired,
+                messageRes = R.string.error_session_expired,
             )
         val ed25519Priv = E2EV3CryptoService.ed25519Private
             ?: throw APIException(
-                status = 0,
+                statusCode = 0,
                 message = "Chaves não carregadas. Faça login novamente.",
-                userMessageRes = R.string.error_session_expired,
+                messageRes = R.string.error_session_expired,
             )
         // The email for the challenge comes from the stored session.
         val email = secureStorage.getSession()?.email
             ?: throw APIException(
-                status = 0,
+                statusCode = 0,
                 message = "Sessão inválida. Faça login novamente.",
-                userMessageRes = R.string.error_session_expired,
+                messageRes = R.string.error_session_expired,
             )
 
         // Step 1: Get a fresh challenge for the *current*-password proof.
         val challenge = apiService.requestAuth(
             path = "auth/login.php",
-            bodyParams = mapOf("action" to "challenge", "email" to email),
-            responseClass = LoginChallengeResponse::class.java,
+            body = mapOf("action" to "challenge", "email" to email),
+            responseType = LoginChallengeResponse::class.java,
         )
 
         // Step 2: heavy Argon2id work off the main thread.
@@ -493,8 +493,8 @@ class AuthService(
             val curNonce = E2EV3CryptoService.hexToBytes(challenge.nonce)
             // Uses the server's current cost parameters so the current password derives the same
             // keys it was registered with.
-            val curParams = Argon2Params(
-                challenge.argon2Time, challenge.argon2Mem, challenge.argon2Par,
+            val curParams = Argon2Params.fromChallenge(
+                challenge.argon2Time, challenge.argon2Mem, challenge.argon2Par, curSalt.size,
             )
             val curKeys = E2EV3CryptoService.deriveKeys(currentPassword, curSalt, curParams)
             val curVerifier = E2EV3CryptoService.computeAuthVerifier(curKeys.authKey)
@@ -541,9 +541,9 @@ class AuthService(
         val resp = apiService.requestE2EPath(
             path = "auth/password.php",
             method = "POST",
-            action = "change",
-            bodyParams = body,
-            responseClass = ChangePasswordResponse::class.java,
+            queryAction = "change",
+            body = body,
+            responseType = ChangePasswordResponse::class.java,
         )
 
         // Step 4: persist the rotated tokens and update the biometric slot.

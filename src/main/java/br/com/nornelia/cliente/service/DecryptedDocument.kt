@@ -8,7 +8,7 @@ data class DecryptedDocument(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is DecryptedDocument) return false
-        return data == other.data && filename == other.filename && mimeType == other.mimeType
+        return data.contentEquals(other.data) && filename == other.filename && mimeType == other.mimeType
     }
     /**
      * The hash combines the array's contents with both strings, using a multiplier of 31 between

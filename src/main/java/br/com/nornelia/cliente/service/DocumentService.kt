@@ -27,7 +27,7 @@ class DocumentService(private val apiService: APIService) {
         return apiService.request(
             action = "doc_list",
             method = "GET",
-            query = params,
+            queryParams = params,
             responseType = DocumentosResponse::class.java
         )
     }
@@ -73,7 +73,7 @@ class DocumentService(private val apiService: APIService) {
         val reserve: E2EReserveResponse = apiService.requestE2EPath(
             path = "documents/e2e_documents.php",
             method = "POST",
-            action = "reserve",
+            queryAction = "reserve",
             body = mapOf(
                 "group_id" to empresaId,
                 "group_key_version" to groupKeyVersion
@@ -142,7 +142,7 @@ class DocumentService(private val apiService: APIService) {
         return apiService.requestE2EPath(
             path = "documents/e2e_documents.php",
             method = "PUT",
-            action = "upload",
+            queryAction = "upload",
             body = uploadBody,
             responseType = E2EUploadResult::class.java
         ).also { Log.d("DocService", "uploadE2E done docId=${it.docId} status=${it.status}") }
@@ -156,8 +156,8 @@ class DocumentService(private val apiService: APIService) {
         val response: E2EDownloadResponse = apiService.requestE2EPath(
             path = "documents/e2e_documents.php",
             method = "GET",
-            action = "download",
-            query = mapOf("id" to docId.toString()),
+            queryAction = "download",
+            queryParams = mapOf("id" to docId.toString()),
             responseType = E2EDownloadResponse::class.java
         )
 
@@ -215,7 +215,7 @@ class DocumentService(private val apiService: APIService) {
         }
 
         return DecryptedDocument(
-            plaintext = decrypted.plaintext,
+            data = decrypted.plaintext,
             filename = decrypted.filename,
             mimeType = decrypted.mimeType
         )

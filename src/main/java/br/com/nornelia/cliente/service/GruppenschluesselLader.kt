@@ -37,7 +37,7 @@ object GruppenschluesselLader {
             // The request runs before this check, so a missing private key still costs one round
             // trip. Null here differs from an empty set, which means the request worked but no
             // slot could be used.
-            val priv = E2EV3CryptoService.getX25519Private() ?: run {
+            val priv = E2EV3CryptoService.x25519Private ?: run {
                 Log.w(TAG, "No X25519 private key — cannot unwrap group keys")
                 return null
             }
@@ -51,9 +51,9 @@ object GruppenschluesselLader {
             for (slot in slots) {
                 try {
                     val wrapped = WrappedGroupKey(
-                        ephemeralPub = E2EV3CryptoService.hexToBytes(slot.ephemeralPub),
+                        ephemeralPublicKey = E2EV3CryptoService.hexToBytes(slot.ephemeralPub),
                         wrappedKey = Base64.decode(slot.wrappedKey, Base64.NO_WRAP),
-                        nonce = E2EV3CryptoService.hexToBytes(slot.nonce)
+                        iv = E2EV3CryptoService.hexToBytes(slot.nonce)
                     )
                     val groupKey = E2EV3CryptoService.unwrapGroupKey(wrapped, priv)
                     // This check comes after the unwrap, so a slot without a version is skipped

@@ -6,14 +6,14 @@ class NotificationService(private val apiService: APIService) {
 
     suspend fun registerToken(fcmToken: String, deviceId: String) {
         apiService.request(
-            endpoint = "notif_register_token",
+            action = "notif_register_token",
             method = "POST",
             body = mapOf(
                 "fcm_token" to fcmToken,
                 "plataforma" to "android",
                 "device_id" to deviceId,
             ),
-            responseClass = EmptyResponse::class.java,
+            responseType = EmptyResponse::class.java,
         )
     }
 
@@ -22,10 +22,10 @@ class NotificationService(private val apiService: APIService) {
         // never throws to the caller.
         runCatching {
             apiService.request(
-                endpoint = "notif_unregister_token",
+                action = "notif_unregister_token",
                 method = "POST",
                 body = mapOf("device_id" to deviceId),
-                responseClass = EmptyResponse::class.java,
+                responseType = EmptyResponse::class.java,
             )
         }
     }
@@ -36,22 +36,22 @@ class NotificationService(private val apiService: APIService) {
      */
     suspend fun listNotifications(page: Int = 1, limit: Int = 20): NotificacoesResponse {
         return apiService.request(
-            endpoint = "notif_list",
+            action = "notif_list",
             method = "GET",
-            query = mapOf(
+            queryParams = mapOf(
                 "page" to page.toString(),
                 "limit" to limit.toString(),
             ),
-            responseClass = NotificacoesResponse::class.java,
+            responseType = NotificacoesResponse::class.java,
         )
     }
 
     suspend fun markRead(notifId: Int) {
         apiService.request(
-            endpoint = "notif_read",
+            action = "notif_read",
             method = "POST",
             body = mapOf("notif_id" to notifId),
-            responseClass = EmptyResponse::class.java,
+            responseType = EmptyResponse::class.java,
         )
     }
 }

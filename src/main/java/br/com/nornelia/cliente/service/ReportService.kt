@@ -13,7 +13,7 @@ class ReportService(private val apiService: APIService) {
         val params = mapOf("ano" to ano.toString())
         val raw = apiService.request(
             "report_meus_impostos", "GET",
-            params = params, responseClass = MeusImpostosRawResponse::class.java
+            queryParams = params, responseType = MeusImpostosRawResponse::class.java
         )
 
         // Each tipo yields twelve monthly sums plus its own total.
@@ -61,7 +61,7 @@ class ReportService(private val apiService: APIService) {
         periodoFim?.let { params["periodo_fim"] = it }
         return apiService.request(
             "report_meus_documentos", "GET",
-            params = params, responseClass = MeusDocumentosResponse::class.java
+            queryParams = params, responseType = MeusDocumentosResponse::class.java
         )
     }
 }
