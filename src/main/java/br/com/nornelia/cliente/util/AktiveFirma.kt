@@ -11,6 +11,7 @@ object AktiveFirma {
 
     /** The GET actions whose data belongs to one company: APIService adds `empresa_id` to them. */
     val LISTEN: Set<String> = setOf(
-        "doc_list", "anf_monat_list", "guias_list", "report_meus_impostos", "report_meus_documentos",
+        "doc_list", "anf_monat_list", "anf_offen_count", "guias_list", "report_meus_impostos",
+        "report_meus_documentos",
     )
 }
