@@ -1,5 +1,7 @@
 package br.com.nornelia.cliente.model
 
+import br.com.nornelia.cliente.service.E2EUploadResult
+import br.com.nornelia.cliente.ui.upload.UploadItemStatus
 import java.util.UUID
 
 /**
@@ -10,19 +12,28 @@ data class UploadItem(
     val fileName: String,
     val fileData: ByteArray,
     val mimeType: String,
-    var classification: Classification? = null,
-    var selectedDocTipoId: Int? = null,
+    /** The classification's confidence; null while the item is not classified. */
+    val classification: Double? = null,
+    val docTipoId: Int? = null,
     var competencia: String,
-    var valor: Double? = null,
-    var vencimento: String? = null,
-    var observacao: String? = null,
+    val classifiedValor: Double? = null,
+    val vencimentoBoleto: String? = null,
+    val classificationError: String? = null,
     // UI state
     var isClassifying: Boolean = false,
-    var isUploading: Boolean = false,
-    var isUploaded: Boolean = false,
-    var error: String? = null,
-    var aiConfianca: Double? = null
+    /** 0 before sending, 0.1 while it is sent, 1 once the server took it. */
+    val uploadProgress: Double = 0.0,
+    val uploadError: String? = null,
+    val uploadResponse: E2EUploadResult? = null
 ) {
+    val status: UploadItemStatus
+        get() = when {
+            uploadError != null -> UploadItemStatus.ERRO
+            uploadResponse != null -> UploadItemStatus.ENVIADO
+            uploadProgress > 0.0 -> UploadItemStatus.ENVIANDO
+            else -> UploadItemStatus.PENDENTE
+        }
+
     /**
      * Equality is id alone, so changing mutable fields never alters equality or hashing.
      */

@@ -45,6 +45,31 @@ class DocumentService(private val apiService: APIService) {
     // E2E v3 Upload
     // =========================================================================
 
+    /**
+     * An upload from the Upload tab over [uploadE2EDocument]. The classification's confidence and
+     * the uploader's kind travel no further; without a company nothing is sent.
+     */
+    suspend fun uploadDocument(
+        fileData: ByteArray,
+        filename: String,
+        mimeType: String,
+        competencia: String,
+        classification: Double?,
+        docTipoId: Int,
+        tipoId: String,
+        empresaId: Int?,
+        description: String?,
+        valor: Double?,
+        dueDate: String?
+    ): E2EUploadResult {
+        val empresa = empresaId
+            ?: throw APIException(0, "Nenhuma empresa selecionada", null, R.string.upload_error_no_company)
+        return uploadE2EDocument(
+            fileData, filename, mimeType, competencia, docTipoId, empresa,
+            valor = valor, vencimento = dueDate, observacao = description
+        )
+    }
+
     suspend fun uploadE2EDocument(
         fileData: ByteArray,
         fileName: String,

@@ -133,7 +133,7 @@ class AcervoViewModel(application: Application) : AndroidViewModel(application) 
                 codigo = codigo,
                 nome   = groupDocs.first().categoriaNome,
                 icon   = groupDocs.first().categoriaIcon ?: "folder",
-                docs   = groupDocs
+                documentos = groupDocs
             )
         }
     }

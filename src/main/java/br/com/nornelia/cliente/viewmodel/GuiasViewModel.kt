@@ -156,7 +156,7 @@ class GuiasViewModel(application: Application) : AndroidViewModel(application) {
      * als verschlüsseltes Dokument hochgeladen und seine `doc_id` an die
      * Meldung gehängt. Ohne Beleg wird nur die Zahlung gemeldet.
      *
-     * <code>beleg</code> ist <code>(e2ePayload, doctype, original_filename)</code>.
+     * <code>beleg</code> ist <code>(Dateiinhalt, Dateiname, MIME-Typ)</code>.
      */
     fun zahlungMelden(
         guia: Guia,
@@ -183,9 +183,9 @@ class GuiasViewModel(application: Application) : AndroidViewModel(application) {
                     val competencia = (guia.dataVencimento ?: competencia).take(7)
                     val descricao = "Comprovante ${guia.tipo ?: ""}"
                     val ergebnis = documentService.uploadE2EDocument(
-                        encryptedData = beleg.first,
-                        docType = beleg.second,
-                        originalName = beleg.third,
+                        fileData = beleg.first,
+                        fileName = beleg.second,
+                        mimeType = beleg.third,
                         competencia = competencia,
                         docTipoId = docTipo.id,
                         empresaId = empresaId,

@@ -103,6 +103,7 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
         errorMessage = null
         try {
             val result = docService.listDocuments(
+                competencia = competencia,
                 page   = currentPage,
                 limit  = 50
             )
@@ -167,7 +168,7 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
         try {
             // Marking as read is best effort. A failure here still returns the decrypted document
             // and sets no error.
-            apiService.request("mark_read", "POST", mapOf("doc_id" to docId), responseClass = EmptyResponse::class.java)
+            apiService.request("mark_read", "POST", mapOf("doc_id" to docId), responseType = EmptyResponse::class.java)
         } catch (_: Exception) {}
         return decrypted
     }

@@ -38,7 +38,7 @@ class NotificacoesViewModel(application: Application) : AndroidViewModel(applica
     private fun load() {
         viewModelScope.launch {
             try {
-                val p = apiService.request("notif_settings", "GET", responseClass = NotifPrefsResponse::class.java)
+                val p = apiService.request("notif_settings", "GET", responseType = NotifPrefsResponse::class.java)
                 newDocument = isEnabledValue(p.newDocument)
                 docStatus = isEnabledValue(p.docStatus)
                 guia = isEnabledValue(p.guia)
@@ -67,7 +67,7 @@ class NotificacoesViewModel(application: Application) : AndroidViewModel(applica
                     "doc_status" to if (docStatus) "1" else "0",
                     "guia" to if (guia) "1" else "0"
                 )
-                apiService.request("notif_settings", "POST", body, responseClass = Any::class.java)
+                apiService.request("notif_settings", "POST", body, responseType = Any::class.java)
             } catch (_: Exception) { }
         }
     }

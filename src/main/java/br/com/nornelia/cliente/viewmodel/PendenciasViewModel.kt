@@ -100,7 +100,7 @@ class PendenciasViewModel(application: Application) : AndroidViewModel(applicati
                 try {
                     val path = "anf_monat_list"
                     val query = mapOf("situacao" to "aberto")
-                    val response = apiService.request(path = path, method = "GET", query = query, responseType = Array<Anforderung>::class.java)
+                    val response = apiService.request(action = path, method = "GET", queryParams = query, responseType = Array<Anforderung>::class.java)
                     offene = response.toList()
                     // ladeErledigte catches its own errors, so a failure there empties the
                     // completed list without setting errorMessage.
@@ -131,7 +131,7 @@ class PendenciasViewModel(application: Application) : AndroidViewModel(applicati
             val format = SimpleDateFormat("yyyy-MM", Locale.US)
             val path = "anf_monat_list"
             val query = mapOf("competencia" to format.format(monat))
-            val response = apiService.request(path = path, method = "GET", query = query, responseType = Array<Anforderung>::class.java)
+            val response = apiService.request(action = path, method = "GET", queryParams = query, responseType = Array<Anforderung>::class.java)
             erledigte = response.filter { it.istErledigt }
         } catch (_: Exception) { erledigte = emptyList() }
     }

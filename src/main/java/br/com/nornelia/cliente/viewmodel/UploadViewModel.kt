@@ -25,12 +25,14 @@ import br.com.nornelia.cliente.service.ClassifyResult
 import br.com.nornelia.cliente.service.DocTipoCache
 import br.com.nornelia.cliente.service.DocumentService
 import br.com.nornelia.cliente.service.SecureStorage
+import br.com.nornelia.cliente.util.SharedFileIntake
 import br.com.nornelia.cliente.util.appString
 
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 import kotlinx.coroutines.launch
 
@@ -74,6 +76,13 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
     /** Empresa ID for multi-tenant uploads. */
     var empresaId by mutableStateOf<Int?>(null)
 
+    /** The queue as the main shell's badge reads it. */
+    val uploadItems: List<UploadItem> get() = queue
+
+    fun setEmpresaId(id: Int) {
+        empresaId = id
+    }
+
     // MARK: - Kategorien
 
     /** All document categories from the server (cached). */
@@ -115,6 +124,18 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
     /** Erfolgs-Banner wegdrückbar. */
     fun clearSuccess() {
         successMessage = null
+    }
+
+    /** Each visit to the Upload tab starts without the last visit's banners. */
+    fun resetForNewEntry() {
+        errorMessage = null
+        successMessage = null
+    }
+
+    /** Ends a share: nothing waits for confirmation and no shared URI is left to take. */
+    fun geteiltesFinalisieren() {
+        geteiltWartet = false
+        SharedFileIntake.clear()
     }
 
     /** Gibt die aktuelle Competência als "yyyy-MM" zurück. */
@@ -209,9 +230,14 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
 
     // MARK: - Upload Queue Management
 
-    fun addFiles(uris: List<Uri>, context: Context, ausTeilen: Boolean = false) {
+    /**
+     * Adds files to the queue. Shared files ([persist]) wait for confirmation and are also copied
+     * into the share staging folder (cacheDir/shared, emptied at logout), since another app's
+     * grant to read them may end before they are sent.
+     */
+    fun addFiles(uris: List<Uri>, context: Context, persist: Boolean = false) {
         // Nur beim Teilen mit mindestens einer Datei auf Bestätigung warten.
-        if (ausTeilen && uris.isNotEmpty()) geteiltWartet = true
+        if (persist && uris.isNotEmpty()) geteiltWartet = true
         viewModelScope.launch {
             errorMessage = null
             for (uri in uris) {
@@ -223,6 +249,11 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
 
                     val fileName = getFileName(uri, context)
                     val mimeType = context.contentResolver.getType(uri) ?: guessMimeType(fileName)
+                    if (persist) {
+                        val staging = context.cacheDir.resolve("shared").also { it.mkdirs() }
+                        val ext = fileName.substringAfterLast('.', "bin")
+                        staging.resolve("${UUID.randomUUID()}.$ext").writeBytes(data)
+                    }
 
                     // Each item starts with the current month. Classification may replace it
                     // later, and a valid manual entry overrides it at upload.
@@ -363,7 +394,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         // Fallback: cliente_id der Sitzung
-        val session = secureStorage.session
+        val session = secureStorage.getSession()
         // Last resort is the session's clienteId. Null here means the upload is sent without an
         // empresa.
         if (session?.clienteId != null && session.clienteId > 0) {
@@ -408,7 +439,8 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
                         mimeType = item.mimeType,
                         competencia = competenciaAusEingabe() ?: item.competencia,
                         classification = item.classification,
-                        docTipoId = selectedTipoId ?: outrosTipoId(),
+                        // Opened from a request, the upload takes that request's document type.
+                        docTipoId = pendenciaDocTipoId ?: selectedTipoId ?: outrosTipoId(),
                         tipoId = "cliente",
                         empresaId = resolveEmpresaId(),
                         description = description.takeIf { it.isNotBlank() },
@@ -479,7 +511,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
                 // stay unchanged.
                 val response = docService.listDocuments(
                     competencia = currentCompetencia,
-                    tipoId = "cliente_contador",
+                    direcao = "cliente_contador",
                 )
                 recentUploads = response.documentos ?: emptyList()
             } catch (e: Exception) {

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import br.com.nornelia.cliente.R
-import br.com.nornelia.cliente.model.DocTipo
+import br.com.nornelia.cliente.model.DocTiposResponse
 import br.com.nornelia.cliente.service.APIException
 import br.com.nornelia.cliente.service.APIService
 import br.com.nornelia.cliente.service.SecureStorage
@@ -37,10 +37,10 @@ class DocTiposViewModel(application: Application) : AndroidViewModel(application
             // runs.
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
-                val tipos = apiService.request("doc_tipos_list", "GET", responseType = Array<DocTipo>::class.java)
+                val tipos = apiService.request("doc_tipos_list", "GET", responseType = DocTiposResponse::class.java).tipos
                 // Types without a category share the localized "other" label. toSortedMap orders
                 // keys by plain string comparison, so that label is not forced to the end.
-                val grouped = tipos.toList()
+                val grouped = tipos
                     .groupBy { it.categoria ?: appString(getApplication(), R.string.doctype_category_other) }
                     .toSortedMap()
                 // Success replaces the whole state, dropping any error and both progress flags.
@@ -70,8 +70,8 @@ class DocTiposViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isRefreshing = true, errorMessage = null)
             try {
-                val tipos = apiService.request("doc_tipos_list", "GET", responseType = Array<DocTipo>::class.java)
-                val grouped = tipos.toList()
+                val tipos = apiService.request("doc_tipos_list", "GET", responseType = DocTiposResponse::class.java).tipos
+                val grouped = tipos
                     .groupBy { it.categoria ?: appString(getApplication(), R.string.doctype_category_other) }
                     .toSortedMap()
                 _uiState.value = DocTiposUiState(

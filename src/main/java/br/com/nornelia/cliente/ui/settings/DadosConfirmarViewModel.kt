@@ -30,7 +30,7 @@ class DadosConfirmarViewModel(application: Application) : AndroidViewModel(appli
         geladen = true
         viewModelScope.launch {
             try {
-                val r = apiService.request("dados_para_confirmar", "GET", type = DadosParaConfirmar::class.java)
+                val r = apiService.request("dados_para_confirmar", "GET", responseType = DadosParaConfirmar::class.java)
                 // A missing dadosConfirmados counts as 0, so such a company is treated as pending.
                 pendentes = r.empresas.filter { (it.dadosConfirmados ?: 0) == 0 }
             } catch (e: Exception) { }
@@ -46,7 +46,7 @@ class DadosConfirmarViewModel(application: Application) : AndroidViewModel(appli
     fun abrir(empresaId: Int, danach: () -> Unit = {}) {
         viewModelScope.launch {
             try {
-                val r = apiService.request("dados_para_confirmar", "GET", type = DadosParaConfirmar::class.java)
+                val r = apiService.request("dados_para_confirmar", "GET", responseType = DadosParaConfirmar::class.java)
                 pendentes = r.empresas.filter { it.empresaId == empresaId && (it.dadosConfirmados ?: 0) == 0 }
                 // The callback is replaced only when the request succeeds. On failure the previous
                 // callback stays.
@@ -71,7 +71,7 @@ class DadosConfirmarViewModel(application: Application) : AndroidViewModel(appli
                         campos.forEach { (k, v) -> put(k, v.trim()) }
                     }
                 }
-                apiService.request("dados_confirmar", "POST", body = mapOf("empresas" to lista), type = Any::class.java)
+                apiService.request("dados_confirmar", "POST", body = mapOf("empresas" to lista), responseType = Any::class.java)
                 // On failure pendentes is kept, so the same companies can be sent again.
                 pendentes = emptyList()
                 aoConcluir()
