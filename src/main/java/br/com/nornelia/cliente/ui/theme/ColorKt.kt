@@ -28,6 +28,10 @@ val DcError = DcRed
 val DcSuccess = DcGreen
 val DcWarning = DcOrange
 
+/** The same colors under the names the components use. */
+val dcBlue = DcBlue
+val dcWarning = DcWarning
+
 // Light: fundo claro
 val DcBackground = Color(0xFFF8FAFC) // Fundo da tela
 val DcSurface = Color(0xFFFFFFFF) // Branco - cards
