@@ -28,8 +28,10 @@ val DcError = DcRed
 val DcSuccess = DcGreen
 val DcWarning = DcOrange
 
-/** The same colors under the names the components use. */
+/** The same colors under the names the components use (own JVM names: the getters would clash). */
+@get:JvmName("dcBlue")
 val dcBlue = DcBlue
+@get:JvmName("dcWarning")
 val dcWarning = DcWarning
 
 // Light: fundo claro
