@@ -254,6 +254,8 @@ internal class Documents(private val s: Store) {
                         mapOf(
                             "mes" to (it["competencia"] as String).substring(5, 7).toInt(), "group_id" to it["empresa_id"],
                             "encrypted_valor" to it["encrypted_valor"], "valor_iv" to it["valor_iv"],
+                            "encrypted_ai_valor" to it["encrypted_ai_valor"], "ai_valor_iv" to it["ai_valor_iv"],
+                            "ai_confianca" to it["ai_confianca"],
                         )
                     },
                 )

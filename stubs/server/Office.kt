@@ -94,13 +94,18 @@ internal class Office(private val s: Store) {
         val empresa = empresa(p)
         val key = empresa.keys.getValue(empresa.version)
         val encrypted = JsonObject()
-        field(encrypted, key, "valor", amount(p, "valor") ?: throw bad("Campo obrigatório ausente: valor."))
+        // The amount, or only the one a reader recognised (ai_valor, with its ai_confianca).
+        val valor = amount(p, "valor")
+        if (valor == null && p.str("ai_valor") == null) throw bad("Campo obrigatório ausente: valor.")
+        field(encrypted, key, "valor", valor)
+        field(encrypted, key, "ai_valor", amount(p, "ai_valor"))
         field(encrypted, key, "descricao", p.need("descricao"))
         field(encrypted, key, "codigo_barras", p.need("codigo_barras"))
         val guia = mutableMapOf<String, Any?>(
             "id" to s.next("guia"), "empresa_id" to empresa.id, "competencia" to p.need("competencia"),
             "tipo" to p.need("tipo"), "tipo_nome" to (p.str("tipo_nome") ?: p.need("tipo")),
             "data_vencimento" to p.need("data_vencimento"), "status" to "aberto", "doc_id" to null,
+            "ai_confianca" to p.get("ai_confianca")?.asDouble,
             "doc_status" to null, "comprovante_doc_id" to null, "comprovante_status" to null, "pago_em" to null,
         )
         encrypted.entrySet().forEach { (k, v) -> guia[k] = v.asString }
@@ -115,7 +120,8 @@ internal class Office(private val s: Store) {
         val situacao = p.str("situacao") ?: "aberto"
         if (situacao !in setOf("aberto", "recebido", "dispensado")) throw bad("Situação inválida.")
         val request = mutableMapOf<String, Any?>(
-            "id" to s.next("request"), "empresa_id" to empresa.id, "direcao" to "cliente_contador",
+            "id" to s.next("request"), "empresa_id" to empresa.id,
+            "direcao" to (p.str("direcao") ?: "cliente_contador"),
             "competencia_ano" to ano, "competencia_mes" to mes, "data_limite" to p.need("data_limite"),
             "status" to situacao, "situacao" to situacao, "nome" to p.need("nome"), "descricao" to p.str("descricao"),
             "instrucoes" to p.str("instrucoes"), "doc_tipo_id" to p.int("doc_tipo_id"), "recebido_em" to p.str("recebido_em"),

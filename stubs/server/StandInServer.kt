@@ -159,8 +159,8 @@ fun main(args: Array<String>) {
           company  {razao_social, nome_fantasia?, cnpj?, regime_tributario?, endereco?, cidade?, estado?, cep?} -> {empresa_id}
           invite   {email, nome?, empresa_id} -> {token, link}
           document {empresa_id, file_name, mime_type, content_b64, doc_tipo_id?, competencia, valor?, descricao?, vencimento?} -> {doc_id}
-          guia     {empresa_id, competencia, tipo, tipo_nome, valor, descricao, codigo_barras, data_vencimento} -> {guia_id}
-          request  {empresa_id, nome, descricao?, instrucoes?, doc_tipo_id?, competencia, data_limite, situacao?, recebido_em?} -> {id}
+          guia     {empresa_id, competencia, tipo, tipo_nome, valor (or ai_valor, ai_confianca), descricao, codigo_barras, data_vencimento} -> {guia_id}
+          request  {empresa_id, nome, descricao?, instrucoes?, doc_tipo_id?, competencia, data_limite, situacao?, recebido_em?, direcao?} -> {id}
           acervo   {empresa_id, tipo_id, file_name, mime_type, content_b64, data_validade?} -> {acervo_doc_id}
         e.g. curl -s -X POST $office -d '{"action":"company","razao_social":"Padaria Exemplo Ltda"}'
         """.trimIndent(),

@@ -1,0 +1,198 @@
+package br.com.nornelia.cliente.viewmodel
+
+import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.model.Guia
+import br.com.nornelia.cliente.service.APIService
+import br.com.nornelia.cliente.service.AuthService
+import br.com.nornelia.cliente.service.DocumentService
+import br.com.nornelia.cliente.service.E2EV3CryptoService
+import br.com.nornelia.cliente.service.GruppenschluesselLader
+import br.com.nornelia.cliente.service.SecureStorage
+import br.com.nornelia.stubs.keystore.AndroidKeyStoreStandIn
+import br.com.nornelia.stubs.server.StandInServer
+import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The rules the jobs rest on, through the ViewModels against the backend's stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ViewModelRulesTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var server: StandInServer
+    private lateinit var storage: SecureStorage
+    private var empresaId = 0
+    private val email = "bia@oficina.example"
+    private val senha = "senha-forte-1"
+    private val today = LocalDate.now(ZoneId.of("America/Sao_Paulo"))
+
+    @Before
+    fun setUp() = runBlocking {
+        AndroidKeyStoreStandIn.install()
+        server = StandInServer(0).start()
+        System.setProperty("nornelia.api.url", server.baseUrl)
+        storage = SecureStorage(app)
+        E2EV3CryptoService.zeroizeAllKeys(storage)
+        empresaId = office("""{"action":"company","razao_social":"Oficina Bia Ltda"}""").get("empresa_id").asInt
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("nornelia.api.url")
+    }
+
+    private fun office(json: String) = server.office(json)
+
+    private fun signIn() = runBlocking {
+        val api = APIService(storage)
+        val token = office("""{"action":"invite","email":"$email","empresa_id":$empresaId}""").get("token").asString
+        AuthService(api, storage).register(token, "Bia", email, senha)
+        AuthService(api, storage).login(email, senha)
+        GruppenschluesselLader.lade(api)
+    }
+
+    /** Runs the main looper until [done] holds: ViewModels work on the main thread, their calls on IO. */
+    private fun awaitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun file(name: String, text: String): Uri =
+        Uri.fromFile(File(app.cacheDir, name).apply { writeText(text) })
+
+    @Test
+    fun uploadReadsCompetenciaAndValueFormsAndReportsBothFiles() {
+        signIn()
+        val vm = UploadViewModel(app)
+        vm.setEmpresaId(empresaId)
+        vm.addFiles(listOf(file("a.pdf", "A"), file("b.pdf", "B")), app)
+        awaitUntil { vm.queue.size == 2 }
+        vm.competenciaEingabe = "2024/3"
+        vm.valorEingabe = "1.234,56"
+        vm.uploadAll()
+        awaitUntil { !vm.isUploading && (vm.successMessage != null || vm.errorMessage != null) }
+        assertEquals(app.getString(R.string.upload_success_all, 2), vm.successMessage)
+
+        // A month past 12 is refused and the item's own month is used; "1234.5" is read as it is.
+        vm.addFiles(listOf(file("c.pdf", "C")), app)
+        awaitUntil { vm.queue.size == 1 }
+        vm.competenciaEingabe = "13/2024"
+        vm.valorEingabe = "1234.5"
+        vm.uploadAll()
+        awaitUntil { vm.queue.isEmpty() }
+
+        val docs = DocumentService(APIService(storage))
+        val march = runBlocking { docs.listDocuments(competencia = "2024-03").documentos!! }
+        assertEquals(listOf(1234.56, 1234.56), march.map { it.displayValor })
+        val now = runBlocking { docs.listDocuments(competencia = vm.currentCompetencia).documentos!! }
+        assertEquals(listOf(1234.5), now.map { it.displayValor })
+    }
+
+    @Test
+    fun pendenciasSplitOwnFromOfficeAndDoneByMonth() {
+        signIn()
+        val month = today.toString().take(7)
+        val last = today.minusMonths(1).toString().take(7)
+        fun request(nome: String, limite: LocalDate, extra: String = "", competencia: String = month) = office(
+            """{"action":"request","empresa_id":$empresaId,"nome":"$nome","competencia":"$competencia","data_limite":"$limite"$extra}""",
+        )
+        request("Extrato tarde", today.plusDays(10))
+        request("Extrato cedo", today.plusDays(2))
+        request("Aviso do escritório", today.plusDays(3), ""","direcao":"contador_cliente"""")
+        request("Folha entregue", today, ""","situacao":"recebido","recebido_em":"$today"""")
+        request("Nota antiga", today, ""","situacao":"dispensado"""", last)
+
+        val vm = PendenciasViewModel(app)
+        awaitUntil { !vm.isLoading && vm.offene.size == 3 && vm.erledigte.isNotEmpty() }
+        assertEquals(listOf("Extrato cedo", "Extrato tarde"), vm.meineOffenen.map { it.nome })
+        assertEquals(listOf("Aviso do escritório"), vm.kanzleiOffen.map { it.nome })
+        assertEquals(listOf("Folha entregue"), vm.erledigte.map { it.nome })
+
+        vm.monatWechseln(-1)
+        awaitUntil { vm.erledigte.map { it.nome } == listOf("Nota antiga") }
+    }
+
+    @Test
+    fun guiasAreOpenOverdueOrPaidAndOnlyOpenOnesAreSummed() {
+        signIn()
+        val month = today.toString().take(7)
+        fun guia(valor: String, vencimento: LocalDate) = office(
+            """{"action":"guia","empresa_id":$empresaId,"competencia":"$month","tipo":"DAS","tipo_nome":"Simples",
+            "valor":"$valor","descricao":"DAS","codigo_barras":"0001","data_vencimento":"$vencimento"}""",
+        ).get("guia_id").asInt
+        guia("100.5", today.plusDays(5))
+        guia("50", today.minusDays(1))
+        val paid = guia("999", today.plusDays(9))
+
+        val vm = GuiasViewModel(app)
+        awaitUntil { !vm.isLoading && vm.guias.size == 3 }
+        var done = false
+        vm.zahlungMelden(vm.guias.first { it.id == paid }, null) { done = true }
+        awaitUntil { done && vm.guias.count { it.istBezahlt } == 1 && !vm.isLoading }
+
+        assertEquals(
+            setOf(Guia.Zustand.OFFEN, Guia.Zustand.UEBERFAELLIG, Guia.Zustand.BEZAHLT),
+            vm.guias.map { it.zustand }.toSet(),
+        )
+        assertEquals(2, vm.anzahlOffen)
+        assertEquals(150.5, vm.summeOffen!!, 0.001)
+    }
+
+    @Test
+    fun taxReportSumsMonthsAndTakesTheAiValueOnlyFromConfidence08() {
+        signIn()
+        val year = today.year
+        fun guia(month: Int, fields: String) = office(
+            """{"action":"guia","empresa_id":$empresaId,"competencia":"$year-%02d","tipo":"DAS","tipo_nome":"Simples",
+            $fields,"descricao":"DAS","codigo_barras":"0001","data_vencimento":"$year-12-20"}""".format(month),
+        )
+        guia(1, """"valor":"100"""")
+        guia(1, """"ai_valor":"40","ai_confianca":0.8""")
+        guia(2, """"ai_valor":"70","ai_confianca":0.79""")
+        guia(3, """"valor":"10","ai_valor":"500","ai_confianca":0.99""")
+
+        val vm = ReportViewModel(app)
+        vm.loadImpostos()
+        awaitUntil { !vm.isLoading.value && vm.impostoTipos.value.isNotEmpty() }
+        val das = vm.impostoTipos.value.single()
+        assertEquals(listOf(140.0, 0.0, 10.0), das.meses.take(3))
+        assertEquals(150.0, das.total, 0.0)
+        assertEquals(150.0, vm.totalAno.value, 0.0)
+    }
+
+    @Test
+    fun loginSetsAuthenticatedAndAWrongPasswordSetsTheError() {
+        signIn()
+        E2EV3CryptoService.zeroizeAllKeys(storage)
+        storage.clearSession()
+        val vm = AuthViewModel(app)
+        vm.login(email, "senha-errada")
+        awaitUntil { !vm.isLoading && vm.errorMessage != null }
+        assertFalse(vm.isAuthenticated)
+
+        vm.login(email, senha)
+        awaitUntil { vm.isAuthenticated }
+        assertNull(vm.errorMessage)
+        assertTrue(E2EV3CryptoService.hasKeys())
+    }
+}
