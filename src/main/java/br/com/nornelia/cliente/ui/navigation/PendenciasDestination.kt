@@ -37,10 +37,10 @@ internal class PendenciasDestination(
         // Restarts whenever the empresaId read during composition changes, and reloads only if it
         // differs from the firm already loaded.
         LaunchedEffect(AktiveFirma.empresaId) {
-            pendenciasFirmaCheck(vm, geladeneFirma)
+            loadPendenciasOnFirmaChange(vm, geladeneFirma)
         }
         LaunchedEffect(Unit) {
-            pendenciasRefreshEffect(vm)
+            reloadPendencias(vm)
         }
         val pendLifecycle = LocalLifecycleOwner.current
         // Keyed on the owner, so a new lifecycle owner gets its own observer and the old one is

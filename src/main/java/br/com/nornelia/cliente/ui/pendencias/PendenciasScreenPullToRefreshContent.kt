@@ -9,7 +9,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.model.Anforderung
 
 class PendenciasScreenPullToRefreshContent(
@@ -58,7 +60,7 @@ class PendenciasScreenPullToRefreshContent(
 
                 // Kanzlei offen: se houver, mostrar no final
                 if (kanzleiOffen.isNotEmpty()) {
-                    item { SectionHeaderUi("Von der Kanzlei") }
+                    item { SectionHeaderUi(stringResource(R.string.pendencias_from_office_title)) }
 
                     // Keys must be unique across the whole LazyColumn; the "kanzlei-" prefix keeps
                     // these apart from the plain ids above if both lists hold the same id.
