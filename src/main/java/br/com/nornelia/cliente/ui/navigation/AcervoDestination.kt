@@ -1,5 +1,6 @@
 package br.com.nornelia.cliente.ui.navigation
 
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -38,6 +39,8 @@ fun AnimatedContentScope.AcervoDestination(entry: NavBackStackEntry) {
 	// Plain remember, so after activity recreation this resets to false and the list is shown
 	// again.
 	var viewerOpen by remember { mutableStateOf(false) }
+	// The route gets no navController; the system back pops this entry off the NavHost.
+	val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
 	// The viewer opens before openDoc arrives; isOpening and openError cover that gap.
 	if (viewerOpen) {
 		AcervoDocViewerScreen(
@@ -64,7 +67,7 @@ fun AnimatedContentScope.AcervoDestination(entry: NavBackStackEntry) {
 				viewerOpen = true
 				vm.openDocument(doc.id)
 			},
-			onBack = { }
+			onBack = { backDispatcher?.onBackPressed() }
 		)
 	}
 }

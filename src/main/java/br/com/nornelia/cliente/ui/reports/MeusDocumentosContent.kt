@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -25,8 +26,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.ui.theme.dcBlue
 
 internal class MeusDocumentosContent(
@@ -43,6 +46,7 @@ internal class MeusDocumentosContent(
     /**
      * As an operator, invoke lets an instance be called like a composable function.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         Column(
@@ -77,11 +81,11 @@ internal class MeusDocumentosContent(
                         .weight(1f),
                     enabled = true,
                     readOnly = true,
-                    label = { Text("Período inicial") },
+                    label = { Text(stringResource(R.string.reports_period_start)) },
                     leadingIcon = {
                         Icon(
                             imageVector = Icons.Filled.CalendarMonth,
-                            contentDescription = "Período inicial"
+                            contentDescription = stringResource(R.string.reports_period_start)
                         )
                     },
                     colors = OutlinedTextFieldDefaults.colors(
@@ -108,11 +112,11 @@ internal class MeusDocumentosContent(
                         .weight(1f),
                     enabled = true,
                     readOnly = true,
-                    label = { Text("Período final") },
+                    label = { Text(stringResource(R.string.reports_period_end)) },
                     leadingIcon = {
                         Icon(
                             imageVector = Icons.Filled.CalendarMonth,
-                            contentDescription = "Período final"
+                            contentDescription = stringResource(R.string.reports_period_end)
                         )
                     },
                     colors = OutlinedTextFieldDefaults.colors(
@@ -139,7 +143,7 @@ internal class MeusDocumentosContent(
                 shape = MaterialTheme.shapes.medium,
                 colors = ButtonDefaults.buttonColors(containerColor = dcBlue),
                 content = {
-                    Text("Carregar Documentos")
+                    Text(stringResource(R.string.search))
                 }
             )
          }
