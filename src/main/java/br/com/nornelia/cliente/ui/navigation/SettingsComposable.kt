@@ -35,6 +35,11 @@ internal class SettingsComposable(
                     "pessoa_docs/$userId"
                 )
             },
+            onNavigateToEmpresaAcervo = { empresaId: Int ->
+                tabNavController.navigate("empresa_acervo/$empresaId")
+            },
+            onNavigateToMeusImpostos = { tabNavController.navigate("meus_impostos") },
+            onNavigateToMeusDocumentos = { tabNavController.navigate("meus_documentos") },
             onNavigateToDocTypes = { tabNavController.navigate("doc_types") },
             onNavigateToDeleteAccount = { tabNavController.navigate("delete_account") },
             onLogout = { authViewModel.logout() }

@@ -13,12 +13,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import br.com.nornelia.cliente.R
 
 @Composable
 internal fun RowScope.ConfirmarAction(
     vm: DadosConfirmarViewModel,
-    formulare: SnapshotStateMap<Int?, Map<String, String>>,
+    formulare: SnapshotStateMap<Int, Map<String, String>>,
 ) {
     // While sending, the spinner replaces the button, so Confirmar cannot be pressed twice. The
     // Spacer adds right-hand spacing.
@@ -35,6 +37,6 @@ internal fun RowScope.ConfirmarAction(
         TextButton(
             onClick = aoClicar,
             modifier = Modifier.testTag("dc.dados.confirmar"),
-        ) { Text("Confirmar") }
+        ) { Text(stringResource(R.string.dados_confirm)) }
     }
 }

@@ -6,6 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import br.com.nornelia.cliente.R
 
 @Composable
 internal fun DepoisButton(vm: DadosConfirmarViewModel) {
@@ -15,5 +17,5 @@ internal fun DepoisButton(vm: DadosConfirmarViewModel) {
         onClick = aoClicar,
         enabled = !vm.enviando,
         modifier = Modifier.testTag("dc.dados.depois"),
-    ) { Text("Depois") }
+    ) { Text(stringResource(R.string.dados_later)) }
 }
