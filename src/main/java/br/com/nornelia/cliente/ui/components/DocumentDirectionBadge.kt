@@ -27,9 +27,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun DocumentDirectionBadge(direcao: String?, modifier: Modifier = Modifier) {
-    // Only a value containing "cliente" (case-sensitive) counts as sent. Null, empty or any other
-    // text shows as received.
-    val isEnviado = direcao?.contains("cliente") == true
+    val isEnviado = istEnviado(direcao)
     val color = if (isEnviado) Color(0xFFFF9F0A) else Color(0xFF30D158)
     val label = if (isEnviado) "Enviado" else "Recebido"
     val icon: ImageVector = if (isEnviado) Icons.AutoMirrored.Filled.Send else Icons.Filled.CallReceived
@@ -59,3 +57,10 @@ fun DocumentDirectionBadge(direcao: String?, modifier: Modifier = Modifier) {
         )
     }
 }
+
+/**
+ * True for a document the client sent: a direction starting with "cliente" (`cliente_contador`,
+ * `cliente_para_contador`) or `enviado`. `contador_cliente`, null or any other text is received.
+ */
+fun istEnviado(direcao: String?): Boolean =
+    direcao?.startsWith("cliente") == true || direcao == "enviado"

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import br.com.nornelia.cliente.model.Documento
+import br.com.nornelia.cliente.ui.components.DocumentCard
 
 /**
  * Renders the filtered documents. Filenames are looked up by document id, so a document with no
@@ -30,7 +31,7 @@ internal class InboxDocumentList(
         ) {
             // Items are keyed by document id so rows keep their state across refreshes
             items(filteredDocumentos, key = { it.id }) { documento ->
-                DocumentoItem(
+                DocumentCard(
                     documento = documento,
                     decryptedFilename = decryptedFilenames[documento.id],
                     onClick = { onDocumentoClick(documento) },

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -13,7 +14,6 @@ import br.com.nornelia.cliente.ui.documents.DocumentDetailScreen
 import br.com.nornelia.cliente.viewmodel.InboxViewModel
 import br.com.nornelia.cliente.viewmodel.SettingsViewModel
 
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -28,7 +28,12 @@ fun AnimatedContentScope.DocumentDetailDestination(
     docError: MutableState<String?>,
     backStackEntry: NavBackStackEntry
 ) {
-    val entriesViewModel: InboxViewModel = viewModel()
+    // The inbox's own ViewModel, held by the Inbox entry (the tab graph's start, so always below
+    // doc_detail): a confirmation reloads the list the inbox shows, and no second list is loaded.
+    val inboxEntry = remember(backStackEntry) { tabNavController.getBackStackEntry(MainTab.Inbox.route) }
+    val entriesViewModel: InboxViewModel = viewModel(viewModelStoreOwner = inboxEntry)
+    // Bound to this screen, so a download still running when it leaves is cancelled.
+    val scope = rememberCoroutineScope()
 
     // Prefer the list's current copy of the selected document, matched by id, so later changes
     // such as a confirmation show up. Fall back to the selected snapshot when the list lacks it.
@@ -52,9 +57,9 @@ fun AnimatedContentScope.DocumentDetailDestination(
             {
                 docLoading.value = true
                 docError.value = null
-                // MainScope runs on the main dispatcher, so the state writes below happen on the
-                // main thread.
-                MainScope().launch {
+                // The composition's scope runs on the main thread, so the state writes below happen
+                // there.
+                scope.launch {
                     val cached = documentCache.getCached(doc.id)
                     val metadataMime = doc.arquivoMime
                     // Cached bytes are shown only when the metadata gives a MIME type. Loading is

@@ -7,7 +7,7 @@ import br.com.nornelia.cliente.viewmodel.InboxViewModel
 /**
  * Lädt die Inbox neu, wenn sich die aktive Firma seit dem letzten Laden geändert hat.
  */
-private class EmpresaChangeCollector(
+internal class EmpresaChangeCollector(
     private val vm: InboxViewModel,
     private val geladeneFirma: MutableIntState,
 ) {

@@ -49,9 +49,9 @@ internal class InboxTabContent(
         val geladeneFirma = remember { mutableIntStateOf(AktiveFirma.empresaId) }
         val aktuelleFirma = AktiveFirma.empresaId
         // Keyed on the company id read here; when it changes on recomposition the running load is
-        // cancelled and loadForCompany starts again.
+        // cancelled and EmpresaChangeCollector runs again.
         LaunchedEffect(aktuelleFirma) {
-            loadForCompany(vm, geladeneFirma)
+            EmpresaChangeCollector(vm, geladeneFirma)()
         }
 
         // Auto-reload al volver al foreground
@@ -94,7 +94,7 @@ internal class InboxTabContent(
         // Relaunched, cancelling any run in progress, whenever the pending id, the list or the
         // loading flag changes.
         LaunchedEffect(pendingPushDocId, vm.documentos, vm.isLoading) {
-            handlePushDoc(vm, navigateToDocDetail, pendingPushDocId, pushAttempts)
+            PushDocumentOpener(vm, navigateToDocDetail, pendingPushDocId, pushAttempts)()
         }
 
         InboxScreen(

@@ -8,8 +8,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.ui.upload.UploadScreen
 import br.com.nornelia.cliente.viewmodel.UploadViewModel
 
@@ -24,12 +26,23 @@ fun MainScreenUploadContent(
 ) {
     val context = LocalContext.current
 
+    // Keyed on Unit, so the reset runs once each time this content enters composition, not on
+    // recomposition. It runs before the shared files are added, so it cannot clear their messages.
+    LaunchedEffect(Unit) {
+        uploadViewModel.resetForNewEntry()
+    }
+
     // Processar arquivos compartilhados externamente
+    val geteilt = rememberUpdatedState(pendingShared)
     LaunchedEffect(pendingShared) {
-        // Restarts whenever a new list of shared URIs arrives. An empty list adds nothing.
-        if (pendingShared.isNotEmpty()) {
-            uploadViewModel.addFiles(pendingShared, context)
-        }
+        // Restarts whenever a new list of shared URIs arrives. The files are taken from
+        // SharedFileIntake, so the list empties and a later visit adds nothing again.
+        addPendingSharedFiles(uploadViewModel, context, geteilt)
+    }
+
+    // Tipos de documento para o seletor (carregados uma vez por ViewModel)
+    LaunchedEffect(Unit) {
+        LoadDocTiposCoroutine(uploadViewModel)(this)
     }
 
     // ── Launcher de câmera ─────────────────────────────────────────
@@ -43,7 +56,7 @@ fun MainScreenUploadContent(
         } else {
             Toast.makeText(
                 context,
-                "Permissão de câmera necessária",
+                context.getString(R.string.upload_camera_permission_required),
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -69,21 +82,13 @@ fun MainScreenUploadContent(
     // Abre a câmera assim que a permissão for concedida
     LaunchedEffect(uploadViewModel.cameraPermissionGranted) {
         // The effect restarts only when the flag changes, so the camera opens once the permission
-        // result flips it to true. If the flag is already true when this composes, the camera
-        // opens on entry.
-        if (uploadViewModel.cameraPermissionGranted == true) {
-            try {
-                cameraLauncher.launch(null)
-            } catch (e: Exception) {
-                Toast.makeText(context, "Erro ao abrir câmera", Toast.LENGTH_SHORT).show()
-            }
+        // result flips it to true. The flag is cleared before launching, so a later visit does not
+        // open the camera again.
+        try {
+            CameraPermissionCoroutine(uploadViewModel, cameraLauncher)(this)
+        } catch (e: Exception) {
+            Toast.makeText(context, context.getString(R.string.upload_error_open_camera), Toast.LENGTH_SHORT).show()
         }
-    }
-
-    // Keyed on Unit, so the reset runs once each time this content enters composition, not on
-    // recomposition.
-    LaunchedEffect(Unit) {
-        uploadViewModel.resetForNewEntry()
     }
 
     UploadScreen(
@@ -105,7 +110,7 @@ fun MainScreenUploadContent(
                 // which the callback ignores.
                 filePickerLauncher.launch(arrayOf("application/pdf", "image/*", "application/xml", "text/xml"))
             } catch (e: Exception) {
-                Toast.makeText(context, "Erro ao abrir seletor de arquivos", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, context.getString(R.string.upload_error_open_picker), Toast.LENGTH_SHORT).show()
             }
         },
         onTakeCamera               = {
@@ -119,7 +124,7 @@ fun MainScreenUploadContent(
                 try {
                     cameraLauncher.launch(null)
                 } catch (e: Exception) {
-                    Toast.makeText(context, "Erro ao abrir câmera", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, context.getString(R.string.upload_error_open_camera), Toast.LENGTH_SHORT).show()
                 }
             } else {
                 // No permission yet, so request it and let the grant callback open the camera

@@ -1,7 +1,6 @@
 package br.com.nornelia.cliente.ui.navigation
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import br.com.nornelia.cliente.model.Documento
 import br.com.nornelia.cliente.util.PushRouter
 import br.com.nornelia.cliente.viewmodel.InboxViewModel
@@ -9,14 +8,14 @@ import br.com.nornelia.cliente.viewmodel.InboxViewModel
 /**
  * Öffnet das per Push gemeldete Dokument, sobald es in der Inbox-Liste geladen ist.
  */
-private class PushDocumentOpener(
+internal class PushDocumentOpener(
     private val vm: InboxViewModel,
     private val oeffneDokument: (Documento) -> Unit,
-    private val pushDocId: State<Int?>,
+    private val pushDocId: Int?,
     private val pushLadeversuche: MutableState<Int>,
 ) {
     suspend operator fun invoke() {
-        val id = pushDocId.value ?: return
+        val id = pushDocId ?: return
         // Erst einen aktuellen Listenabruf anstoßen.
         if (pushLadeversuche.value == 0) {
             // The first call for a push id only starts a reload; the list is checked on a later
