@@ -25,7 +25,7 @@ private class InviteRouteContent(
         // Keyed on token, so the invite effect runs once per token value, not on every
         // recomposition.
         LaunchedEffect(token) {
-            inviteTokenEffect(authViewModel = authViewModel, token = token)
+            authViewModel.runInviteValidation(token)
         }
 
         val recoveryCode = authViewModel.pendingRecoveryCode

@@ -24,9 +24,9 @@ internal class LoginDestination(
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val autofillCounter: MutableIntState
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(contentScope: AnimatedContentScope, entry: NavBackStackEntry) {
         val context = LocalContext.current
         // Coroutines launched here are cancelled when this destination leaves composition, so a
         // pending prompt or lookup is dropped with it.

@@ -118,7 +118,7 @@ fun NorneLiaNavGraph(
         if (isAuthenticated) {
             // alsActivity() returns null when no FragmentActivity wraps the context; the save
             // offer is then skipped but navigation still happens.
-            val activity = navKontext.alsActivity()
+            val activity = alsActivity(navKontext)
             if (activity != null &&
                 loginEmail.value.isNotBlank() &&
                 loginPassword.value.isNotBlank() &&
@@ -219,7 +219,7 @@ fun MainScreen(authViewModel: AuthViewModel) {
     if (codigoRecuperacion != null) {
         RecoveryCodeScreen(
             recoveryCode = codigoRecuperacion,
-            onConfirmado = { authViewModel.wiederherstellungscodeBestaetigt() }
+            onConfirm = { authViewModel.wiederherstellungscodeBestaetigt() }
         )
         return
     }
@@ -242,7 +242,7 @@ fun MainScreen(authViewModel: AuthViewModel) {
 
     // Archivos compartidos pendientes (SharedFileIntake): saltar al tab de Upload.
     // El ViewModel de upload se ancla a la Activity cuando existe.
-    val sharedActivity = LocalContext.current.alsActivity() as? ViewModelStoreOwner
+    val sharedActivity = alsActivity(LocalContext.current) as? ViewModelStoreOwner
     // The upload ViewModel is taken from the Activity store when one is found. Without an Activity
     // it falls back to the nearest owner.
     val uploadViewModel: UploadViewModel = if (sharedActivity != null) {
@@ -641,16 +641,4 @@ private fun PlaceholderScreen(name: String) {
             style = MaterialTheme.typography.headlineMedium
         )
     }
-}
-
-// Recorre la cadena de ContextWrapper hasta encontrar la FragmentActivity
-private fun Context.alsActivity(): FragmentActivity? {
-    // Walks base contexts until a FragmentActivity is found. A context that is not a
-    // ContextWrapper, such as the end of the chain, yields null.
-    var c: Context = this
-    while (c is ContextWrapper) {
-        if (c is FragmentActivity) return c
-        c = c.baseContext
-    }
-    return null
 }

@@ -2,7 +2,7 @@ package br.com.nornelia.cliente.ui.navigation
 
 import br.com.nornelia.cliente.viewmodel.AuthViewModel
 
-private class ResetRecoveryState(private val authViewModel: AuthViewModel) {
+internal class ResetRecoveryState(private val authViewModel: AuthViewModel) {
     /**
      * Suspending, so callable only from a coroutine; it just delegates.
      */
