@@ -122,6 +122,9 @@ class MainActivity : FragmentActivity() {
                     if (ok) {
                         authViewModel.reauthenticateBiometric()
                         // Nao navegamos manualmente aqui.
+                    } else {
+                        // A declined prompt ends the session, as when no biometric is available.
+                        authViewModel.sitzungBeendet()
                     }
                 } finally {
                     // This is reset in finally, so a failed, thrown or cancelled prompt never

@@ -13,7 +13,7 @@ import br.com.nornelia.cliente.ui.auth.RecoveryCodeScreen
 import br.com.nornelia.cliente.ui.auth.RegisterScreen
 import br.com.nornelia.cliente.viewmodel.AuthViewModel
 
-private class InviteRouteContent(
+internal class InviteRouteContent(
     private val authViewModel: AuthViewModel,
     private val navController: NavHostController
 ) {

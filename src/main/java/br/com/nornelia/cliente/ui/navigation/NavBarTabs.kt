@@ -2,12 +2,17 @@ package br.com.nornelia.cliente.ui.navigation
 
 import android.net.Uri
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -17,7 +22,7 @@ import br.com.nornelia.cliente.viewmodel.UploadViewModel
 
 /** Die Tabs der unteren Leiste in RowScope. */
 @Composable
-private fun RowScope.NavBarTabs(
+internal fun RowScope.NavBarTabs(
     destination: NavDestination?,
     controller: NavHostController,
     uploadViewModel: UploadViewModel,
@@ -59,4 +64,59 @@ private fun RowScope.NavBarTabs(
             ),
         )
     }
+}
+
+/** A tab's icon, with the Upload badge (unsent items and pending shares) and the Pendências badge. */
+@Composable
+private fun TabIcon(
+    tab: MainTab,
+    uploadViewModel: UploadViewModel,
+    homeViewModel: HomeViewModel,
+    pendingShared: State<List<Uri>>,
+) {
+    // Badge en Uploads si hay archivos pendientes
+    if (tab == MainTab.Upload &&
+        (uploadViewModel.uploadItems.isNotEmpty() || pendingShared.value.isNotEmpty())
+    ) {
+        BadgedBox(
+            badge = {
+                Badge {
+                    // Items already ENVIADO are not counted, but pending
+                    // shares are. If every item was sent and nothing is
+                    // pending, the badge still shows with no number.
+                    val count = uploadViewModel.uploadItems.count {
+                        it.status != br.com.nornelia.cliente.ui.upload.UploadItemStatus.ENVIADO
+                    } + pendingShared.value.size
+                    if (count > 0) Text("$count")
+                }
+            }
+        ) {
+            Icon(
+                imageVector = tab.icon,
+                contentDescription = stringResource(tab.labelRes)
+            )
+        }
+    // Badge en Pendencias si hay solicitudes pendientes
+    } else if (tab == MainTab.Pendencias && homeViewModel.anforderungenOffen > 0) {
+        BadgedBox(
+            badge = {
+                Badge { Text("${homeViewModel.anforderungenOffen}") }
+            }
+        ) {
+            Icon(
+                imageVector = tab.icon,
+                contentDescription = stringResource(tab.labelRes)
+            )
+        }
+    } else {
+        Icon(
+            imageVector = tab.icon,
+            contentDescription = stringResource(tab.labelRes)
+        )
+    }
+}
+
+@Composable
+private fun TabLabel(tab: MainTab) {
+    Text(stringResource(tab.labelRes))
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -58,8 +59,13 @@ import br.com.nornelia.cliente.model.Documento
 import br.com.nornelia.cliente.model.Empresa
 import br.com.nornelia.cliente.service.PasswortSpeicher
 import br.com.nornelia.cliente.service.SchluesselStatus
+import br.com.nornelia.cliente.ui.acervo.PessoaDocsScreen
+import br.com.nornelia.cliente.ui.auth.ForgotPasswordScreen
+import br.com.nornelia.cliente.ui.auth.OnboardingScreen
 import br.com.nornelia.cliente.ui.auth.RecoveryCodeScreen
 import br.com.nornelia.cliente.ui.components.FirmenAuswahl
+import br.com.nornelia.cliente.ui.components.FirmenKugelInLeiste
+import br.com.nornelia.cliente.ui.components.SchluesselTauschHinweis
 import br.com.nornelia.cliente.ui.settings.DadosConfirmarDialog
 import br.com.nornelia.cliente.ui.settings.DadosConfirmarViewModel
 import br.com.nornelia.cliente.util.AktiveFirma
@@ -87,7 +93,12 @@ fun NorneLiaNavGraph(
     authViewModel: AuthViewModel
 ) {
     val isAuthenticated = authViewModel.isAuthenticated
-    val startDestination = if (isAuthenticated) Screen.Main.route else Screen.Login.route
+    val startDestination = when {
+        isAuthenticated -> Screen.Main.route
+        // A first start without a session begins with the onboarding.
+        !authViewModel.hasCompletedOnboarding -> Screen.Onboarding.route
+        else -> Screen.Login.route
+    }
 
     // Credenciales introducidas en el login: para el login automático tras un autofill
     // y para ofrecer guardarlas después de entrar
@@ -138,7 +149,8 @@ fun NorneLiaNavGraph(
                 // from Main cannot return to the login screen.
                 popUpTo(0) { inclusive = true }
             }
-        } else {
+        } else if (authViewModel.hasCompletedOnboarding) {
+            // Before the onboarding is done, it stays on screen instead of the login.
             loginEmail.value = ""
             loginPassword.value = ""
             navController.navigate(Screen.Login.route) {
@@ -155,47 +167,25 @@ fun NorneLiaNavGraph(
         startDestination = startDestination
     ) {
         composable(Screen.Onboarding.route) {
-            // TODO: Placeholder
+            OnboardingScreen(onFinish = {
+                authViewModel.completeOnboarding()
+                navController.navigate(Screen.Login.route) { popUpTo(0) { inclusive = true } }
+            })
         }
 
-        composable(Screen.Login.route) {
-            LoginScreen(
-                viewModel = authViewModel,
-                onNavigateToRegister = { token ->
-                    navController.navigate(Screen.Register.route.replace("{token}", token ?: ""))
-                },
-                onNavigateToForgotPassword = {
-                    navController.navigate(Screen.ForgotPassword.route)
-                },
-                onCredentialsChanged = { email, password ->
-                    loginEmail.value = email
-                    loginPassword.value = password
-                },
-                onAutofilled = {
-                    autofillZaehler.intValue = autofillZaehler.intValue + 1
-                }
-            )
+        composable(Screen.Login.route) { entry ->
+            LoginDestination(authViewModel, navController, loginEmail, loginPassword, autofillZaehler)(this, entry)
         }
 
         composable(
             route = Screen.Register.route,
             arguments = listOf(navArgument("token") { type = NavType.StringType })
         ) { navBackStackEntry ->
-            val token = navBackStackEntry.arguments?.getString("token")
-            RegisterScreen(
-                viewModel = authViewModel,
-                activationToken = token,
-                onNavigateToLogin = {
-                    navController.navigate(Screen.Login.route) {
-                        // Going to login from registration also clears the whole stack, so Back
-                        // does not return to the registration form.
-                        popUpTo(0) { inclusive = true }
-                    }
-                }
-            )
+            InviteRouteContent(authViewModel, navController).Render(this, navBackStackEntry)
         }
 
         composable(Screen.ForgotPassword.route) {
+            LaunchedEffect(Unit) { ResetRecoveryState(authViewModel).execute() }
             ForgotPasswordScreen(
                 viewModel = authViewModel,
                 onNavigateBack = {
@@ -250,7 +240,8 @@ fun MainScreen(authViewModel: AuthViewModel) {
     } else {
         viewModel()
     }
-    val pendingShared by SharedFileIntake.pending.collectAsState()
+    val pendingSharedState = SharedFileIntake.pending.collectAsState()
+    val pendingShared by pendingSharedState
     // The effect reruns when the pending share list or geteiltWartet changes. Either one being set
     // is enough to switch to Upload; saveState and restoreState keep the other tabs' state across
     // the jump.
@@ -375,69 +366,31 @@ fun MainScreen(authViewModel: AuthViewModel) {
                     containerColor = MaterialTheme.colorScheme.surface,
                     contentColor = MaterialTheme.colorScheme.onSurface
                 ) {
-                    mainTabs.forEach { tab ->
-                        val selected = currentDestination?.hierarchy?.any {
-                            it.route == tab.route
-                        } == true
-
-                        NavigationBarItem(
-                            icon = {
-                                // Badge en Uploads si hay archivos pendientes
-                                if (tab == MainTab.Upload &&
-                                    (uploadViewModel.uploadItems.isNotEmpty() || pendingShared.isNotEmpty())
-                                ) {
-                                    BadgedBox(
-                                        badge = {
-                                            Badge {
-                                                // Items already ENVIADO are not counted, but pending
-                                                // shares are. If every item was sent and nothing is
-                                                // pending, the badge still shows with no number.
-                                                val count = uploadViewModel.uploadItems.count {
-                                                    it.status != br.com.nornelia.cliente.ui.upload.UploadItemStatus.ENVIADO
-                                                } + pendingShared.size
-                                                if (count > 0) Text("$count")
-                                            }
-                                        }
-                                    ) {
-                                        Icon(
-                                            imageVector = tab.icon,
-                                            contentDescription = tab.title
-                                        )
-                                    }
-                                // Badge en Pendencias si hay solicitudes pendientes
-                                } else if (tab == MainTab.Pendencias && homeViewModel.anforderungenOffen > 0) {
-                                    BadgedBox(
-                                        badge = {
-                                            Badge { Text("${homeViewModel.anforderungenOffen}") }
-                                        }
-                                    ) {
-                                        Icon(
-                                            imageVector = tab.icon,
-                                            contentDescription = tab.title
-                                        )
-                                    }
-                                } else {
-                                    Icon(
-                                        imageVector = tab.icon,
-                                        contentDescription = tab.title
-                                    )
-                                }
-                            },
-                            label = { Text(tab.title) },
-                            selected = selected,
-                            onClick = {
-                                tabNavController.navigate(tab.route) {
-                                    // Tab switches pop to the start destination while saving
-                                    // state, and restoreState brings back each tab's previous
-                                    // stack. launchSingleTop avoids stacking the same tab twice.
-                                    popUpTo(tabNavController.graph.findStartDestination().id) {
-                                        saveState = true
-                                    }
-                                    launchSingleTop = true
-                                    restoreState = true
-                                }
-                            }
+                    NavBarTabs(currentDestination, tabNavController, uploadViewModel, homeViewModel, pendingSharedState)
+                }
+            }
+        },
+        topBar = {
+            // The active company, its ball for switching when there is more than one, and the
+            // notice for companies whose key exchange is still pending.
+            if (showBottomBar) {
+                Column(Modifier.statusBarsPadding()) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, bottom = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(
+                            text = selectedEmpresa?.displayName ?: stringResource(R.string.app_name),
+                            style = MaterialTheme.typography.titleMedium,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.weight(1f)
                         )
+                        FirmenKugelInLeiste()
+                    }
+                    val ohneSchluessel = empresas.map { it.empresaId }.filter { SchluesselStatus.istOffen(it) }
+                    if (ohneSchluessel.isNotEmpty()) {
+                        SchluesselTauschHinweis(ohneSchluessel, Modifier.padding(horizontal = 16.dp))
                     }
                 }
             }
@@ -448,74 +401,48 @@ fun MainScreen(authViewModel: AuthViewModel) {
             startDestination = MainTab.Inbox.route,
             modifier = Modifier.padding(innerPadding)
         ) {
-            composable(MainTab.Inbox.route) {
-                InboxScreen(
-                    onNavigateToDetail = {
-                        tabNavController.navigate("doc_detail")
-                    },
-                    sharedSelectedDoc = sharedSelectedDoc,
-                    sharedDocData = sharedDocData,
-                    sharedDocMimeType = sharedDocMimeType,
-                    sharedDocFilename = sharedDocFilename,
-                    sharedDocError = sharedDocError
-                )
+            composable(MainTab.Inbox.route) { entry ->
+                InboxTabContent(
+                    tabNavController, sharedSelectedDoc, sharedDocData, sharedDocMimeType,
+                    sharedDocFilename, sharedDocError
+                )(this, entry)
             }
-            composable("doc_detail") {
-                DocDetailScreen(
+            composable("doc_detail") { entry ->
+                DocumentDetailDestination(
                     settingsViewModel = settingsViewModel,
-                    navController = tabNavController,
-                    sharedSelectedDoc = sharedSelectedDoc,
-                    sharedDocData = sharedDocData,
-                    sharedDocMimeType = sharedDocMimeType,
-                    sharedDocFilename = sharedDocFilename,
-                    sharedDocLoading = sharedDocLoading,
-                    sharedDocError = sharedDocError
+                    tabNavController = tabNavController,
+                    selectedDoc = sharedSelectedDoc,
+                    docData = sharedDocData,
+                    docMimeType = sharedDocMimeType,
+                    docFilename = sharedDocFilename,
+                    docLoading = sharedDocLoading,
+                    docError = sharedDocError,
+                    backStackEntry = entry
                 )
             }
-            composable(MainTab.Pendencias.route) {
-                PendenciasScreen(
-                    homeViewModel = homeViewModel,
-                    uploadViewModel = uploadViewModel,
-                    navController = tabNavController
-                )
+            composable(MainTab.Pendencias.route) { entry ->
+                PendenciasDestination(homeViewModel, uploadViewModel, tabNavController)(this, entry)
             }
-            composable(MainTab.Guias.route) {
-                GuiasScreen(homeViewModel = homeViewModel)
+            composable(MainTab.Guias.route) { entry ->
+                GuiasRoute(entry, homeViewModel)
             }
             composable(MainTab.Upload.route) {
-                UploadScreen(
-                    sharedUris = pendingShared,
-                    onSharedHandled = { uploadViewModel.geteiltesFinalisieren() },
-                    viewModel = uploadViewModel
-                )
+                MainScreenUploadContent(this, pendingShared, uploadViewModel)
             }
-            composable(MainTab.Settings.route) {
-                SettingsScreen(
-                    settingsViewModel = settingsViewModel,
-                    navController = tabNavController,
-                    authViewModel = authViewModel
-                )
+            composable(MainTab.Settings.route) { entry ->
+                SettingsComposable(settingsViewModel, tabNavController, authViewModel)(this, entry)
             }
-            composable("doc_types") {
-                DocTypesScreen(
-                    navController = tabNavController
-                )
+            composable("doc_types") { entry ->
+                DocTypesComposable(tabNavController)(this, entry)
             }
-            composable("delete_account") {
-                DeleteAccountScreen(
-                    settingsViewModel = settingsViewModel,
-                    navController = tabNavController,
-                    authViewModel = authViewModel
-                )
+            composable("delete_account") { entry ->
+                DeleteAccountComposable(settingsViewModel, tabNavController, authViewModel)(this, entry)
             }
-            composable("key_backup") {
-                KeyBackupScreen(
-                    settingsViewModel = settingsViewModel,
-                    navController = tabNavController
-                )
+            composable("key_backup") { entry ->
+                KeyBackupComposable(settingsViewModel, tabNavController)(this, entry)
             }
-            composable("notificacoes_settings") {
-                NotificacoesSettingsScreen(navController = tabNavController)
+            composable("notificacoes_settings") { entry ->
+                NotificacoesSettingsEntry(tabNavController)(this, entry)
             }
             composable(
                 route = "pessoa_docs/{userId}",
@@ -529,15 +456,13 @@ fun MainScreen(authViewModel: AuthViewModel) {
                 route = "empresa_acervo/{empresaId}",
                 arguments = listOf(navArgument("empresaId") { type = NavType.IntType })
             ) { backStackEntry ->
-                EmpresaAcervoScreen(
-                    empresaId = backStackEntry.arguments?.getInt("empresaId") ?: return@composable
-                )
+                AcervoDestination(backStackEntry)
             }
-            composable("meus_impostos") {
-                MeusImpostosScreen(navController = tabNavController)
+            composable("meus_impostos") { entry ->
+                MeusImpostosTab(tabNavController, entry)
             }
-            composable("meus_documentos") {
-                MeusDocumentosScreen(navController = tabNavController)
+            composable("meus_documentos") { entry ->
+                MeusDocumentosTab(tabNavController, entry)
             }
         }
     }
@@ -575,7 +500,7 @@ private fun EmpresaSelector(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        text = selected?.let { "${it.zeigeName} (${it.zeigeRuc})" }
+                        text = selected?.let { "${it.displayName} (${it.cnpj})" }
                             ?: stringResource(R.string.select_company),
                         style = MaterialTheme.typography.labelLarge,
                         maxLines = 1,
@@ -601,14 +526,14 @@ private fun EmpresaSelector(
                         text = {
                             Column {
                                 Text(
-                                    emp.zeigeName,
+                                    emp.displayName,
                                     style = MaterialTheme.typography.bodyMedium,
                                     fontWeight = if (index == selectedIndex)
                                         androidx.compose.ui.text.font.FontWeight.Bold
                                     else androidx.compose.ui.text.font.FontWeight.Normal
                                 )
                                 Text(
-                                    emp.zeigeRuc,
+                                    emp.cnpj.orEmpty(),
                                     style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                                 )

@@ -6,10 +6,11 @@ package br.com.nornelia.cliente.ui.navigation
 sealed class Screen(val route: String) {
     data object Login : Screen("login")
     /**
-     * createRoute("abc") yields "register/abc", filling the {token} placeholder in route.
+     * createRoute("abc") yields "register/abc", filling the {token} placeholder in route. The
+     * token is encoded, so one with slashes still matches the single {token} segment.
      */
     data object Register : Screen("register/{token}") {
-        fun createRoute(token: String) = "register/$token"
+        fun createRoute(token: String) = "register/${android.net.Uri.encode(token)}"
     }
     data object ForgotPassword : Screen("forgot_password")
     data object Onboarding : Screen("onboarding")
