@@ -117,19 +117,23 @@ class MainActivity : FragmentActivity() {
                     return@collect
                 }
                 reloginLaeuft = true
-                try {
-                    val ok = manager.prompt()
-                    if (ok) {
-                        authViewModel.reauthenticateBiometric()
-                        // Nao navegamos manualmente aqui.
-                    } else {
-                        // A declined prompt ends the session, as when no biometric is available.
-                        authViewModel.sitzungBeendet()
+                // The prompt runs beside the collector, so expiries that arrive meanwhile are
+                // received and skipped above rather than queued for a second prompt.
+                launch {
+                    try {
+                        val ok = manager.prompt()
+                        if (ok) {
+                            authViewModel.reauthenticateBiometric()
+                            // Nao navegamos manualmente aqui.
+                        } else {
+                            // A declined prompt ends the session, as when no biometric is available.
+                            authViewModel.sitzungBeendet()
+                        }
+                    } finally {
+                        // This is reset in finally, so a failed, thrown or cancelled prompt never
+                        // blocks later expiries.
+                        reloginLaeuft = false
                     }
-                } finally {
-                    // This is reset in finally, so a failed, thrown or cancelled prompt never
-                    // blocks later expiries.
-                    reloginLaeuft = false
                 }
             }
         }

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.util.RecoveryCodeInput
 import br.com.nornelia.cliente.viewmodel.SettingsViewModel
 
 /**
@@ -78,7 +79,7 @@ fun KeyBackupScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
             if (code != null) {
                 Text(stringResource(R.string.keybackup_your_code), style = MaterialTheme.typography.titleMedium)
                 SelectionContainer {
-                    Text(code, style = MaterialTheme.typography.headlineSmall, fontFamily = FontFamily.Monospace)
+                    Text(RecoveryCodeInput.formatiere(code), style = MaterialTheme.typography.headlineSmall, fontFamily = FontFamily.Monospace)
                 }
                 Text(stringResource(R.string.keybackup_only_once), color = MaterialTheme.colorScheme.error)
                 val kopiert = stringResource(R.string.keybackup_copied)

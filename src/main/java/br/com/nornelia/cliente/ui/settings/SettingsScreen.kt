@@ -61,6 +61,7 @@ import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.service.E2EV3CryptoService
 import br.com.nornelia.cliente.util.AktiveFirma
 import br.com.nornelia.cliente.util.LocaleManager
+import br.com.nornelia.cliente.util.RecoveryCodeInput
 import br.com.nornelia.cliente.util.formatTelefoneProgressive
 import br.com.nornelia.cliente.viewmodel.SettingsViewModel
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
@@ -270,7 +271,7 @@ private fun SenhaAendernDialog(vm: SettingsViewModel, onClose: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (novoCodigo != null) {
                     Text(stringResource(R.string.change_pw_new_code_label))
-                    SelectionContainer { Text(novoCodigo, style = MaterialTheme.typography.titleMedium) }
+                    SelectionContainer { Text(RecoveryCodeInput.formatiere(novoCodigo), style = MaterialTheme.typography.titleMedium) }
                     Text(stringResource(R.string.keybackup_only_once))
                 } else {
                     Feld(R.string.change_pw_current, atual, senha = true) { atual = it }
