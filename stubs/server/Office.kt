@@ -58,13 +58,16 @@ internal class Office(private val s: Store) {
         return mapOf("empresa_id" to empresa.id)
     }
 
-    /** An invite for an email; an email already registered joins the company at once. */
+    /**
+     * An invite for an email; an email already registered joins the company at once, its key
+     * wrapped to them unless `key_pending` is true (the office's part of the key exchange not done).
+     */
     private fun invite(p: JsonObject): Map<String, Any?> {
         val empresa = empresa(p)
         val invite = Invite(Crypto.hex(Crypto.bytes(16)), p.need("email").trim(), p.str("nome"), empresa.id)
         s.invites[invite.token] = invite
         s.userByEmail(invite.email)?.let { user ->
-            s.addMember(empresa, user)
+            if (p.str("key_pending") == "true") empresa.members += user.id else s.addMember(empresa, user)
             invite.usedBy = user.id
         }
         return mapOf("token" to invite.token, "link" to "https://portal.example/convite/${invite.token}")

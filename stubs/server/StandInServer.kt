@@ -157,7 +157,7 @@ fun main(args: Array<String>) {
         NorneLia backend stand-in: ${server.baseUrl}
         The office's side: POST $office with {"action": ..., ...}:
           company  {razao_social, nome_fantasia?, cnpj?, regime_tributario?, endereco?, cidade?, estado?, cep?} -> {empresa_id}
-          invite   {email, nome?, empresa_id} -> {token, link}
+          invite   {email, nome?, empresa_id, key_pending?} -> {token, link}
           document {empresa_id, file_name, mime_type, content_b64, doc_tipo_id?, competencia, valor?, descricao?, vencimento?} -> {doc_id}
           guia     {empresa_id, competencia, tipo, tipo_nome, valor (or ai_valor, ai_confianca), descricao, codigo_barras, data_vencimento} -> {guia_id}
           request  {empresa_id, nome, descricao?, instrucoes?, doc_tipo_id?, competencia, data_limite, situacao?, recebido_em?, direcao?} -> {id}

@@ -3,6 +3,7 @@ package br.com.nornelia.cliente.jobs
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -55,6 +56,8 @@ class StandIn : ExternalResource() {
         SharedFileIntake.clear()
         PushRouter.consume()
         PushRouter.anforderungErledigt()
+        // FileProvider keeps each authority's roots, and with them the last test's cache directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         empresaId = company("Padaria Exemplo Ltda", "Padaria Exemplo")
     }
 

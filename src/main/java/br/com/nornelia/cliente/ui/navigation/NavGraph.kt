@@ -144,10 +144,14 @@ fun NorneLiaNavGraph(
             // The password is cleared once the save offer is done, so it is not kept in
             // composition state while the user is inside the app. The email stays until logout.
             loginPassword.value = ""
-            navController.navigate(Screen.Main.route) {
-                // popUpTo(0) with inclusive removes every entry, the graph root included, so Back
-                // from Main cannot return to the login screen.
-                popUpTo(0) { inclusive = true }
+            // A start with a session already begins on Main: a second Main beside it would run
+            // its own company choice against the first one's.
+            if (navController.currentDestination?.route != Screen.Main.route) {
+                navController.navigate(Screen.Main.route) {
+                    // popUpTo(0) with inclusive removes every entry, the graph root included, so
+                    // Back from Main cannot return to the login screen.
+                    popUpTo(0) { inclusive = true }
+                }
             }
         } else if (authViewModel.hasCompletedOnboarding) {
             // Before the onboarding is done, it stays on screen instead of the login.
@@ -245,8 +249,9 @@ fun MainScreen(authViewModel: AuthViewModel) {
     // The effect reruns when the pending share list or geteiltWartet changes. Either one being set
     // is enough to switch to Upload; saveState and restoreState keep the other tabs' state across
     // the jump.
-    LaunchedEffect(pendingShared, uploadViewModel.geteiltWartet) {
-        if (pendingShared.isNotEmpty() || uploadViewModel.geteiltWartet) {
+    // The tab graph is only set once the NavHost below has composed, so the jump waits for it.
+    LaunchedEffect(pendingShared, uploadViewModel.geteiltWartet, navBackStackEntry != null) {
+        if (navBackStackEntry != null && (pendingShared.isNotEmpty() || uploadViewModel.geteiltWartet)) {
             tabNavController.navigate(MainTab.Upload.route) {
                 popUpTo(tabNavController.graph.findStartDestination().id) { saveState = true }
                 launchSingleTop = true
