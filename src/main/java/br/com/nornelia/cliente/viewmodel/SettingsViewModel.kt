@@ -227,7 +227,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         updateCacheSize()
     }
 
-    private fun updateCacheSize() {
+    /** Reads the cache folder's size again, e.g. when Settings is shown after documents were opened. */
+    fun updateCacheSize() {
         val bytes = documentCacheService.getCacheSize()
         cacheSize = when {
             bytes < 1024 -> "$bytes B"

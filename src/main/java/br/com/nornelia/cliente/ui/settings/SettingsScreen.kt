@@ -41,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -89,6 +90,8 @@ fun SettingsScreen(
     var sairFragen by remember { mutableStateOf(false) }
     var senhaAendern by remember { mutableStateOf(false) }
     val empresa = vm.profile?.empresas?.let { l -> l.firstOrNull { it.empresaId == AktiveFirma.empresaId } ?: l.firstOrNull() }
+    // The view model outlives the tab, so the cache size is read again each time Settings is shown.
+    LaunchedEffect(Unit) { vm.updateCacheSize() }
 
     Scaffold(topBar = { TopAppBar(title = { Text(stringResource(R.string.settings_title)) }) }) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
