@@ -222,9 +222,9 @@ class RecordsAndSettingsJobsTest {
         compose.onNode(hasTestTag("settings.telefone")).assert(hasText("(11) 98765-4321"))
         tapEntry(text(R.string.settings_save_changes))
         await(hasText(text(R.string.settings_profile_updated)))
-        // Back to the read-only view, with the saved name.
+        // Back to the read-only view, with the saved name once the profile has reloaded.
         await(hasText(text(R.string.edit)))
-        compose.onNode(hasText("Ana Maria Souza")).assertExists()
+        await(hasText("Ana Maria Souza"))
         val profile = runBlocking { api.request<UserProfile>("user_profile", "GET") }
         assertEquals("Ana Maria Souza" to "(11) 98765-4321", profile.nome to profile.telefone)
     }
@@ -258,8 +258,9 @@ class RecordsAndSettingsJobsTest {
         await(hasText("Nota do mês"))
         compose.onAllNodes(hasText("Nota do mês")).onFirst().performClick()
         // The detail shows the decrypted text file (no preview), kept in the cache as it arrived.
-        await(hasText(text(R.string.docdetail_unsupported_type)))
-        assertTrue(cache.listFiles().orEmpty().isNotEmpty())
+        standIn.awaitUntil {
+            shown(hasText(text(R.string.docdetail_unsupported_type))) && cache.listFiles().orEmpty().isNotEmpty()
+        }
         compose.onNode(hasContentDescription(text(R.string.back))).performClick()
         openSettings()
         await(hasText("${cache.listFiles()!!.sumOf { it.length() } / 1024} KB"))
