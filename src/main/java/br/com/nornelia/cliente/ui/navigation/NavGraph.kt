@@ -144,10 +144,14 @@ fun NorneLiaNavGraph(
             // The password is cleared once the save offer is done, so it is not kept in
             // composition state while the user is inside the app. The email stays until logout.
             loginPassword.value = ""
-            navController.navigate(Screen.Main.route) {
-                // popUpTo(0) with inclusive removes every entry, the graph root included, so Back
-                // from Main cannot return to the login screen.
-                popUpTo(0) { inclusive = true }
+            // A start with a session already begins at Main; navigating again would build a
+            // second MainScreen, and the first would have taken a push tap's target with it.
+            if (navController.currentDestination?.route != Screen.Main.route) {
+                navController.navigate(Screen.Main.route) {
+                    // popUpTo(0) with inclusive removes every entry, the graph root included, so
+                    // Back from Main cannot return to the login screen.
+                    popUpTo(0) { inclusive = true }
+                }
             }
         } else if (authViewModel.hasCompletedOnboarding) {
             // Before the onboarding is done, it stays on screen instead of the login.
@@ -313,8 +317,11 @@ fun MainScreen(authViewModel: AuthViewModel) {
 
     // Push "Solicitud de documentos": navegar a Pendencias y marcar la solicitud como atendida.
     val anforderung by PushRouter.anforderung.collectAsState()
-    LaunchedEffect(anforderung) {
-        if (anforderung) {
+    // A tap that started the app arrives before the tabs' NavHost has its graph (it is composed
+    // later, inside the Scaffold); both push effects wait for its first destination.
+    val tabsBereit = currentDestination != null
+    LaunchedEffect(anforderung, tabsBereit) {
+        if (anforderung && tabsBereit) {
             tabNavController.navigate(MainTab.Pendencias.route) {
                 // Unlike tab clicks, this popUpTo saves no state, so Pendencias opens fresh from
                 // the push.
@@ -329,10 +336,10 @@ fun MainScreen(authViewModel: AuthViewModel) {
 
     // Push tocado con ID de documento → navegar al inbox
     val pushDocId by PushRouter.pending.collectAsState()
-    LaunchedEffect(pushDocId) {
+    LaunchedEffect(pushDocId, tabsBereit) {
         // The document id is not consumed here. This effect only ensures the Inbox tab is showing,
         // and it reruns only when the id changes.
-        if (pushDocId != null) {
+        if (pushDocId != null && tabsBereit) {
             // Navegar al inbox si no estamos ya ahí
             if (currentDestination?.route != MainTab.Inbox.route) {
                 tabNavController.navigate(MainTab.Inbox.route) {
