@@ -63,6 +63,9 @@ class StandIn : ExternalResource() {
 
     override fun after() {
         scenarios.forEach { it.close() }
+        // What the closed activity posted runs before the sandbox drops the looper's queue: a
+        // dropped task would leave Compose's main dispatcher waiting for it in the next test.
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
         System.clearProperty("nornelia.api.url")
     }

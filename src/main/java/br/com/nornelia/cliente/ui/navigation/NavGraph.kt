@@ -145,7 +145,7 @@ fun NorneLiaNavGraph(
             // composition state while the user is inside the app. The email stays until logout.
             loginPassword.value = ""
             // A start with a session already begins on Main: a second Main beside it would run
-            // its own company choice against the first one's.
+            // its own company choice against the first one's and take a push tap's target with it.
             if (navController.currentDestination?.route != Screen.Main.route) {
                 navController.navigate(Screen.Main.route) {
                     // popUpTo(0) with inclusive removes every entry, the graph root included, so
@@ -318,8 +318,11 @@ fun MainScreen(authViewModel: AuthViewModel) {
 
     // Push "Solicitud de documentos": navegar a Pendencias y marcar la solicitud como atendida.
     val anforderung by PushRouter.anforderung.collectAsState()
-    LaunchedEffect(anforderung) {
-        if (anforderung) {
+    // A tap that started the app arrives before the tabs' NavHost has its graph (it is composed
+    // later, inside the Scaffold); both push effects wait for its first destination.
+    val tabsBereit = currentDestination != null
+    LaunchedEffect(anforderung, tabsBereit) {
+        if (anforderung && tabsBereit) {
             tabNavController.navigate(MainTab.Pendencias.route) {
                 // Unlike tab clicks, this popUpTo saves no state, so Pendencias opens fresh from
                 // the push.
@@ -334,10 +337,10 @@ fun MainScreen(authViewModel: AuthViewModel) {
 
     // Push tocado con ID de documento → navegar al inbox
     val pushDocId by PushRouter.pending.collectAsState()
-    LaunchedEffect(pushDocId) {
+    LaunchedEffect(pushDocId, tabsBereit) {
         // The document id is not consumed here. This effect only ensures the Inbox tab is showing,
-        // and it reruns only when the id changes.
-        if (pushDocId != null) {
+        // and it reruns only when the id changes or the tabs get their graph.
+        if (pushDocId != null && tabsBereit) {
             // Navegar al inbox si no estamos ya ahí
             if (currentDestination?.route != MainTab.Inbox.route) {
                 tabNavController.navigate(MainTab.Inbox.route) {
