@@ -53,6 +53,6 @@ object KeyPinStore {
     private fun pinnedIds(store: SecureStorage): Set<String> =
         store.getString(INDEX)?.split(",")?.filter(String::isNotEmpty)?.toSet().orEmpty()
 
-    private fun fingerprint(publicKey: ByteArray): String =
+    internal fun fingerprint(publicKey: ByteArray): String =
         E2EV3CryptoService.bytesToHex(MessageDigest.getInstance("SHA-256").digest(publicKey).copyOf(16))
 }

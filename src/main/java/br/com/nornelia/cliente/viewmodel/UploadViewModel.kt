@@ -25,14 +25,12 @@ import br.com.nornelia.cliente.service.ClassifyResult
 import br.com.nornelia.cliente.service.DocTipoCache
 import br.com.nornelia.cliente.service.DocumentService
 import br.com.nornelia.cliente.service.SecureStorage
-import br.com.nornelia.cliente.util.SharedFileIntake
 import br.com.nornelia.cliente.util.appString
 
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.UUID
 
 import kotlinx.coroutines.launch
 
@@ -128,14 +126,8 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Each visit to the Upload tab starts without the last visit's banners. */
     fun resetForNewEntry() {
-        errorMessage = null
-        successMessage = null
-    }
-
-    /** Ends a share: nothing waits for confirmation and no shared URI is left to take. */
-    fun geteiltesFinalisieren() {
-        geteiltWartet = false
-        SharedFileIntake.clear()
+        clearError()
+        clearSuccess()
     }
 
     /** Gibt die aktuelle Competência als "yyyy-MM" zurück. */
@@ -230,11 +222,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
 
     // MARK: - Upload Queue Management
 
-    /**
-     * Adds files to the queue. Shared files ([persist]) wait for confirmation and are also copied
-     * into the share staging folder (cacheDir/shared, emptied at logout), since another app's
-     * grant to read them may end before they are sent.
-     */
+    /** Adds files to the queue. Shared files ([persist]) wait for confirmation. */
     fun addFiles(uris: List<Uri>, context: Context, persist: Boolean = false) {
         // Nur beim Teilen mit mindestens einer Datei auf Bestätigung warten.
         if (persist && uris.isNotEmpty()) geteiltWartet = true
@@ -249,11 +237,6 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
 
                     val fileName = getFileName(uri, context)
                     val mimeType = context.contentResolver.getType(uri) ?: guessMimeType(fileName)
-                    if (persist) {
-                        val staging = context.cacheDir.resolve("shared").also { it.mkdirs() }
-                        val ext = fileName.substringAfterLast('.', "bin")
-                        staging.resolve("${UUID.randomUUID()}.$ext").writeBytes(data)
-                    }
 
                     // Each item starts with the current month. Classification may replace it
                     // later, and a valid manual entry overrides it at upload.

@@ -1,9 +1,6 @@
 package br.com.nornelia.cliente.ui.acervo
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.pdf.PdfRenderer
-import android.os.ParcelFileDescriptor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,6 +20,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -35,9 +33,32 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.ui.documents.pdfSeiten
+import br.com.nornelia.cliente.viewmodel.AcervoViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.io.File
+
+/**
+ * The document [vm] opens, in the viewer. The viewer opens before openDoc arrives; isOpening and
+ * openError cover that gap. Back runs [onBack], then closes the document.
+ */
+@Composable
+fun AcervoDocViewerScreen(vm: AcervoViewModel, onBack: () -> Unit) {
+    val openDoc by vm.openDoc.collectAsState()
+    val isOpening by vm.isOpening.collectAsState()
+    val openError by vm.openError.collectAsState()
+    AcervoDocViewerScreen(
+        filename = openDoc?.filename,
+        data = openDoc?.data,
+        mimeType = openDoc?.mimeType,
+        isLoading = isOpening,
+        error = openError,
+        onBack = {
+            onBack()
+            vm.closeDocument()
+        }
+    )
+}
 
 /**
  * Shows one decrypted acervo document: a PDF page by page, or an image.
@@ -94,7 +115,7 @@ private fun ViewerMessage(text: String) {
 private fun PdfPages(data: ByteArray) {
     val context = LocalContext.current
     val pages by produceState<Result<List<ImageBitmap>>?>(null, data) {
-        value = withContext(Dispatchers.IO) { runCatching { renderPdf(data, context.cacheDir) } }
+        value = withContext(Dispatchers.IO) { runCatching { pdfSeiten(context, data) } }
     }
     val result = pages
     when {
@@ -105,27 +126,5 @@ private fun PdfPages(data: ByteArray) {
                 Image(page, null, Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth)
             }
         }
-    }
-}
-
-private fun renderPdf(data: ByteArray, dir: File): List<ImageBitmap> {
-    // PdfRenderer reads from a file descriptor, so the bytes go to a temporary file first.
-    val file = File.createTempFile("acervo", ".pdf", dir)
-    try {
-        file.writeBytes(data)
-        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
-            PdfRenderer(fd).use { renderer ->
-                return (0 until renderer.pageCount).map { i ->
-                    renderer.openPage(i).use { page ->
-                        val bitmap = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
-                        bitmap.eraseColor(android.graphics.Color.WHITE)
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        bitmap.asImageBitmap()
-                    }
-                }
-            }
-        }
-    } finally {
-        file.delete()
     }
 }

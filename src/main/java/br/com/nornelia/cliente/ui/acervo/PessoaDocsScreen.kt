@@ -40,25 +40,12 @@ fun PessoaDocsScreen(userId: Int) {
     val groups by vm.groups.collectAsState()
     val isLoading by vm.isLoading.collectAsState()
     val errorMessage by vm.errorMessage.collectAsState()
-    val openDoc by vm.openDoc.collectAsState()
-    val isOpening by vm.isOpening.collectAsState()
-    val openError by vm.openError.collectAsState()
     LaunchedEffect(userId) { vm.loadPessoaDocs(userId) }
     var viewerOpen by remember { mutableStateOf(false) }
     var toDelete by remember { mutableStateOf<AcervoDocumento?>(null) }
 
     if (viewerOpen) {
-        AcervoDocViewerScreen(
-            filename = openDoc?.filename,
-            data = openDoc?.data,
-            mimeType = openDoc?.mimeType,
-            isLoading = isOpening,
-            error = openError,
-            onBack = {
-                viewerOpen = false
-                vm.closeDocument()
-            }
-        )
+        AcervoDocViewerScreen(vm, onBack = { viewerOpen = false })
         return
     }
     Scaffold(topBar = { TopAppBar(title = { Text(stringResource(R.string.acervo_my_documents)) }) }) { padding ->

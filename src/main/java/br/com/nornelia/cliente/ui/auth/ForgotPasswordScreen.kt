@@ -34,7 +34,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import br.com.nornelia.cliente.R
-import br.com.nornelia.cliente.ui.theme.dcWarning
+import br.com.nornelia.cliente.ui.theme.DcWarning
 import br.com.nornelia.cliente.util.RecoveryCodeInput
 import br.com.nornelia.cliente.viewmodel.AuthViewModel
 
@@ -160,7 +160,7 @@ fun ForgotPasswordScreen(viewModel: AuthViewModel, onNavigateBack: () -> Unit) {
                 }
                 else -> {
                     Text(stringResource(R.string.forgot_enter_email))
-                    Text(stringResource(R.string.forgot_no_code_warning), color = dcWarning)
+                    Text(stringResource(R.string.forgot_no_code_warning), color = DcWarning)
                     emailFeld()
                     fehler?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     knopf(R.string.forgot_send_link) { viewModel.forgotPassword(email) }

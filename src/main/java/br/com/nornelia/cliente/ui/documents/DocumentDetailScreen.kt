@@ -186,7 +186,7 @@ private fun PdfSeiten(data: ByteArray, oeffnen: () -> Unit) {
 }
 
 /** Each page as a bitmap at twice its size in points. */
-private fun pdfSeiten(context: Context, data: ByteArray): List<ImageBitmap> {
+internal fun pdfSeiten(context: Context, data: ByteArray): List<ImageBitmap> {
     // PdfRenderer needs a seekable file; the plaintext copy is deleted as soon as it is open.
     val datei = File.createTempFile("pdf", null, context.cacheDir)
     val fd = try {

@@ -33,27 +33,13 @@ fun AnimatedContentScope.AcervoDestination(entry: NavBackStackEntry) {
 	LaunchedEffect(empresaId) {
 		vm.loadEmpresaAcervo(empresaId)
 	}
-	val openDoc by vm.openDoc.collectAsState()
-	val isOpening by vm.isOpening.collectAsState()
-	val openError by vm.openError.collectAsState()
 	// Plain remember, so after activity recreation this resets to false and the list is shown
 	// again.
 	var viewerOpen by remember { mutableStateOf(false) }
 	// The route gets no navController; the system back pops this entry off the NavHost.
 	val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
-	// The viewer opens before openDoc arrives; isOpening and openError cover that gap.
 	if (viewerOpen) {
-		AcervoDocViewerScreen(
-			filename = openDoc?.filename,
-			data = openDoc?.data,
-			mimeType = openDoc?.mimeType,
-			isLoading = isOpening,
-			error = openError,
-			onBack = {
-				viewerOpen = false
-				vm.closeDocument()
-			}
-		)
+		AcervoDocViewerScreen(vm, onBack = { viewerOpen = false })
 	} else {
 		// One isLoading flag drives both the completeness and the groups spinners.
 		EmpresaAcervoScreen(

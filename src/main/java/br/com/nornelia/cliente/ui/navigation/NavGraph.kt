@@ -1,7 +1,5 @@
 package br.com.nornelia.cliente.ui.navigation
 
-import android.content.Context
-import android.content.ContextWrapper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,14 +13,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -42,10 +37,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -220,6 +213,9 @@ fun MainScreen(authViewModel: AuthViewModel) {
     val tabNavController = rememberNavController()
     val navBackStackEntry by tabNavController.currentBackStackEntryAsState()
     val currentDestination = navBackStackEntry?.destination
+    // A share or a push tap that started the app arrives before the tabs' NavHost has its graph (it
+    // is composed later, inside the Scaffold); the jumps to a tab wait for its first destination.
+    val tabsBereit = currentDestination != null
 
     // Estado HOISTEADO fuera del NavHost para sobrevivir a cambios de tab.
     val sharedSelectedDoc = remember { mutableStateOf<Documento?>(null) }
@@ -249,9 +245,8 @@ fun MainScreen(authViewModel: AuthViewModel) {
     // The effect reruns when the pending share list or geteiltWartet changes. Either one being set
     // is enough to switch to Upload; saveState and restoreState keep the other tabs' state across
     // the jump.
-    // The tab graph is only set once the NavHost below has composed, so the jump waits for it.
-    LaunchedEffect(pendingShared, uploadViewModel.geteiltWartet, navBackStackEntry != null) {
-        if (navBackStackEntry != null && (pendingShared.isNotEmpty() || uploadViewModel.geteiltWartet)) {
+    LaunchedEffect(pendingShared, uploadViewModel.geteiltWartet, tabsBereit) {
+        if (tabsBereit && (pendingShared.isNotEmpty() || uploadViewModel.geteiltWartet)) {
             tabNavController.navigate(MainTab.Upload.route) {
                 popUpTo(tabNavController.graph.findStartDestination().id) { saveState = true }
                 launchSingleTop = true
@@ -318,9 +313,6 @@ fun MainScreen(authViewModel: AuthViewModel) {
 
     // Push "Solicitud de documentos": navegar a Pendencias y marcar la solicitud como atendida.
     val anforderung by PushRouter.anforderung.collectAsState()
-    // A tap that started the app arrives before the tabs' NavHost has its graph (it is composed
-    // later, inside the Scaffold); both push effects wait for its first destination.
-    val tabsBereit = currentDestination != null
     LaunchedEffect(anforderung, tabsBereit) {
         if (anforderung && tabsBereit) {
             tabNavController.navigate(MainTab.Pendencias.route) {

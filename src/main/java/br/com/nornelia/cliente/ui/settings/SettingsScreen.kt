@@ -1,8 +1,5 @@
 package br.com.nornelia.cliente.ui.settings
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import androidx.annotation.StringRes
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -60,13 +57,14 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.service.E2EV3CryptoService
+import br.com.nornelia.cliente.service.KeyPinStore
+import br.com.nornelia.cliente.ui.navigation.alsActivity
 import br.com.nornelia.cliente.util.AktiveFirma
 import br.com.nornelia.cliente.util.LocaleManager
 import br.com.nornelia.cliente.util.RecoveryCodeInput
 import br.com.nornelia.cliente.util.formatTelefoneProgressive
 import br.com.nornelia.cliente.viewmodel.SettingsViewModel
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
-import java.security.MessageDigest
 
 /**
  * The profile tab: my data (editable), company and office, security, storage, documents,
@@ -177,7 +175,7 @@ fun SettingsScreen(
                         // The choice is kept first; recreating the activity makes it take the language as a whole.
                         LocaleManager.setLanguage(context, code)
                         sprache = code
-                        context.alsActivity()?.recreate()
+                        alsActivity(context)?.recreate()
                     }.padding(horizontal = 16.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -354,14 +352,9 @@ private fun Feld(
 }
 
 /**
- * The fingerprint of the user's own Ed25519 key, formed as KeyPinStore forms a signer's (SHA-256
- * of the public key, its first 16 bytes in hex), for comparing with the office's; null while no
- * identity keys are held.
+ * The fingerprint of the user's own Ed25519 key, formed by KeyPinStore as a signer's, for comparing
+ * with the office's; null while no identity keys are held.
  */
 private fun eigenerFingerprint(): String? = E2EV3CryptoService.ed25519Private?.let { privat ->
-    val publico = Ed25519PrivateKeyParameters(privat, 0).generatePublicKey().encoded
-    E2EV3CryptoService.bytesToHex(MessageDigest.getInstance("SHA-256").digest(publico).copyOf(16))
+    KeyPinStore.fingerprint(Ed25519PrivateKeyParameters(privat, 0).generatePublicKey().encoded)
 }
-
-private fun Context.alsActivity(): Activity? =
-    generateSequence(this) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull()
