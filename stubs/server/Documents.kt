@@ -108,7 +108,7 @@ internal class Documents(private val s: Store) {
                 ?: throw notFound("Reserva não encontrada.")
             if (doc.reservedUntil < s.now()) throw ApiError(410, "reservation_expired", "A reserva expirou. Envie novamente.")
             if (c.p.int("empresa_id") != doc.empresaId) throw bad("Empresa diferente da reserva.")
-            checkUpload(c.body, "nornelia-v3|${doc.id}|${doc.empresaId}|${doc.version}", user.id)
+            checkUpload(c.body, Crypto.aad("${doc.id}", doc.empresaId, doc.version), user.id)
             c.p.need("competencia")
             doc.body = c.body.deepCopy()
             doc.criadoEm = s.timestamp()
@@ -381,7 +381,7 @@ internal class Documents(private val s: Store) {
             val doc = s.acervo[c.p.int("acervo_doc_id")]?.takeIf { it.uploaderId == user.id && it.body == null }
                 ?: throw notFound("Reserva não encontrada.")
             if (doc.reservedUntil < s.now()) throw ApiError(410, "reservation_expired", "A reserva expirou. Envie novamente.")
-            checkUpload(c.body, "nornelia-v3|acervo-${doc.id}|${doc.empresaId}|${doc.version}", user.id)
+            checkUpload(c.body, Crypto.aad("acervo-${doc.id}", doc.empresaId, doc.version), user.id)
             doc.body = c.body.deepCopy()
             doc.createdAt = s.timestamp()
             mapOf("acervo_doc_id" to doc.id, "status" to "enviado")

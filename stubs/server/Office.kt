@@ -218,12 +218,15 @@ internal object Crypto {
         unhex(b.need("filename_iv")), unb64(b.need("encrypted_mime_type")), unhex(b.need("mime_iv")),
     )
 
+    /** What binds a document's ciphertext to its id, company and key version. */
+    fun aad(docId: String, groupId: Int, version: Int) = "nornelia-v3|$docId|$groupId|$version"
+
     /** Document v3, signed by [signer]: the fields under the names the client uploads them with. */
     fun sealDocument(
         docId: String, groupId: Int, version: Int, groupKey: ByteArray,
         data: ByteArray, fileName: String, mimeType: String, signer: Ed25519PrivateKeyParameters,
     ): JsonObject {
-        val aad = "nornelia-v3|$docId|$groupId|$version"
+        val aad = aad(docId, groupId, version)
         val docKey = bytes(32)
         val (blob, blobIv) = seal(docKey, data, aad.toByteArray())
         val (wrappedDocKey, docKeyIv) = seal(groupKey, docKey, aad.toByteArray())

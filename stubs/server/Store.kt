@@ -167,7 +167,7 @@ internal class Store(val now: () -> Long) {
     /** The office's part of the key exchange: wraps each key version the member lacks to their X25519 key. */
     fun grantSlots(empresa: Empresa, user: User) {
         empresa.keys.forEach { (version, key) ->
-            if (slots.none { it.userId == user.id && it.groupId == empresa.id && it.version == version }) {
+            if (!hasSlot(user, empresa.id, version)) {
                 val (ephemeral, wrapped, iv) = Crypto.wrap(key, Crypto.unhex(user.x25519Pub))
                 slots += Slot(next("slot"), user.id, empresa.id, version, ephemeral, wrapped, iv)
             }

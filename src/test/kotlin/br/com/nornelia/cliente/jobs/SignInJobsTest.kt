@@ -27,13 +27,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import br.com.nornelia.cliente.MainActivity
 import br.com.nornelia.cliente.R
-import br.com.nornelia.cliente.service.APIService
-import br.com.nornelia.cliente.service.AuthService
-import br.com.nornelia.cliente.service.SecureStorage
 import br.com.nornelia.cliente.viewmodel.AuthViewModel
 import java.time.Duration
 import java.util.concurrent.Executor
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,14 +60,6 @@ class SignInJobsTest {
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(text(label)))
 
     private fun button(label: Int) = compose.onNode(hasClickAction() and hasText(text(label))).performScrollTo()
-
-    /** Registered from an invite through the app's services, not logged in; the recovery code. */
-    private fun registered(): String = runBlocking {
-        standIn.onboardingDone()
-        val storage = SecureStorage(standIn.context)
-        AuthService(APIService(storage), storage).register(standIn.invite(), "Ana Souza", standIn.email, standIn.senha)
-            .recoveryCode
-    }
 
     /** Types [email] and [senha] on the login screen and signs in. */
     private fun signIn(email: String, senha: String) {
@@ -123,7 +111,7 @@ class SignInJobsTest {
 
     @Test
     fun loginWithEmailAndPasswordOffersToSaveIt() {
-        registered()
+        standIn.registered()
         Passwortmanager.angebote.clear()
         val app = standIn.launch()
         signIn(standIn.email, standIn.senha)
@@ -135,7 +123,7 @@ class SignInJobsTest {
 
     @Test
     fun wrongPasswordShowsTheError() {
-        registered()
+        standIn.registered()
         standIn.launch()
         signIn(standIn.email, "senha-errada-9")
         // The stand-in's answer for a wrong proof, shown under the fields.
@@ -145,7 +133,7 @@ class SignInJobsTest {
 
     @Test
     fun forgotPasswordWithTheRecoveryCode() {
-        val code = registered()
+        val code = standIn.registered()
         val nova = "senha-nova-2"
         val app = standIn.launch()
         standIn.awaitUntil { shown(text(R.string.login_forgot_password)) }

@@ -86,14 +86,22 @@ class StandIn : ExternalResource() {
             .putBoolean("has_completed_onboarding", true).commit()
     }
 
-    /** Registered from an invite and logged in through the app's services: the state a login leaves. */
-    fun signedIn() = runBlocking {
+    /** Registered from an invite through the app's services, the onboarding seen; the recovery code. */
+    fun registered(): String = runBlocking {
         onboardingDone()
         val storage = SecureStorage(context)
+        AuthService(APIService(storage), storage).register(invite(), "Ana Souza", email, senha).recoveryCode
+    }
+
+    /** Registered and logged in through the app's services: the state a login leaves. */
+    fun signedIn() {
+        registered()
+        val storage = SecureStorage(context)
         val api = APIService(storage)
-        AuthService(api, storage).register(invite(), "Ana Souza", email, senha)
-        AuthService(api, storage).login(email, senha)
-        GruppenschluesselLader.lade(api)
+        runBlocking {
+            AuthService(api, storage).login(email, senha)
+            GruppenschluesselLader.lade(api)
+        }
     }
 
     /** Starts MainActivity as the system does, with [intent]'s action, data and extras. */

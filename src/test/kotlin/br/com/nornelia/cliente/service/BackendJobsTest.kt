@@ -1,9 +1,6 @@
 package br.com.nornelia.cliente.service
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import br.com.nornelia.stubs.keystore.AndroidKeyStoreStandIn
-import br.com.nornelia.stubs.server.StandInServer
+import br.com.nornelia.cliente.jobs.StandIn
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
@@ -12,67 +9,50 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
  * The app's jobs end to end: the service classes, joined as the app joins them, against the
- * backend's stand-in (stubs/server) running in-process, which also plays the office.
+ * backend's stand-in (stubs/server) running in-process, which also plays the office; the job
+ * tests' fixture [StandIn] starts it.
  */
 @RunWith(RobolectricTestRunner::class)
 class BackendJobsTest {
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private var clock = System.currentTimeMillis()
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandIn()
     private lateinit var storage: SecureStorage
     private lateinit var api: APIService
     private lateinit var auth: AuthService
     private lateinit var docs: DocumentService
-    private var empresaId = 0
-    private val email = "ana@padaria.example"
-    private val senha = "senha-forte-1"
+    private val empresaId get() = standIn.empresaId
+    private val email get() = standIn.email
+    private val senha get() = standIn.senha
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        server = StandInServer(0) { clock }.start()
-        System.setProperty("nornelia.api.url", server.baseUrl)
-        storage = SecureStorage(context)
-        E2EV3CryptoService.zeroizeAllKeys(storage)
-        KeyPinStore.initialize(storage)
-        KeyPinStore.clear()
+        storage = SecureStorage(standIn.context)
         api = APIService(storage)
         auth = AuthService(api, storage)
         docs = DocumentService(api)
-        empresaId = office("""{"action":"company","razao_social":"Padaria Exemplo Ltda","nome_fantasia":"Padaria Exemplo"}""")
-            .get("empresa_id").asInt
     }
 
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("nornelia.api.url")
-    }
-
-    private fun office(json: String) = server.office(json)
+    private fun office(json: String) = standIn.office(json)
 
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
-    private fun invite() = office("""{"action":"invite","email":"$email","nome":"Ana","empresa_id":$empresaId}""")
-        .get("token").asString
-
     /** Registers through an invite; the keys are then forgotten, as on a fresh start. */
     private suspend fun register(): RegisterResult =
-        auth.register(invite(), "Ana Souza", email, senha).also { E2EV3CryptoService.zeroizeAllKeys(storage) }
+        auth.register(standIn.invite(), "Ana Souza", email, senha).also { E2EV3CryptoService.zeroizeAllKeys(storage) }
 
     private suspend fun registerAndLogin(): RegisterResult = register().also {
         auth.login(email, senha)
@@ -84,7 +64,7 @@ class BackendJobsTest {
 
     @Test
     fun inviteRegisterAndLoginWithGroupKeys() = runBlocking {
-        val token = invite()
+        val token = standIn.invite()
         val invite = auth.validateInvite(token)
         assertEquals("Padaria Exemplo", invite.clienteNome)
         assertEquals(email, invite.email)
@@ -154,7 +134,7 @@ class BackendJobsTest {
 
     @Test
     fun recoveryCodeResetsAForgottenPassword() = runBlocking {
-        val code = auth.register(invite(), "Ana Souza", email, senha).recoveryCode
+        val code = auth.register(standIn.invite(), "Ana Souza", email, senha).recoveryCode
         val identity = E2EV3CryptoService.x25519Private!!.copyOf()
         E2EV3CryptoService.zeroizeAllKeys(storage)
 
@@ -178,12 +158,12 @@ class BackendJobsTest {
     fun expiredTokenIsRefreshedAndAFailedRefreshEndsTheSession() = runBlocking {
         registerAndLogin()
         val jwt = storage.getString("jwt")
-        clock += 16 * 60_000L
+        standIn.clock += 16 * 60_000L
         assertTrue(docs.listDocuments().documentos!!.isEmpty())
         assertTrue(auth.recoveryStatus().hasRecoveryCode)
         assertFalse(jwt == storage.getString("jwt"))
 
-        clock += 31L * 24 * 60 * 60_000
+        standIn.clock += 31L * 24 * 60 * 60_000
         val expired = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { SessionEvents.expired.first() } }
         assertEquals(401, refused { docs.listDocuments() }.statusCode)
         expired.await()

@@ -2,80 +2,42 @@ package br.com.nornelia.cliente.viewmodel
 
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.jobs.StandIn
 import br.com.nornelia.cliente.model.Guia
 import br.com.nornelia.cliente.service.APIService
-import br.com.nornelia.cliente.service.AuthService
 import br.com.nornelia.cliente.service.DocumentService
 import br.com.nornelia.cliente.service.E2EV3CryptoService
-import br.com.nornelia.cliente.service.GruppenschluesselLader
 import br.com.nornelia.cliente.service.SecureStorage
-import br.com.nornelia.stubs.keystore.AndroidKeyStoreStandIn
-import br.com.nornelia.stubs.server.StandInServer
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The rules the jobs rest on, through the ViewModels against the backend's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelRulesTest {
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var server: StandInServer
-    private lateinit var storage: SecureStorage
-    private var empresaId = 0
-    private val email = "bia@oficina.example"
-    private val senha = "senha-forte-1"
+    @get:Rule
+    val standIn = StandIn()
+    private val app get() = standIn.context as Application
+    private val storage get() = SecureStorage(app)
+    private val empresaId get() = standIn.empresaId
+    private val email get() = standIn.email
+    private val senha get() = standIn.senha
     private val today = LocalDate.now(ZoneId.of("America/Sao_Paulo"))
 
-    @Before
-    fun setUp() = runBlocking {
-        AndroidKeyStoreStandIn.install()
-        server = StandInServer(0).start()
-        System.setProperty("nornelia.api.url", server.baseUrl)
-        storage = SecureStorage(app)
-        E2EV3CryptoService.zeroizeAllKeys(storage)
-        empresaId = office("""{"action":"company","razao_social":"Oficina Bia Ltda"}""").get("empresa_id").asInt
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("nornelia.api.url")
-    }
-
-    private fun office(json: String) = server.office(json)
-
-    private fun signIn() = runBlocking {
-        val api = APIService(storage)
-        val token = office("""{"action":"invite","email":"$email","empresa_id":$empresaId}""").get("token").asString
-        AuthService(api, storage).register(token, "Bia", email, senha)
-        AuthService(api, storage).login(email, senha)
-        GruppenschluesselLader.lade(api)
-    }
-
-    /** Runs the main looper until [done] holds: ViewModels work on the main thread, their calls on IO. */
-    private fun awaitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun office(json: String) = standIn.office(json)
+    private fun signIn() = standIn.signedIn()
+    private fun awaitUntil(done: () -> Boolean) = standIn.awaitUntil(done = done)
 
     private fun file(name: String, text: String): Uri =
         Uri.fromFile(File(app.cacheDir, name).apply { writeText(text) })
