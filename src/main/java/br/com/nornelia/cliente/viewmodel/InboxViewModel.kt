@@ -103,7 +103,6 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
         errorMessage = null
         try {
             val result = docService.listDocuments(
-                competencia = competencia,
                 page   = currentPage,
                 limit  = 50
             )

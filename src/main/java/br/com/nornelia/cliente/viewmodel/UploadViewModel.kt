@@ -101,6 +101,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
     fun setPendenciaContext(nome: String, docTipoId: Int?, competencia: String? = null) {
         pendenciaContext = nome
         pendenciaDocTipoId = docTipoId
+        docTipoId?.let { selectedTipoId = it }
         if (competencia != null) {
             (if (competencia.isNotBlank()) competencia else null)?.let {
                 competenciaEingabe = it
@@ -422,8 +423,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
                         mimeType = item.mimeType,
                         competencia = competenciaAusEingabe() ?: item.competencia,
                         classification = item.classification,
-                        // Opened from a request, the upload takes that request's document type.
-                        docTipoId = pendenciaDocTipoId ?: selectedTipoId ?: outrosTipoId(),
+                        docTipoId = selectedTipoId ?: outrosTipoId(),
                         tipoId = "cliente",
                         empresaId = resolveEmpresaId(),
                         description = description.takeIf { it.isNotBlank() },

@@ -73,12 +73,12 @@ class DocumentJobsTest {
         return scenario
     }
 
-    /** An office document of this month for the first company; its id. */
-    private fun officeDocument(name: String, mime: String, content: String, valor: String? = null): Int {
+    /** An office document of [competencia] (this month unless told) for the first company; its id. */
+    private fun officeDocument(name: String, mime: String, content: String, valor: String? = null, competencia: YearMonth = mes): Int {
         val b64 = Base64.getEncoder().encodeToString(content.toByteArray())
         return standIn.office(
             """{"action":"document","empresa_id":${standIn.empresaId},"file_name":"$name","mime_type":"$mime",
-               "content_b64":"$b64","doc_tipo_id":7,"competencia":"$mes"${valor?.let { ",\"valor\":\"$it\"" } ?: ""}}""",
+               "content_b64":"$b64","doc_tipo_id":7,"competencia":"$competencia"${valor?.let { ",\"valor\":\"$it\"" } ?: ""}}""",
         ).get("doc_id").asInt
     }
 
@@ -126,9 +126,10 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun inboxShowsAnOfficeDocumentDecryptedAndFiltersReceivedAndSent() {
+    fun inboxShowsOfficeDocumentsOfEveryMonthDecryptedAndFiltersReceivedAndSent() {
         standIn.signedIn()
         officeDocument("folha-$mes.pdf", "application/pdf", "%PDF-1.4 folha", valor = "3210.75")
+        officeDocument("balancete-antigo.pdf", "application/pdf", "%PDF-1.4 balancete", competencia = mes.minusMonths(3))
         runBlocking {
             DocumentService(api()).uploadE2EDocument("extrato".toByteArray(), "extrato.txt", "text/plain", "$mes", 6, standIn.empresaId)
         }
@@ -136,6 +137,7 @@ class DocumentJobsTest {
         await(hasText("folha-$mes.pdf"))
         compose.onNode(hasText(formatBRL(3210.75))).assertExists()
         compose.onNode(hasText("extrato.txt")).assertExists()
+        compose.onNode(hasText("balancete-antigo.pdf")).assertExists()
 
         compose.onNode(isSelectable() and hasText(text(R.string.inbox_filter_sent))).performClick()
         standIn.awaitUntil { !shown(hasText("folha-$mes.pdf")) }
@@ -199,7 +201,8 @@ class DocumentJobsTest {
         val enviados = runBlocking { DocumentService(api()).listDocuments(direcao = "cliente_contador") }.documentos.orEmpty()
         assertEquals(listOf(1, 1), enviados.map { it.docTipoId })
         assertEquals(listOf("$mes", "$mes"), enviados.map { it.competencia })
-        scrollTo(hasText("#${enviados.minOf { it.id }}"))
+        // The recent uploads are read again after the success shows.
+        standIn.awaitUntil { runCatching { scrollTo(hasText("#${enviados.minOf { it.id }}")) }.isSuccess }
         compose.onAllNodes(hasText(formatBRL(1234.56))).assertCountEquals(2)
         compose.onNode(hasText(text(R.string.upload_recent))).assertExists()
     }

@@ -71,21 +71,21 @@ class OfficeJobsTest {
         standIn.awaitUntil { !shown(text(R.string.dados_later)) }
     }
 
-    private fun request(nome: String, competencia: YearMonth, dataLimite: LocalDate, situacao: String = "aberto") =
+    private fun request(nome: String, competencia: YearMonth, dataLimite: LocalDate, situacao: String = "aberto", docTipoId: Int? = null) =
         standIn.office(
             """{"action":"request","empresa_id":${standIn.empresaId},"nome":"$nome","competencia":"$competencia",
-               "data_limite":"$dataLimite","situacao":"$situacao",
+               "data_limite":"$dataLimite","situacao":"$situacao","doc_tipo_id":$docTipoId,
                "recebido_em":${if (situacao == "aberto") null else "\"$dataLimite\""}}""",
         )
 
     @Test
-    fun pendenciasOpenAndDoneByMonthThenSendOpensUploadWithTheRequest() {
+    fun pendenciasOpenAndDoneByMonthThenSendDeliversTheRequestWithItsType() {
         standIn.signedIn()
-        request("Extrato bancário", thisMonth, today.plusDays(3))
+        request("Extrato bancário", thisMonth, today.plusDays(3), docTipoId = 6)
         request("Folha de pagamento", thisMonth, today.plusDays(20))
         request("Notas de entrada", thisMonth, today.minusDays(1), "recebido")
         request("Notas de saída", thisMonth.minusMonths(1), today.minusMonths(1), "dispensado")
-        start()
+        val scenario = start()
 
         click(text(R.string.nav_tab_pendencias))
         awaitText("Folha de pagamento")
@@ -97,12 +97,33 @@ class OfficeJobsTest {
         compose.onNode(hasContentDescription(text(R.string.pendencias_prev_month))).performClick()
         awaitText("Notas de saída")
         assertTrue(shown(text(R.string.pendencias_requested_waived)) && !shown("Notas de entrada"))
+        compose.onNode(hasContentDescription(text(R.string.pendencias_next_month))).performClick()
+        awaitText("Notas de entrada")
 
         click(text(R.string.pendencias_tab_pending), substring = true)
         awaitText(text(R.string.pendencias_send))
         click(text(R.string.pendencias_send)) // the first: the one due soonest
         awaitText(text(R.string.upload_select_for, "Extrato bancário"))
         assertTrue(shown(text(R.string.upload_pendencia)))
+
+        // The type field shows the request's type, and the file goes with it.
+        standIn.awaitUntil { compose.onAllNodes(hasText(text(R.string.upload_type)) and hasText("Extrato bancário")).fetchSemanticsNodes().isNotEmpty() }
+        click(text(R.string.upload_choose_files))
+        val extrato = File(standIn.context.cacheDir, "extrato.pdf").apply { writeText("%PDF-1.4 extrato") }
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(extrato)))
+        }
+        awaitText(text(R.string.upload_send_count, 1))
+        click(text(R.string.upload_send_count, 1))
+        awaitText(text(R.string.upload_success_all, 1))
+        val sent = runBlocking { DocumentService(api).listDocuments(direcao = "cliente_contador") }.documentos!!.single()
+        assertEquals(6, sent.docTipoId)
+
+        click(text(R.string.nav_tab_pendencias))
+        click(text(R.string.pendencias_tab_delivered), substring = true)
+        awaitText("Extrato bancário")
+        assertTrue(shown(text(R.string.pendencias_tab_delivered), substring = true) && shown("Notas de entrada"))
     }
 
     @Test
