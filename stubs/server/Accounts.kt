@@ -1,7 +1,7 @@
 /*
  * Host stand-in, not app code: the backend's account actions for the stand-in server (invites,
  * registration, login challenge and proof, tokens, password recovery and change, account deletion,
- * profile, company data, notifications), written from the client's calls (jobs-api.md §6).
+ * profile, company data, notification settings), written from the client's calls.
  */
 package br.com.nornelia.stubs.server
 
@@ -153,7 +153,14 @@ internal class Accounts(private val s: Store, private val officeId: Int) {
 
     /** The actions without a token: email_request, recover_challenge, recover_verify. */
     fun passwordOpen(sub: String?, c: Call): Any? = when (sub) {
-        "email_request" -> ok + ("message" to "Se o e-mail estiver cadastrado, enviaremos um link.")
+        "email_request" -> {
+            // A registered address gets a reset token and the mail a real server would send; an
+            // unknown one gets nothing, and the answer is the same either way.
+            s.userByEmail(c.p.need("email"))?.let { user ->
+                println("Mail to ${user.email}: https://portal.example/redefinir-senha/${s.issue(user.id, Kind.RESET)}")
+            }
+            ok + ("message" to "Se o e-mail estiver cadastrado, enviaremos um link.")
+        }
         "recover_challenge" -> {
             val user = s.userByEmail(c.p.need("email")) ?: throw notFound("E-mail não cadastrado.")
             mapOf(
@@ -221,7 +228,6 @@ internal class Accounts(private val s: Store, private val officeId: Int) {
             s.nonces.values.removeIf { it.userId == user.id }
             s.slots.removeIf { it.userId == user.id }
             s.empresas.values.forEach { it.members -= user.id }
-            s.notificacoes.removeIf { it["user_id"] == user.id }
             ok
         }
         else -> throw notFound("Ação desconhecida.")
@@ -244,9 +250,6 @@ internal class Accounts(private val s: Store, private val officeId: Int) {
         s.userNames[user.id] = user.nome
         return mapOf("message" to "Perfil atualizado.")
     }
-
-    fun empresasList(user: User, c: Call): Any =
-        mapOf("empresas" to s.empresas.values.filter { user.id in it.members }.map(s::empresaJson))
 
     fun dadosParaConfirmar(user: User, c: Call): Any {
         val empresas = s.empresas.values.filter { user.id in it.members }
@@ -282,23 +285,6 @@ internal class Accounts(private val s: Store, private val officeId: Int) {
     fun notifUnregister(user: User, c: Call): Any {
         user.pushTokens.remove(c.p.str("device_id") ?: "unknown")
         return mapOf("message" to "Token removido.")
-    }
-
-    fun notifList(user: User, c: Call): Any {
-        val mine = s.notificacoes.filter { it["user_id"] == user.id }.reversed()
-        val page = (c.p.int("page") ?: 1).coerceAtLeast(1)
-        val limit = (c.p.int("limit") ?: 20).coerceIn(1, 100)
-        return mapOf(
-            "notificacoes" to mine.drop((page - 1) * limit).take(limit).map { it - "user_id" },
-            "total" to mine.size, "page" to page, "pages" to maxOf(1, (mine.size + limit - 1) / limit),
-        )
-    }
-
-    fun notifRead(user: User, c: Call): Any {
-        val notif = s.notificacoes.firstOrNull { it["id"] == c.p.int("notif_id") && it["user_id"] == user.id }
-            ?: throw notFound("Notificação não encontrada.")
-        notif["lida"] = true
-        return mapOf("message" to "Notificação lida.")
     }
 
     fun notifSettings(user: User, c: Call): Any {

@@ -1,7 +1,7 @@
 /*
  * Host stand-in, not app code: the backend's data actions for the stand-in server (end-to-end
- * documents and records, lists, requests, guias, reports, catalogues), written from the client's
- * calls (jobs-api.md §6). Encrypted fields are stored and returned as sent; the server checks each
+ * documents and records, lists, requests, guias, reports, document types), written from the
+ * client's calls. Encrypted fields are stored and returned as sent; the server checks each
  * upload's binding (AAD) and signature but never sees a key.
  */
 package br.com.nornelia.stubs.server
@@ -16,7 +16,7 @@ internal class AcervoTipo(
     val categoria get() = Catalogue.acervoCategorias.first { it.id == categoriaId }
 }
 
-/** The static catalogues: document types, record categories and types, field rules. */
+/** The static catalogues: document types, record categories and types. */
 internal object Catalogue {
     val docTipos: List<Map<String, Any?>> = listOf(
         listOf(1, "NFE", "Nota fiscal eletrônica", "notas", "ambos", "doc.text"),
@@ -45,14 +45,6 @@ internal object Catalogue {
         AcervoTipo(4, "CND_FEDERAL", "Certidão negativa federal", 2, false, 15),
         AcervoTipo(5, "RG", "RG", 3, false, null),
         AcervoTipo(6, "COMPROVANTE_RESIDENCIA", "Comprovante de residência", 3, false, 30),
-    )
-
-    val feldregeln = mapOf(
-        "cnpj" to mapOf("inputmode" to "numeric", "maxlength" to 18, "platzhalter" to "00.000.000/0000-00", "ziffern" to 14),
-        "cpf" to mapOf("inputmode" to "numeric", "maxlength" to 14, "platzhalter" to "000.000.000-00", "ziffern" to 11),
-        "cep" to mapOf("inputmode" to "numeric", "maxlength" to 9, "platzhalter" to "00000-000", "ziffern" to 8),
-        "telefone" to mapOf("inputmode" to "tel", "maxlength" to 15, "platzhalter" to "(00) 00000-0000", "ziffern" to 11),
-        "valor" to mapOf("inputmode" to "decimal", "pattern" to "^\\d+([.,]\\d{1,2})?$", "platzhalter" to "0,00"),
     )
 
     fun docTipo(id: Int?) = docTipos.firstOrNull { it["id"] == id }
@@ -194,8 +186,6 @@ internal class Documents(private val s: Store) {
 
     fun docTipos(user: User, c: Call): Any = mapOf("tipos" to Catalogue.docTipos)
 
-    fun feldregeln(user: User, c: Call): Any = mapOf("feldregeln" to Catalogue.feldregeln)
-
     // ── Requests (Pendências) ────────────────────────────────────────────────
 
     fun anfMonatList(user: User, c: Call): Any {
@@ -205,7 +195,7 @@ internal class Documents(private val s: Store) {
         return s.requests.values.filter {
             it["empresa_id"] in scope && (situacao == null || it["situacao"] == situacao) &&
                 (competencia == null || "%04d-%02d".format(it["competencia_ano"], it["competencia_mes"]) == competencia)
-        }.sortedBy { it["data_limite"] as String }.map { it + ("dias_restantes" to s.daysUntil(it["data_limite"] as String)) }
+        }.map { it + ("dias_restantes" to s.daysUntil(it["data_limite"] as String)) }
     }
 
     fun anfOffenCount(user: User, c: Call): Any {
@@ -277,25 +267,6 @@ internal class Documents(private val s: Store) {
     }
 
     // ── Acervo ───────────────────────────────────────────────────────────────
-
-    private fun escopo(c: Call) = if (c.p.str("tipo") == "pessoa") "pessoa" else "empresa"
-
-    fun acervoCategorias(user: User, c: Call): Any = mapOf(
-        "categorias" to Catalogue.acervoCategorias.filter { it.escopo == escopo(c) }.map {
-            mapOf("id" to it.id, "codigo" to it.codigo, "nome" to it.nome, "icon" to it.icon, "ordem" to it.id)
-        },
-    )
-
-    fun acervoTipos(user: User, c: Call): Any = mapOf(
-        "tipos" to Catalogue.acervoTipos.filter { it.categoria.escopo == escopo(c) }.map {
-            mapOf(
-                "id" to it.id, "codigo" to it.codigo, "nome" to it.nome, "tem_validade" to (it.alertaDias != null),
-                "alerta_dias" to it.alertaDias, "obrigatorio" to it.obrigatorio, "ordem" to it.id,
-                "categoria_id" to it.categoriaId, "categoria_codigo" to it.categoria.codigo,
-                "categoria_nome" to it.categoria.nome, "categoria_icon" to it.categoria.icon,
-            )
-        },
-    )
 
     private fun companyRecords(empresaId: Int) =
         s.acervo.values.filter { it.empresaId == empresaId && it.usuarioId == null && it.body != null }

@@ -89,7 +89,6 @@ internal class Office(private val s: Store) {
         doc.status = "novo"
         doc.criadoEm = s.timestamp()
         s.docs[doc.id] = doc
-        s.notify(empresa.id, "new_document", "Novo documento", "O escritório enviou um documento.")
         return mapOf("doc_id" to doc.id)
     }
 
@@ -113,7 +112,6 @@ internal class Office(private val s: Store) {
         )
         encrypted.entrySet().forEach { (k, v) -> guia[k] = v.asString }
         s.guias[guia["id"] as Int] = guia
-        s.notify(empresa.id, "guia", "Nova guia", "Há uma nova guia para pagamento.")
         return mapOf("guia_id" to guia["id"])
     }
 
@@ -130,7 +128,6 @@ internal class Office(private val s: Store) {
             "instrucoes" to p.str("instrucoes"), "doc_tipo_id" to p.int("doc_tipo_id"), "recebido_em" to p.str("recebido_em"),
         )
         s.requests[request["id"] as Int] = request
-        s.notify(empresa.id, "anforderung", "Nova pendência", p.need("nome"))
         return mapOf("id" to request["id"])
     }
 

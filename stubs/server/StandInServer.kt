@@ -1,6 +1,6 @@
 /*
  * Host stand-in, not app code: the NorneLia backend can't be had, so this small server stands in
- * for it, written from the client's calls (jobs-api.md §6). Kotlin on the JDK's own HTTP server,
+ * for it, written from the client's calls. Kotlin on the JDK's own HTTP server,
  * data in memory, on 127.0.0.1. It stores users, verifies login proofs, issues and expires tokens,
  * stores the encrypted blobs and fields as sent, and plays the office (Office.kt).
  *
@@ -64,14 +64,11 @@ class StandInServer(port: Int = 0, now: () -> Long = System::currentTimeMillis) 
         "get_e2e_v3_keys" to accounts::groupKeys,
         "user_profile" to accounts::profile,
         "user_profile_update" to accounts::profileUpdate,
-        "empresas_list" to accounts::empresasList,
         "dados_para_confirmar" to accounts::dadosParaConfirmar,
         "dados_confirmar" to accounts::dadosConfirmar,
         "codigo_confirmado" to accounts::codigoConfirmado,
         "notif_register_token" to accounts::notifRegister,
         "notif_unregister_token" to accounts::notifUnregister,
-        "notif_list" to accounts::notifList,
-        "notif_read" to accounts::notifRead,
         "notif_settings" to accounts::notifSettings,
         "doc_tipos_list" to documents::docTipos,
         "doc_list" to documents::docList,
@@ -87,9 +84,6 @@ class StandInServer(port: Int = 0, now: () -> Long = System::currentTimeMillis) 
         "acervo_empresa_list" to documents::acervoEmpresaList,
         "acervo_pessoa_list" to documents::acervoPessoaList,
         "acervo_pessoa_delete" to documents::acervoPessoaDelete,
-        "acervo_categorias_list" to documents::acervoCategorias,
-        "acervo_tipos_list" to documents::acervoTipos,
-        "feldregeln" to documents::feldregeln,
     )
 
     private fun unknown(): Nothing = throw notFound("Ação desconhecida.")

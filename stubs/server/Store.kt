@@ -33,8 +33,8 @@ internal fun JsonObject.need(key: String): String =
 internal fun JsonObject.int(key: String): Int? = str(key)?.let { it.toIntOrNull() ?: it.toDoubleOrNull()?.toInt() }
 internal fun JsonObject.needInt(key: String): Int = int(key) ?: throw bad("Campo obrigatório ausente: $key.")
 
-/** Token kinds and their lives: the session JWT, the end-to-end access token, the refresh token. */
-internal enum class Kind(val life: Long) { JWT(15 * MINUTE), ACCESS(15 * MINUTE), REFRESH(30 * 24 * 60 * MINUTE) }
+/** Token kinds and their lives: the session JWT, the end-to-end access token, the refresh token, a password reset's. */
+internal enum class Kind(val life: Long) { JWT(15 * MINUTE), ACCESS(15 * MINUTE), REFRESH(30 * 24 * 60 * MINUTE), RESET(60 * MINUTE) }
 
 internal class Token(val userId: Int, val kind: Kind, val expiresAt: Long)
 internal class Nonce(val userId: Int, val purpose: String, val expiresAt: Long)
@@ -109,7 +109,6 @@ internal class Store(val now: () -> Long) {
     val acervo = LinkedHashMap<Int, AcervoDoc>()
     val guias = LinkedHashMap<Int, MutableMap<String, Any?>>()
     val requests = LinkedHashMap<Int, MutableMap<String, Any?>>()
-    val notificacoes = mutableListOf<MutableMap<String, Any?>>()
 
     fun next(kind: String): Int = seqs.merge(kind, 1, Int::plus)!!
 
@@ -179,15 +178,6 @@ internal class Store(val now: () -> Long) {
 
     fun empresaJson(e: Empresa): Map<String, Any?> =
         mapOf("id" to e.id, "escritorio_nome" to OFFICE_NAME) + e.data
-
-    fun notify(empresaId: Int, tipo: String, titulo: String, mensagem: String) {
-        empresas[empresaId]?.members?.forEach { userId ->
-            notificacoes += mutableMapOf(
-                "id" to next("notif"), "user_id" to userId, "tipo" to tipo, "titulo" to titulo,
-                "mensagem" to mensagem, "lida" to false, "created_at" to timestamp(),
-            )
-        }
-    }
 
     // ── Time ─────────────────────────────────────────────────────────────────
 

@@ -418,10 +418,7 @@ public final class R {
         public static int upload_title = 0x7f10022c;
         public static int upload_type = 0x7f10022d;
         public static int button_test_again = 0x7f10022f;
-        public static int dados_confirm_header = 0x7f100230;
         public static int dados_confirm_sub = 0x7f100231;
-        public static int dados_confirm_more = 0x7f100232;
-        public static int dados_confirm_finish = 0x7f100233;
         public static int select_company = 0x7f100234;
         public static int upload_success_all = 0x7f100235;
         public static int upload_success_partial = 0x7f100236;

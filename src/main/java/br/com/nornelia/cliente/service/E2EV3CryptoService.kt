@@ -343,19 +343,6 @@ object E2EV3CryptoService {
 
     // ── Group keys ────────────────────────────────────────────────────────────
 
-    /** Seals [groupKey] to [recipientX25519Pub] (the office's side of [unwrapGroupKey]). */
-    fun wrapGroupKey(groupKey: ByteArray, recipientX25519Pub: ByteArray): WrappedGroupKey {
-        val ephemeral = X25519PrivateKeyParameters(random)
-        val ephemeralPub = ephemeral.generatePublicKey().encoded
-        val kek = wrapKek(ephemeral, recipientX25519Pub, ephemeralPub, recipientX25519Pub)
-        try {
-            val (wrappedKey, iv) = encrypt(groupKey, kek, null)
-            return WrappedGroupKey(ephemeralPub, wrappedKey, iv)
-        } finally {
-            kek.fill(0)
-        }
-    }
-
     fun unwrapGroupKey(wrapped: WrappedGroupKey, x25519Priv: ByteArray): ByteArray {
         val own = X25519PrivateKeyParameters(x25519Priv)
         val ownPub = own.generatePublicKey().encoded

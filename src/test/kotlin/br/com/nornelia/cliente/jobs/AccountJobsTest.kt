@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -142,14 +143,31 @@ class AccountJobsTest {
     }
 
     @Test
-    fun keyBackupGeneratesANewCode() {
+    fun keyBackupGeneratesANewCodeThatResetsThePassword() {
+        val nova = "senha-nova-4"
         openSettings()
         tap(R.string.keybackup_title)
         await(R.string.keybackup_has_code)
         type(R.string.keybackup_current_password, standIn.senha)
         tap(R.string.keybackup_lost_button)
         await(R.string.keybackup_your_code)
-        assertNotNull(shownCode())
+        val code = shownCode()!!
+
+        compose.onNode(hasContentDescription(text(R.string.back))).performClick()
+        logOut()
+        tap(R.string.login_forgot_password)
+        await(R.string.forgot_have_code)
+        tap(R.string.forgot_have_code)
+        await(R.string.forgot_code_intro)
+        type(R.string.login_email, standIn.email)
+        type(R.string.forgot_code_label, code)
+        type(R.string.forgot_new_password, nova)
+        type(R.string.forgot_repeat_password, nova)
+        tap(R.string.forgot_reset_button)
+        standIn.awaitUntil(60_000) { shown(R.string.forgot_done_title) }
+        tap(R.string.forgot_go_login)
+        logIn(nova)
+        assertNotNull(storage.getSession())
     }
 
     @Test

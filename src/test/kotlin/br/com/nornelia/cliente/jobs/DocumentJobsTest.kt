@@ -208,7 +208,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun aSharedFileArrivesInUploadOnce() {
+    fun aSharedFileArrivesInUploadOnceAndIsSent() {
         standIn.signedIn()
         start(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, file("boleto-luz.pdf")))
         await(hasText("boleto-luz.pdf"))
@@ -219,5 +219,14 @@ class DocumentJobsTest {
         tab(R.string.nav_tab_upload).performClick()
         await(hasText("boleto-luz.pdf"))
         compose.onAllNodes(hasText("boleto-luz.pdf")).assertCountEquals(1)
+
+        scrollTo(hasText(text(R.string.upload_send_count, 1)))
+        compose.onNode(hasText(text(R.string.upload_send_count, 1))).performClick()
+        await(hasText(text(R.string.upload_success_all, 1)))
+        val docs = DocumentService(api())
+        val enviado = runBlocking { docs.listDocuments(direcao = "cliente_contador") }.documentos!!.single()
+        val arquivo = runBlocking { docs.downloadAndDecryptDocument(enviado.id) }
+        assertEquals("boleto-luz.pdf", arquivo.filename)
+        assertEquals("%PDF-1.4 boleto-luz.pdf", arquivo.data.decodeToString())
     }
 }

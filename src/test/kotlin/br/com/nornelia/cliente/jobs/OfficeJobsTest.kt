@@ -61,6 +61,7 @@ class OfficeJobsTest {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     private fun awaitText(text: String, substring: Boolean = false) = standIn.awaitUntil { shown(text, substring) }
+    private fun top(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().single().boundsInRoot.top
     private fun click(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).onFirst().performClick()
 
@@ -81,15 +82,16 @@ class OfficeJobsTest {
     @Test
     fun pendenciasOpenAndDoneByMonthThenSendDeliversTheRequestWithItsType() {
         standIn.signedIn()
-        request("Extrato bancário", thisMonth, today.plusDays(3), docTipoId = 6)
+        // Stored out of deadline order: the app shows the one due soonest first.
         request("Folha de pagamento", thisMonth, today.plusDays(20))
+        request("Extrato bancário", thisMonth, today.plusDays(3), docTipoId = 6)
         request("Notas de entrada", thisMonth, today.minusDays(1), "recebido")
         request("Notas de saída", thisMonth.minusMonths(1), today.minusMonths(1), "dispensado")
         val scenario = start()
 
         click(text(R.string.nav_tab_pendencias))
         awaitText("Folha de pagamento")
-        assertTrue(shown("Extrato bancário") && !shown("Notas de entrada"))
+        assertTrue(top("Extrato bancário") < top("Folha de pagamento") && !shown("Notas de entrada"))
 
         click(text(R.string.pendencias_tab_delivered), substring = true)
         awaitText("Notas de entrada")

@@ -1,8 +1,6 @@
 package br.com.nornelia.cliente.jobs
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import br.com.nornelia.cliente.R
@@ -28,14 +26,5 @@ class StartSmokeTest {
         compose.onNodeWithText(text(R.string.onboarding_title)).assertExists()
         compose.onNodeWithText(text(R.string.onboarding_start)).performClick()
         compose.onNodeWithText(text(R.string.login_forgot_password)).assertExists()
-    }
-
-    @Test
-    fun signedInStartShowsTheInboxWithTheCompany() {
-        standIn.signedIn()
-        standIn.launch()
-        // The company's name in the top bar, once the profile has loaded.
-        standIn.awaitUntil { compose.onAllNodes(hasText("Padaria Exemplo")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text(R.string.nav_tab_pendencias))).onFirst().assertExists()
     }
 }

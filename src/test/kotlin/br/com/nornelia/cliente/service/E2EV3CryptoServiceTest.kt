@@ -98,12 +98,6 @@ class E2EV3CryptoServiceTest {
 
     @Test
     fun groupKeyUnwrapsOnlyForItsRecipient() {
-        val recipient = crypto.generateKeyPairs()
-        val groupKey = crypto.generateSalt() + crypto.generateSalt()
-        val wrapped = crypto.wrapGroupKey(groupKey, recipient.x25519Public)
-        assertArrayEquals(groupKey, crypto.unwrapGroupKey(wrapped, recipient.x25519Private))
-        assertThrows(Exception::class.java) { crypto.unwrapGroupKey(wrapped, crypto.generateKeyPairs().x25519Private) }
-
         // Independent value: ephemeral key 0x02.., recipient key 0x01.., iv 0x03.., group key 0x04..
         val office = WrappedGroupKey(
             crypto.hexToBytes("ce8d3ad1ccb633ec7b70c17814a5c76ecd029685050d344745ba05870e587d59"),
@@ -111,6 +105,7 @@ class E2EV3CryptoServiceTest {
             ByteArray(12) { 3 },
         )
         assertArrayEquals(ByteArray(32) { 4 }, crypto.unwrapGroupKey(office, ByteArray(32) { 1 }))
+        assertThrows(Exception::class.java) { crypto.unwrapGroupKey(office, crypto.generateKeyPairs().x25519Private) }
     }
 
     @Test

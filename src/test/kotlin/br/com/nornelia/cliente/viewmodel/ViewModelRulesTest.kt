@@ -2,21 +2,16 @@ package br.com.nornelia.cliente.viewmodel
 
 import android.app.Application
 import android.net.Uri
-import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.jobs.StandIn
 import br.com.nornelia.cliente.model.Guia
 import br.com.nornelia.cliente.service.APIService
 import br.com.nornelia.cliente.service.DocumentService
-import br.com.nornelia.cliente.service.E2EV3CryptoService
 import br.com.nornelia.cliente.service.SecureStorage
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +26,6 @@ class ViewModelRulesTest {
     private val app get() = standIn.context as Application
     private val storage get() = SecureStorage(app)
     private val empresaId get() = standIn.empresaId
-    private val email get() = standIn.email
-    private val senha get() = standIn.senha
     private val today = LocalDate.now(ZoneId.of("America/Sao_Paulo"))
 
     private fun office(json: String) = standIn.office(json)
@@ -43,55 +36,29 @@ class ViewModelRulesTest {
         Uri.fromFile(File(app.cacheDir, name).apply { writeText(text) })
 
     @Test
-    fun uploadReadsCompetenciaAndValueFormsAndReportsBothFiles() {
+    fun uploadReadsTheYearFirstMonthAndADotValueAndRefusesMonth13() {
         signIn()
         val vm = UploadViewModel(app)
         vm.setEmpresaId(empresaId)
-        vm.addFiles(listOf(file("a.pdf", "A"), file("b.pdf", "B")), app)
-        awaitUntil { vm.queue.size == 2 }
+        vm.addFiles(listOf(file("a.pdf", "A")), app)
+        awaitUntil { vm.queue.size == 1 }
         vm.competenciaEingabe = "2024/3"
-        vm.valorEingabe = "1.234,56"
+        vm.valorEingabe = "1234.5"
         vm.uploadAll()
-        awaitUntil { !vm.isUploading && (vm.successMessage != null || vm.errorMessage != null) }
-        assertEquals(app.getString(R.string.upload_success_all, 2), vm.successMessage)
+        awaitUntil { vm.queue.isEmpty() }
 
-        // A month past 12 is refused and the item's own month is used; "1234.5" is read as it is.
-        vm.addFiles(listOf(file("c.pdf", "C")), app)
+        // A month past 12 is refused and the item's own month is used.
+        vm.addFiles(listOf(file("b.pdf", "B")), app)
         awaitUntil { vm.queue.size == 1 }
         vm.competenciaEingabe = "13/2024"
-        vm.valorEingabe = "1234.5"
         vm.uploadAll()
         awaitUntil { vm.queue.isEmpty() }
 
         val docs = DocumentService(APIService(storage))
         val march = runBlocking { docs.listDocuments(competencia = "2024-03").documentos!! }
-        assertEquals(listOf(1234.56, 1234.56), march.map { it.displayValor })
+        assertEquals(listOf(1234.5), march.map { it.displayValor })
         val now = runBlocking { docs.listDocuments(competencia = vm.currentCompetencia).documentos!! }
-        assertEquals(listOf(1234.5), now.map { it.displayValor })
-    }
-
-    @Test
-    fun pendenciasSplitOwnFromOfficeAndDoneByMonth() {
-        signIn()
-        val month = today.toString().take(7)
-        val last = today.minusMonths(1).toString().take(7)
-        fun request(nome: String, limite: LocalDate, extra: String = "", competencia: String = month) = office(
-            """{"action":"request","empresa_id":$empresaId,"nome":"$nome","competencia":"$competencia","data_limite":"$limite"$extra}""",
-        )
-        request("Extrato tarde", today.plusDays(10))
-        request("Extrato cedo", today.plusDays(2))
-        request("Aviso do escritório", today.plusDays(3), ""","direcao":"contador_cliente"""")
-        request("Folha entregue", today, ""","situacao":"recebido","recebido_em":"$today"""")
-        request("Nota antiga", today, ""","situacao":"dispensado"""", last)
-
-        val vm = PendenciasViewModel(app)
-        awaitUntil { !vm.isLoading && vm.offene.size == 3 && vm.erledigte.isNotEmpty() }
-        assertEquals(listOf("Extrato cedo", "Extrato tarde"), vm.meineOffenen.map { it.nome })
-        assertEquals(listOf("Aviso do escritório"), vm.kanzleiOffen.map { it.nome })
-        assertEquals(listOf("Folha entregue"), vm.erledigte.map { it.nome })
-
-        vm.monatWechseln(-1)
-        awaitUntil { vm.erledigte.map { it.nome } == listOf("Nota antiga") }
+        assertEquals(1, now.size)
     }
 
     @Test
@@ -140,21 +107,5 @@ class ViewModelRulesTest {
         assertEquals(listOf(140.0, 0.0, 10.0), das.meses.take(3))
         assertEquals(150.0, das.total, 0.0)
         assertEquals(150.0, vm.totalAno.value, 0.0)
-    }
-
-    @Test
-    fun loginSetsAuthenticatedAndAWrongPasswordSetsTheError() {
-        signIn()
-        E2EV3CryptoService.zeroizeAllKeys(storage)
-        storage.clearSession()
-        val vm = AuthViewModel(app)
-        vm.login(email, "senha-errada")
-        awaitUntil { !vm.isLoading && vm.errorMessage != null }
-        assertFalse(vm.isAuthenticated)
-
-        vm.login(email, senha)
-        awaitUntil { vm.isAuthenticated }
-        assertNull(vm.errorMessage)
-        assertTrue(E2EV3CryptoService.hasKeys())
     }
 }

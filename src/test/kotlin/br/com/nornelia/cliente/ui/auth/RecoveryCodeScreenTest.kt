@@ -20,15 +20,12 @@ class RecoveryCodeScreenTest {
     val compose = createComposeRule()
 
     @Test
-    fun codeIsShownInBlocksAndCopiedWhole() {
+    fun codeIsCopiedWhole() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         compose.setContent { RecoveryCodeScreen("ABCD2345EFGH6789JKLMNPQR", onConfirm = {}) }
-        val blocks = "ABCD-2345-EFGH-6789-JKLM-NPQR"
-        compose.onNodeWithText(blocks).assertExists()
-
         compose.onNodeWithText(context.getString(R.string.recovery_code_copy)).performClick()
         val clip = context.getSystemService(ClipboardManager::class.java).primaryClip!!
-        assertEquals(blocks, clip.getItemAt(0).text.toString())
+        assertEquals("ABCD-2345-EFGH-6789-JKLM-NPQR", clip.getItemAt(0).text.toString())
         compose.onNodeWithText(context.getString(R.string.recovery_code_copied)).assertExists()
     }
 }

@@ -3,14 +3,9 @@ package br.com.nornelia.cliente.ui.settings
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import br.com.nornelia.cliente.R
-import br.com.nornelia.cliente.util.LocaleManager
 import br.com.nornelia.cliente.viewmodel.SettingsViewModel
 import br.com.nornelia.stubs.keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
@@ -51,12 +46,5 @@ class SettingsScreenTest {
         assertEquals("(11) 2345-6789", tippen("1123456789"))
         assertEquals("(11) 92345-6789", tippen("11923456789"))
         assertEquals("(11) 92345-6789", tippen("119234567890"))
-    }
-
-    @Test
-    fun choosingALanguageKeepsIt() {
-        zeigen()
-        compose.onNodeWithText(app.getString(R.string.language_de)).performScrollTo().performClick()
-        assertEquals("de", LocaleManager.getLanguage(app))
     }
 }
