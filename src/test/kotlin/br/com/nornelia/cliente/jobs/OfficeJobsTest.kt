@@ -14,7 +14,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
+import br.com.nornelia.cliente.MainActivity
 import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.service.APIService
 import br.com.nornelia.cliente.service.DocumentService
@@ -65,6 +67,13 @@ class OfficeJobsTest {
     private fun click(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).onFirst().performClick()
 
+    /** The system's document picker, opened by the app, answers with [file]. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity {
+        val picker = shadowOf(it).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
     /** The app started, signed in, and the company data check put off ("Later"). */
     private fun start(intent: Intent? = null) = standIn.launch(intent).also {
         awaitText(text(R.string.dados_later))
@@ -112,10 +121,7 @@ class OfficeJobsTest {
         standIn.awaitUntil { compose.onAllNodes(hasText(text(R.string.upload_type)) and hasText("Extrato bancário")).fetchSemanticsNodes().isNotEmpty() }
         click(text(R.string.upload_choose_files))
         val extrato = File(standIn.context.cacheDir, "extrato.pdf").apply { writeText("%PDF-1.4 extrato") }
-        scenario.onActivity {
-            val picker = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(extrato)))
-        }
+        pick(scenario, extrato)
         awaitText(text(R.string.upload_send_count, 1))
         click(text(R.string.upload_send_count, 1))
         awaitText(text(R.string.upload_success_all, 1))
@@ -195,11 +201,7 @@ class OfficeJobsTest {
         click(text(R.string.guias_report_with_receipt))
         val receipt = byteArrayOf(37, 80, 68, 70, 45, 49, 46, 52)
         val file = File(standIn.context.cacheDir, "comprovante.pdf").apply { writeBytes(receipt) }
-        scenario.onActivity {
-            val picker = shadowOf(it).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        pick(scenario, file)
         awaitText(text(R.string.guias_receipt_attached))
         assertTrue(shown(text(R.string.guias_paid_on, "").trim(), substring = true))
         assertTrue(!shown(text(R.string.guias_state_open)) && !shown(text(R.string.guias_report_with_receipt)))
