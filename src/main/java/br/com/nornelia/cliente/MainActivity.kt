@@ -70,8 +70,9 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         ensureNotificationPermission()
-        // Captura a URI de compartilhar-para logo no primeiro intent.
-        SharedFileIntake.offer(intent)
+        // Captura a URI de compartilhar-para logo no primeiro intent. A recreated activity took it
+        // before, and the upload queue still holds it.
+        if (savedInstanceState == null) SharedFileIntake.offer(intent)
         PushRouter.offer(intent)
         beobachteSitzungsablauf()
 
@@ -88,9 +89,9 @@ class MainActivity : FragmentActivity() {
                     val spaeterIntent = neuerIntent.value
                     // Keyed on the latest new intent, so the effect restarts on each onNewIntent.
                     // On first composition the key is null and the activity's launch intent is
-                    // used.
+                    // used, but not by a recreated activity, which handled it before.
                     LaunchedEffect(spaeterIntent) {
-                        handleDeepLink(spaeterIntent ?: intent, navController)
+                        handleDeepLink(spaeterIntent ?: intent.takeIf { savedInstanceState == null }, navController)
                     }
                 }
             }

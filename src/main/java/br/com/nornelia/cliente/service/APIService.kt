@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -121,6 +122,8 @@ class APIService(private val secureStorage: SecureStorage) {
                     // also covers network and parse failures.
                     refreshToken()
                 } catch (refreshEx: Exception) {
+                    // A cancelled caller is no failed refresh: the session stays.
+                    if (refreshEx is CancellationException) throw refreshEx
                     // Refresh failed — session is dead, notify observers
                     secureStorage.clearSession()
                     SessionEvents.notifyExpired()
@@ -128,10 +131,11 @@ class APIService(private val secureStorage: SecureStorage) {
                 }
                 // Retry once with new token
                 try {
-                    // The retry happens only once. Any failure of it, whatever its status or
-                    // cause, ends the session.
+                    // The retry happens only once. Only a second 401 ends the session; any other
+                    // failure of it reaches the caller as it is.
                     return executeRequest(action, method, body, effectiveQueryParams, responseType)
-                } catch (retryEx: Exception) {
+                } catch (retryEx: APIException) {
+                    if (retryEx.statusCode != 401) throw retryEx
                     // Retry after refresh also failed — session broken
                     secureStorage.clearSession()
                     SessionEvents.notifyExpired()
@@ -291,12 +295,15 @@ class APIService(private val secureStorage: SecureStorage) {
                 try {
                     refreshE2EAccessToken()
                 } catch (refreshEx: Exception) {
+                    if (refreshEx is CancellationException) throw refreshEx
                     // Unlike request(), a failed E2E refresh here does not clear the session.
                     throw APIException(401, "Session expired", null, R.string.error_session_expired)
                 }
                 try {
                     return executeE2ERequest(path, method, queryAction, queryParams, body, responseType)
-                } catch (retryEx: Exception) {
+                } catch (retryEx: APIException) {
+                    // As in request(): only a second 401 is reported as an expired session.
+                    if (retryEx.statusCode != 401) throw retryEx
                     throw APIException(401, "Session expired", null, R.string.error_session_expired)
                 }
             }

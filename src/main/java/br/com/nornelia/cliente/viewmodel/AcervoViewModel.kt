@@ -10,6 +10,8 @@ import br.com.nornelia.cliente.service.APIService
 import br.com.nornelia.cliente.service.AcervoService
 import br.com.nornelia.cliente.service.DecryptedDocument
 import br.com.nornelia.cliente.service.SecureStorage
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -43,18 +45,24 @@ class AcervoViewModel(application: Application) : AndroidViewModel(application) 
     private val _openError = MutableStateFlow<String?>(null)
     val openError: StateFlow<String?> = _openError.asStateFlow()
 
+    private var openJob: Job? = null
+
     /**
      * Clears any earlier result before loading, so the viewer never shows the previous document
      * while the new one loads; on failure openDoc stays null and openError holds the exception
      * message.
      */
     fun openDocument(acervoDocId: Int) {
-        viewModelScope.launch {
+        // A load still running for an earlier document is dropped, so it can't replace this one.
+        openJob?.cancel()
+        openJob = viewModelScope.launch {
             _isOpening.value = true
             _openError.value = null
             _openDoc.value = null
             try {
                 _openDoc.value = acervoService.downloadAndDecryptDocument(acervoDocId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _openError.value = e.message
             }
@@ -63,10 +71,11 @@ class AcervoViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Resets all viewer state at once, including isOpening, so the viewer can be dismissed
-     * mid-load.
+     * Resets all viewer state at once, including isOpening, and drops a load still running, so
+     * the viewer can be dismissed mid-load.
      */
     fun closeDocument() {
+        openJob?.cancel()
         _openDoc.value = null
         _openError.value = null
         _isOpening.value = false

@@ -24,6 +24,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.Triple
 
@@ -41,8 +43,7 @@ class GuiasViewModel(application: Application) : AndroidViewModel(application) {
     /** Lädt die Liste neu, sobald eine Push-Nachricht eintrifft. */
     private val pushReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // Every push starts another load. Overlapping loads each write guias, and the last one
-            // to finish wins.
+            // Every push starts another load, which replaces one still running.
             load()
         }
     }
@@ -60,6 +61,8 @@ class GuiasViewModel(application: Application) : AndroidViewModel(application) {
     /** Der gerade angezeigte Monat als "YYYY-MM". */
     var competencia by mutableStateOf(aktuelleKompetenz())
         private set
+
+    private var ladeJob: Job? = null
 
     fun clearError() { errorMessage = null }
 
@@ -130,7 +133,9 @@ class GuiasViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun load() {
-        viewModelScope.launch {
+        // A load still running is dropped: its late answer may be for another month.
+        ladeJob?.cancel()
+        ladeJob = viewModelScope.launch {
             isLoading = true
             errorMessage = null
             try {
@@ -139,12 +144,14 @@ class GuiasViewModel(application: Application) : AndroidViewModel(application) {
                 guias = liste.sortedWith(
                     compareBy<Guia> { it.istBezahlt }.thenBy { it.dataVencimento ?: "" }
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: APIException) {
                 errorMessage = e.message
             } catch (e: Exception) {
                 errorMessage = appString(getApplication(), R.string.error_with_detail, e.localizedMessage ?: "")
             }
-            // This is also reached after a caught error, so the spinner always stops.
+            // This is also reached after a caught error, so the spinner stops with the last load.
             isLoading = false
         }
     }

@@ -126,13 +126,15 @@ class PendenciasViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     private suspend fun ladeErledigte() {
+        // The month asked for: an answer that arrives after the month changed again is dropped.
+        val gefragt = monat
         try {
             // Locale.US keeps the "yyyy-MM" query in ASCII digits whatever the device locale is.
             val format = SimpleDateFormat("yyyy-MM", Locale.US)
             val path = "anf_monat_list"
-            val query = mapOf("competencia" to format.format(monat))
+            val query = mapOf("competencia" to format.format(gefragt))
             val response = apiService.request(action = path, method = "GET", queryParams = query, responseType = Array<Anforderung>::class.java)
-            erledigte = response.filter { it.istErledigt }
-        } catch (_: Exception) { erledigte = emptyList() }
+            if (monat == gefragt) erledigte = response.filter { it.istErledigt }
+        } catch (_: Exception) { if (monat == gefragt) erledigte = emptyList() }
     }
 }

@@ -8,6 +8,8 @@ import br.com.nornelia.cliente.model.ImpostoTipo
 import br.com.nornelia.cliente.service.APIService
 import br.com.nornelia.cliente.service.ReportService
 import br.com.nornelia.cliente.service.SecureStorage
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -54,6 +56,8 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
+    private var impostosJob: Job? = null
+
     /**
      * The year is stored before loading because loadImpostos reads it when the request is made.
      */
@@ -63,13 +67,18 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun loadImpostos() {
-        viewModelScope.launch {
+        // A load still running for an earlier year is dropped, so its late answer can't replace
+        // this one.
+        impostosJob?.cancel()
+        impostosJob = viewModelScope.launch {
             _isLoading.value = true
             _errorMessage.value = null
             try {
                 val response = reportService.getMeusImpostos(_selectedYear.value)
                 _impostoTipos.value = response.tipos
                 _totalAno.value = response.totalAno
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _errorMessage.value = e.message
             }

@@ -232,9 +232,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
             for (uri in uris) {
                 try {
                     // A null stream skips this URI without setting an error message.
-                    val inputStream = context.contentResolver.openInputStream(uri) ?: continue
-                    val data = inputStream.readBytes()
-                    inputStream.close()
+                    val data = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: continue
 
                     val fileName = getFileName(uri, context)
                     val mimeType = context.contentResolver.getType(uri) ?: guessMimeType(fileName)

@@ -36,6 +36,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -210,7 +211,7 @@ class DocumentJobsTest {
     @Test
     fun aSharedFileArrivesInUploadOnceAndIsSent() {
         standIn.signedIn()
-        start(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, file("boleto-luz.pdf")))
+        val app = start(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, file("boleto-luz.pdf")))
         await(hasText("boleto-luz.pdf"))
         tab(R.string.nav_tab_upload).assertIsSelected()
 
@@ -228,5 +229,11 @@ class DocumentJobsTest {
         val arquivo = runBlocking { docs.downloadAndDecryptDocument(enviado.id) }
         assertEquals("boleto-luz.pdf", arquivo.filename)
         assertEquals("%PDF-1.4 boleto-luz.pdf", arquivo.data.decodeToString())
+
+        // Recreated (a rotation), the activity does not take the sent file again.
+        app.recreate()
+        await(hasText(text(R.string.upload_choose_files)))
+        compose.waitForIdle()
+        assertFalse(shown(hasText(text(R.string.upload_send_count, 1))))
     }
 }

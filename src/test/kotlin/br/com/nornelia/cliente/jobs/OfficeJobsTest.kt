@@ -29,9 +29,12 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -186,17 +189,29 @@ class OfficeJobsTest {
         compose.onAllNodes(isToggleable())[2].assertIsOff()
     }
 
+    @After
+    fun systemZone() = TimeZone.setDefault(null)
+
     @Test
     fun guiasOfTheMonthAndOneReportedPaidWithAReceipt() {
+        // A device in Brazil, behind UTC: the due date shows as the day it names.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
+        val due = LocalDate.now().plusDays(10)
         standIn.signedIn()
         standIn.office(
             """{"action":"guia","empresa_id":${standIn.empresaId},"competencia":"$thisMonth","tipo":"das","tipo_nome":"DAS",
-               "valor":"1234.5","descricao":"Simples Nacional","codigo_barras":"00020126PIX","data_vencimento":"${today.plusDays(10)}"}""",
+               "valor":"1234.5","descricao":"Simples Nacional","codigo_barras":"00020126PIX","data_vencimento":"$due"}""",
         )
         val scenario = start()
         click(text(R.string.nav_tab_guias))
         awaitText("Simples Nacional")
         assertTrue(shown(formatBRL(1234.5)) && shown(text(R.string.guias_state_open)))
+        assertTrue(shown(text(R.string.guias_due_on, due.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))))
+
+        // A chosen receipt that can't be read any more reports nothing.
+        click(text(R.string.guias_report_with_receipt))
+        pick(scenario, File(standIn.context.cacheDir, "apagado.pdf"))
+        assertTrue(shown(text(R.string.guias_state_open)))
 
         click(text(R.string.guias_report_with_receipt))
         val receipt = byteArrayOf(37, 80, 68, 70, 45, 49, 46, 52)

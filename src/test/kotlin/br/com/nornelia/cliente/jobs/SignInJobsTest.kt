@@ -101,6 +101,8 @@ class SignInJobsTest {
         button(R.string.recovery_code_continue).assertIsNotEnabled()
         compose.onNode(isToggleable()).performClick()
         button(R.string.recovery_code_continue).performClick()
+        // Recreated (a rotation), the activity does not open the invite's link a second time.
+        app.recreate()
 
         // On to the login, where the new account signs in and is shown no second code.
         signIn(standIn.email, standIn.senha)
@@ -138,6 +140,9 @@ class SignInJobsTest {
         val app = standIn.launch()
         standIn.awaitUntil { shown(text(R.string.login_forgot_password)) }
         button(R.string.login_forgot_password).performClick()
+        standIn.awaitUntil { shown(text(R.string.forgot_have_code)) }
+        // Recreated (a rotation), the app stays on the screen.
+        app.recreate()
         standIn.awaitUntil { shown(text(R.string.forgot_have_code)) }
         compose.onNode(hasClickAction() and hasText(text(R.string.forgot_have_code))).performClick()
         standIn.awaitUntil { shown(text(R.string.forgot_code_intro)) }

@@ -57,6 +57,11 @@ class BackendJobsTest {
         assertTrue(DocumentService(api).listDocuments().documentos!!.isEmpty())
         assertTrue(auth.recoveryStatus().hasRecoveryCode)
         assertFalse(jwt == storage.getString("jwt"))
+
+        // Refused after the refresh for its own cause: that answer, and the session stays.
+        standIn.clock += 16 * 60_000L
+        assertEquals(404, refused { DocumentService(api).confirmDocument(999) }.statusCode)
+        assertTrue(auth.recoveryStatus().hasRecoveryCode)
     }
 
     @Test

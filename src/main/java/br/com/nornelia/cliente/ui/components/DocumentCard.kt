@@ -457,11 +457,12 @@ fun formatDate(dateString: String?): String {
             // Locale.US keeps the patterns' digits and separators fixed regardless of device
             // locale. A new instance per attempt, since SimpleDateFormat is not thread-safe.
             val sdf = SimpleDateFormat(fmt, Locale.US)
-            // Input is read as UTC, but outputFormat keeps the device's default time zone, so a
-            // UTC timestamp near midnight can show the neighbouring day. Strings with a numeric
-            // offset instead of the literal 'Z' fail the first two patterns and fall through to
-            // the date-only one.
-            sdf.timeZone = TimeZone.getTimeZone("UTC")
+            // Timestamps are read as UTC, but outputFormat keeps the device's default time zone,
+            // so a UTC timestamp near midnight can show the neighbouring day. A date alone names
+            // no instant and is read in the device's zone, so it shows as the same day. Strings
+            // with a numeric offset instead of the literal 'Z' fail the first two patterns and
+            // fall through to the date-only one.
+            if (fmt != "yyyy-MM-dd") sdf.timeZone = TimeZone.getTimeZone("UTC")
             val date = sdf.parse(dateString)
             if (date != null) return outputFormat.format(date)
         } catch (_: Exception) {

@@ -14,6 +14,7 @@ import br.com.nornelia.cliente.ui.documents.DocumentDetailScreen
 import br.com.nornelia.cliente.viewmodel.InboxViewModel
 import br.com.nornelia.cliente.viewmodel.SettingsViewModel
 
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -73,6 +74,9 @@ fun AnimatedContentScope.DocumentDetailDestination(
                     // The download always runs, even after a cache hit. On success it replaces the
                     // shown bytes and refreshes the cache.
                     val freshDocument = entriesViewModel.downloadDocument(doc.id)
+                    // Left, or another document opened meanwhile: the shared state is no longer
+                    // this download's.
+                    if (!isActive || selectedDoc.value?.id != doc.id) return@launch
                     if (freshDocument != null) {
                         docData.value = freshDocument.data
                         docMimeType.value = freshDocument.mimeType

@@ -73,8 +73,10 @@ fun AnimatedContentScope.GuiasRoute(
         belegFuer.value = null
         // A null uri means the picker was cancelled, and then no payment is reported at all.
         if (uri == null || guia == null) return@remember
-        // The whole file is read into memory. If the stream can't be opened, nothing is sent.
-        val daten = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        // The whole file is read into memory. If it can't be opened or read (deleted, access
+        // revoked), nothing is sent.
+        val daten = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+            ?: return@remember
         // Name fallback: display name, else last path segment, else "comprovante".
         val name = context.contentResolver.query(
             uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null,
@@ -83,9 +85,7 @@ fun AnimatedContentScope.GuiasRoute(
             if (i >= 0 && c.moveToFirst()) c.getString(i) else null
         } ?: (uri.lastPathSegment?.substringAfterLast('/') ?: "comprovante")
         val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
-        if (daten != null) {
-            vm.zahlungMelden(guia, Triple(daten, name, mime)) {}
-        }
+        vm.zahlungMelden(guia, Triple(daten, name, mime)) {}
     }
 
     GuiasScreen(

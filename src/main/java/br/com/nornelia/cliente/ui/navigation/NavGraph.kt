@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -118,7 +119,12 @@ fun NorneLiaNavGraph(
 
     // Login: ofrecer guardar las credenciales y entrar a Main.
     // Logout: navegar al login limpiando todo el back stack (anti back-button)
+    // The state last acted on, kept across recreation: the start destination already fits the
+    // first one, and a recreated activity reruns the effect with an unchanged value.
+    var authZuletzt by rememberSaveable { mutableStateOf(isAuthenticated) }
     LaunchedEffect(isAuthenticated) {
+        if (isAuthenticated == authZuletzt) return@LaunchedEffect
+        authZuletzt = isAuthenticated
         if (isAuthenticated) {
             // alsActivity() returns null when no FragmentActivity wraps the context; the save
             // offer is then skipped but navigation still happens.
