@@ -2,7 +2,9 @@ package br.com.nornelia.cliente.jobs
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -22,6 +24,7 @@ import br.com.nornelia.stubs.keystore.AndroidKeyStoreStandIn
 import br.com.nornelia.stubs.server.StandInServer
 import com.google.gson.JsonObject
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +43,13 @@ class StandIn : ExternalResource() {
     val senha = "senha-forte-1"
 
     override fun before() {
+        // Had something handed Compose's main dispatcher a task just as the last test ended, the
+        // sandbox dropped the post that runs it, and the dispatcher would wait for it for ever,
+        // the global snapshot with it: its callback posted again runs what it holds.
+        val compose = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) =
+            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(compose)
+        (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
         AndroidKeyStoreStandIn.install()
         server = StandInServer(0) { clock }.start()
         System.setProperty("nornelia.api.url", server.baseUrl)
@@ -63,11 +73,27 @@ class StandIn : ExternalResource() {
 
     override fun after() {
         scenarios.forEach { it.close() }
-        // What the closed activity posted runs before the sandbox drops the looper's queue: a
-        // dropped task would leave Compose's main dispatcher waiting for it in the next test.
-        shadowOf(Looper.getMainLooper()).idle()
+        // The app's calls still under way end, those the stopped stand-in cuts off fail, and what
+        // they hand to the main thread runs, all before the sandbox drops the looper's queue: a
+        // dropped task would leave Compose's main dispatcher waiting for it in every later test.
+        awaitQuiet()
         server.stop()
+        awaitQuiet()
         System.clearProperty("nornelia.api.url")
+    }
+
+    /** Runs the main looper until no coroutine or HTTP worker has been busy for three looks. */
+    private fun awaitQuiet() {
+        var quietLooks = 0
+        awaitUntil {
+            val busy = Thread.getAllStackTraces().keys.any {
+                (it.name.startsWith("DefaultDispatcher-worker") || it.name.startsWith("OkHttp")) &&
+                    (it.state == Thread.State.RUNNABLE || it.state == Thread.State.BLOCKED)
+            }
+            quietLooks = if (busy) 0 else quietLooks + 1
+            quietLooks == 3
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun office(json: String): JsonObject = server.office(json)
