@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package br.com.nornelia.cliente.ui.theme
 
 import androidx.compose.ui.graphics.Color

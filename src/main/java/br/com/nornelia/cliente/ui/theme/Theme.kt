@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package br.com.nornelia.cliente.ui.theme
 
 import android.app.Activity
