@@ -45,8 +45,8 @@ import androidx.compose.ui.unit.sp
 
 import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.model.Documento
-import br.com.nornelia.cliente.ui.theme.dcBlue
-import br.com.nornelia.cliente.ui.theme.dcWarning
+import br.com.nornelia.cliente.ui.theme.DcBlue
+import br.com.nornelia.cliente.ui.theme.DcWarning
 
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -65,9 +65,9 @@ fun DocumentCard(
     // else blue. Only the two listed spellings of that direction turn the icon warning-coloured.
     val iconColor = when {
         documento.docTipoCategoria != null -> DokumentSymbol.farbe(documento.docTipoCategoria)
-        isGuia -> dcWarning
-        documento.direcao == "cliente_contador" || documento.direcao == "cliente_para_contador" -> dcWarning
-        else -> dcBlue
+        isGuia -> DcWarning
+        documento.direcao == "cliente_contador" || documento.direcao == "cliente_para_contador" -> DcWarning
+        else -> DcBlue
     }
 
     Row(
@@ -125,7 +125,7 @@ fun DocumentCard(
                 Text(
                     text = formatBRL(documento.displayValor),
                     style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold),
-                    color = if (isGuia) dcWarning else MaterialTheme.colorScheme.onSurface
+                    color = if (isGuia) DcWarning else MaterialTheme.colorScheme.onSurface
                 )
             }
 
@@ -209,10 +209,10 @@ fun DocumentCard(
                 when (documento.direcao) {
                     "contador_cliente", "contador_para_cliente" -> {
                         // Unlisted or null directions show no direction badge.
-                        DirectionBadge(stringResource(R.string.doc_received), dcBlue)
+                        DirectionBadge(stringResource(R.string.doc_received), DcBlue)
                     }
                     "cliente_contador", "cliente_para_contador", "enviado" -> {
-                        DirectionBadge(stringResource(R.string.status_sent), dcWarning)
+                        DirectionBadge(stringResource(R.string.status_sent), DcWarning)
                     }
                 }
             }
@@ -300,8 +300,8 @@ fun StatusBadge(status: String, direcao: String? = null) {
         }
         isReceived && (status == "novo" || status == "uploaded" || status == "enviado") -> {
             textRes = R.string.status_new
-            bgColor = dcBlue.copy(alpha = 0.12f)
-            textColor = dcBlue
+            bgColor = DcBlue.copy(alpha = 0.12f)
+            textColor = DcBlue
         }
         isReceived && (status == "confirmed" || status == "acknowledged" || status == "recebido") -> {
             textRes = R.string.doc_received
@@ -310,13 +310,13 @@ fun StatusBadge(status: String, direcao: String? = null) {
         }
         status == "novo" || status == "uploaded" -> {
             textRes = R.string.status_new
-            bgColor = dcBlue.copy(alpha = 0.12f)
-            textColor = dcBlue
+            bgColor = DcBlue.copy(alpha = 0.12f)
+            textColor = DcBlue
         }
         status == "pendente" -> {
             textRes = R.string.doc_pending
-            bgColor = dcWarning.copy(alpha = 0.12f)
-            textColor = dcWarning
+            bgColor = DcWarning.copy(alpha = 0.12f)
+            textColor = DcWarning
         }
         status == "downloaded" -> {
             textRes = R.string.status_downloaded

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 
 import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.service.SchluesselStatus
-import br.com.nornelia.cliente.ui.theme.dcWarning
+import br.com.nornelia.cliente.ui.theme.DcWarning
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -62,7 +62,7 @@ fun SchluesselTauschHinweis(
             .testTag("dc.schluessel.offen"),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(
-            containerColor = dcWarning.copy(alpha = 0.10f)
+            containerColor = DcWarning.copy(alpha = 0.10f)
         )
     ) {
         Column(
@@ -78,7 +78,7 @@ fun SchluesselTauschHinweis(
                     imageVector = Icons.Default.Key,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = dcWarning
+                    tint = DcWarning
                 )
                 Spacer(Modifier.width(10.dp))
                 // The weight lets the text take the width left after the icon and spacer, so long

@@ -30,7 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import br.com.nornelia.cliente.R
-import br.com.nornelia.cliente.ui.theme.dcBlue
+import br.com.nornelia.cliente.ui.theme.DcBlue
 
 internal class MeusDocumentosContent(
     private val onLoadDocumentos: () -> Unit,
@@ -89,8 +89,8 @@ internal class MeusDocumentosContent(
                         )
                     },
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = dcBlue,
-                        focusedLabelColor  = dcBlue
+                        focusedBorderColor = DcBlue,
+                        focusedLabelColor  = DcBlue
                     ),
                     // The field is read-only, so a tap is detected through its press interactions
                     interactionSource = remember { MutableInteractionSource() }.also { interactionSource ->
@@ -120,8 +120,8 @@ internal class MeusDocumentosContent(
                         )
                     },
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = dcBlue,
-                        focusedLabelColor  = dcBlue
+                        focusedBorderColor = DcBlue,
+                        focusedLabelColor  = DcBlue
                     ),
                     interactionSource = remember { MutableInteractionSource() }.also { interactionSource ->
                         LaunchedEffect(interactionSource) {
@@ -141,7 +141,7 @@ internal class MeusDocumentosContent(
                 onClick = onLoadDocumentos,
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium,
-                colors = ButtonDefaults.buttonColors(containerColor = dcBlue),
+                colors = ButtonDefaults.buttonColors(containerColor = DcBlue),
                 content = {
                     Text(stringResource(R.string.search))
                 }

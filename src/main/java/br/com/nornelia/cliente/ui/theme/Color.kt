@@ -26,12 +26,6 @@ val DcError = DcRed
 val DcSuccess = DcGreen
 val DcWarning = DcOrange
 
-/** The same colors under the names the components use (own JVM names: the getters would clash). */
-@get:JvmName("dcBlue")
-val dcBlue = DcBlue
-@get:JvmName("dcWarning")
-val dcWarning = DcWarning
-
 // Light: fundo claro
 val DcBackground = Color(0xFFF8FAFC) // Fundo da tela
 val DcSurface = Color(0xFFFFFFFF) // Branco - cards
