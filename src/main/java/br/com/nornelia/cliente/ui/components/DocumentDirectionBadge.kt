@@ -16,11 +16,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import br.com.nornelia.cliente.ui.theme.DcGreen
+import br.com.nornelia.cliente.ui.theme.DcOrange
 
 /**
  * Badge de direção: Enviado (laranja) ou Recebido (verde).
@@ -28,7 +29,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun DocumentDirectionBadge(direcao: String?, modifier: Modifier = Modifier) {
     val isEnviado = istEnviado(direcao)
-    val color = if (isEnviado) Color(0xFFFF9F0A) else Color(0xFF30D158)
+    val color = if (isEnviado) DcOrange else DcGreen
     val label = if (isEnviado) "Enviado" else "Recebido"
     val icon: ImageVector = if (isEnviado) Icons.AutoMirrored.Filled.Send else Icons.Filled.CallReceived
 

@@ -12,12 +12,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.model.QuotaInfo
+import br.com.nornelia.cliente.ui.theme.DcGreen
+import br.com.nornelia.cliente.ui.theme.DcOrange
+import br.com.nornelia.cliente.ui.theme.DcRed
 
 @Composable
 fun QuotaBar(
@@ -31,9 +33,9 @@ fun QuotaBar(
     val progress = (quotaInfo.percentUsed / 100.0).coerceIn(0.0, 1.0).toFloat()
     // The thresholds are strict, so exactly 90% is still orange and exactly 70% is still green.
     val color = when {
-        progress > 0.9 -> Color(0xFFFF453A)
-        progress > 0.7 -> Color(0xFFFF9F0A)
-        else -> Color(0xFF30D158)
+        progress > 0.9 -> DcRed
+        progress > 0.7 -> DcOrange
+        else -> DcGreen
     }
 
     Column(

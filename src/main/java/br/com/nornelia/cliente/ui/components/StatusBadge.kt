@@ -11,6 +11,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import br.com.nornelia.cliente.ui.theme.DcAccent
+import br.com.nornelia.cliente.ui.theme.DcGreen
+import br.com.nornelia.cliente.ui.theme.DcOrange
+import br.com.nornelia.cliente.ui.theme.DcRed
 
 @Composable
 fun StatusBadge(
@@ -20,14 +24,14 @@ fun StatusBadge(
     // Matching ignores case, and a null status falls through to the else branch. "failed" gets the
     // same red "Rejeitado" badge.
     val (bgColor, label) = when (status?.lowercase()) {
-        "recebido" -> Color(0xFF30D158) to "Recebido"
-        "confirmado" -> Color(0xFF30D158) to "Confirmado"
-        "novo" -> Color(0xFF0A84FF) to "Novo"
+        "recebido" -> DcGreen to "Recebido"
+        "confirmado" -> DcGreen to "Confirmado"
+        "novo" -> DcAccent to "Novo"
         "lido" -> Color(0xFF8E8E93) to "Lido"
-        "enviado" -> Color(0xFFFF9F0A) to "Enviado"
-        "assinado" -> Color(0xFF30D158) to "Assinado"
-        "pendente" -> Color(0xFFFF9F0A) to "Pendente"
-        "rejeitado", "failed" -> Color(0xFFFF453A) to "Rejeitado"
+        "enviado" -> DcOrange to "Enviado"
+        "assinado" -> DcGreen to "Assinado"
+        "pendente" -> DcOrange to "Pendente"
+        "rejeitado", "failed" -> DcRed to "Rejeitado"
         else -> Color(0xFF8E8E93) to (status?.replaceFirstChar { it.uppercase() } ?: "—")
     }
 
