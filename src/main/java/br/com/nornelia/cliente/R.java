@@ -417,7 +417,6 @@ public final class R {
         public static int upload_take_photo = 0x7f10022b;
         public static int upload_title = 0x7f10022c;
         public static int upload_type = 0x7f10022d;
-        public static int button_test_again = 0x7f10022f;
         public static int dados_confirm_sub = 0x7f100231;
         public static int select_company = 0x7f100234;
         public static int upload_success_all = 0x7f100235;

@@ -112,7 +112,7 @@ fun SchluesselTauschHinweis(
                 enabled = !prueft,
                 modifier = Modifier.testTag("dc.schluessel.pruefen")
             ) {
-                Text(stringResource(R.string.button_test_again))
+                Text(stringResource(R.string.key_exchange_check_again))
             }
         }
     }
