@@ -42,7 +42,6 @@ fun InboxScreen(
     documentos: List<Documento>,
     decryptedFilenames: Map<Int, String>,
     isLoading: Boolean,
-    isOtpLoading: Boolean,
     errorMessage: String?,
     onReload: () -> Unit,
     onDocumentoClick: (Documento) -> Unit,
@@ -83,7 +82,7 @@ fun InboxScreen(
                 when {
                     gefiltert.isNotEmpty() ->
                         with(InboxDocumentList(gefiltert, decryptedFilenames, onDocumentoClick)) { Content() }
-                    isOtpLoading -> Text(stringResource(R.string.loading), Modifier.align(Alignment.Center))
+                    isLoading -> Text(stringResource(R.string.loading), Modifier.align(Alignment.Center))
                     // Scrollable, so the pull gesture also works on an empty list.
                     else -> Column(
                         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(32.dp),

@@ -101,7 +101,6 @@ internal class InboxTabContent(
             documentos = vm.documentos,
             decryptedFilenames = vm.decryptedFilenames,
             isLoading = vm.isLoading,
-            isOtpLoading = vm.isLoading,
             errorMessage = vm.errorMessage,
             onReload = remember(vm) { { vm.reload() } },
             onDocumentoClick = navigateToDocDetail,
