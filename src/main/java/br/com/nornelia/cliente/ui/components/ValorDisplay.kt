@@ -7,8 +7,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
-import java.text.NumberFormat
-import java.util.Locale
 
 @Composable
 fun ValorDisplay(
@@ -29,9 +27,3 @@ fun ValorDisplay(
         style = MaterialTheme.typography.bodyMedium
     )
 }
-
-/**
- * Uses Brazilian grouping and decimals, so 1234.5 formats as R$ 1.234,50.
- */
-fun formatBRL(value: Double): String =
-    NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(value)
