@@ -74,7 +74,7 @@ private val BESTAETIGT = setOf("recebido", "confirmed", "acknowledged")
 @Composable
 fun DocumentDetailScreen(
     doc: Documento,
-    pdfData: ByteArray?,
+    docData: ByteArray?,
     mimeType: String?,
     filename: String?,
     isLoading: Boolean,
@@ -84,11 +84,11 @@ fun DocumentDetailScreen(
     onRequestDocument: () -> Unit,
 ) {
     // Fetched once per document; bytes still held from an earlier visit are shown as they are.
-    LaunchedEffect(doc.id) { if (pdfData == null) onRequestDocument() }
+    LaunchedEffect(doc.id) { if (docData == null) onRequestDocument() }
     val context = LocalContext.current
     val mime = mimeType ?: doc.arquivoMime
     val oeffnen: () -> Unit = {
-        if (pdfData != null) oeffneExtern(context, pdfData, mime, filename ?: doc.arquivoNome ?: "documento_${doc.id}")
+        if (docData != null) oeffneExtern(context, docData, mime, filename ?: doc.arquivoNome ?: "documento_${doc.id}")
     }
 
     Scaffold(
@@ -118,7 +118,7 @@ fun DocumentDetailScreen(
             doc.criadoEm?.let { Feld(R.string.docdetail_date, formatDate(it)) }
             doc.displayValor?.let { Feld(R.string.docdetail_value, formatBRL(it)) }
             doc.vencimento?.let { Feld(R.string.docdetail_due_date, formatDate(it)) }
-            (pdfData?.size ?: doc.fileSize ?: doc.arquivoTamanho)?.let {
+            (docData?.size ?: doc.fileSize ?: doc.arquivoTamanho)?.let {
                 Feld(R.string.docdetail_size, Formatter.formatShortFileSize(context, it.toLong()))
             }
             (filename ?: doc.arquivoNome)?.let { Feld(R.string.docdetail_file, it) }
@@ -133,9 +133,9 @@ fun DocumentDetailScreen(
             }
 
             when {
-                pdfData != null && mime == "application/pdf" -> PdfSeiten(pdfData, oeffnen)
-                pdfData != null && mime?.startsWith("image/") == true -> ZoomBild(pdfData, oeffnen)
-                pdfData != null -> Fehler(R.string.docdetail_unsupported_type, oeffnen)
+                docData != null && mime == "application/pdf" -> PdfSeiten(docData, oeffnen)
+                docData != null && mime?.startsWith("image/") == true -> ZoomBild(docData, oeffnen)
+                docData != null -> Fehler(R.string.docdetail_unsupported_type, oeffnen)
                 isLoading -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     CircularProgressIndicator(Modifier.size(20.dp))
                     Text(stringResource(R.string.docdetail_loading))

@@ -46,14 +46,14 @@ fun AnimatedContentScope.DocumentDetailDestination(
     if (doc != null) {
         val documentCache = settingsViewModel.documentCacheService
         // Reading the state values here makes the screen recompose when the loader writes them.
-        val dd = docData.value
-        val dm = docMimeType.value
-        val df = docFilename.value
-        val dl = docLoading.value
-        val de = docError.value
+        val data = docData.value
+        val mimeType = docMimeType.value
+        val filename = docFilename.value
+        val loading = docLoading.value
+        val error = docError.value
 
         // Keyed on doc so the lambda always confirms the id currently shown.
-        val confirmDocument: () -> Unit = remember(entriesViewModel, doc) { { entriesViewModel.confirmDocument(doc.id); Unit } }
+        val confirmDocument: () -> Unit = remember(entriesViewModel, doc) { { entriesViewModel.confirmDocument(doc.id) } }
         val requestDocument: () -> Unit = remember(documentCache, doc, entriesViewModel) {
             {
                 docLoading.value = true
@@ -93,13 +93,13 @@ fun AnimatedContentScope.DocumentDetailDestination(
 
         DocumentDetailScreen(
             doc = doc,
-            pdfData = dd,
-            mimeType = dm,
-            filename = df,
-            isLoading = dl,
-            error = de,
+            docData = data,
+            mimeType = mimeType,
+            filename = filename,
+            isLoading = loading,
+            error = error,
             onBack = remember(tabNavController) {
-                { tabNavController.popBackStack(); Unit }
+                { tabNavController.popBackStack() }
             },
             onConfirm = confirmDocument,
             onRequestDocument = requestDocument
