@@ -1,7 +1,6 @@
 package br.com.nornelia.cliente.ui.reports
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -95,11 +94,9 @@ internal class MeusDocumentosContent(
                     // The field is read-only, so a tap is detected through its press interactions
                     interactionSource = remember { MutableInteractionSource() }.also { interactionSource ->
                         LaunchedEffect(interactionSource) {
-                            interactionSource.interactions.collect {
-                                // Only Release triggers the callback, so one tap opens the picker
-                                // once; the Press that comes before it is ignored.
-                                if (it is PressInteraction.Release) onPeriodoInicioClick()
-                            }
+                            // Only Release triggers the callback, so one tap opens the picker
+                            // once; the Press that comes before it is ignored.
+                            collectPeriodoInicioInteractions(interactionSource, onPeriodoInicioClick)
                         }
                     }
                 )
@@ -125,9 +122,7 @@ internal class MeusDocumentosContent(
                     ),
                     interactionSource = remember { MutableInteractionSource() }.also { interactionSource ->
                         LaunchedEffect(interactionSource) {
-                            interactionSource.interactions.collect {
-                                if (it is PressInteraction.Release) onPeriodoFimClick()
-                            }
+                            collectPeriodoFimInteractions(interactionSource, onPeriodoFimClick)
                         }
                     }
                 )
