@@ -20,7 +20,7 @@ internal class KeyBackupComposable(
         // Key backup works on a SettingsViewModel rather than its own view model. Back pops the
         // tab stack, returning to whichever screen opened it.
         KeyBackupScreen(
-            viewModel = settingsViewModel,
+            vm = settingsViewModel,
             onBack = { tabNavController.popBackStack() }
         )
     }

@@ -23,7 +23,7 @@ internal class SettingsComposable(
         // throws. The user id fills the path segment, so id 42 opens "pessoa_docs/42". Logout
         // navigates nowhere here; the outcome is left to authViewModel.
         SettingsScreen(
-            viewModel = settingsViewModel,
+            vm = settingsViewModel,
             onNavigateToKeyBackup = { tabNavController.navigate("key_backup") },
             onNavigateToNotificationsSettings = {
                 tabNavController.navigate(

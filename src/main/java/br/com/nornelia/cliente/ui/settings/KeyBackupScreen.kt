@@ -50,8 +50,7 @@ import br.com.nornelia.cliente.viewmodel.SettingsViewModel
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun KeyBackupScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
-    val vm = viewModel
+fun KeyBackupScreen(vm: SettingsViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     var senha by remember { mutableStateOf("") }

@@ -73,7 +73,7 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
-    viewModel: SettingsViewModel,
+    vm: SettingsViewModel,
     onNavigateToKeyBackup: () -> Unit,
     onNavigateToNotificationsSettings: () -> Unit,
     onNavigateToPessoaDocs: (userId: Int) -> Unit,
@@ -84,7 +84,6 @@ fun SettingsScreen(
     onNavigateToDeleteAccount: () -> Unit,
     onLogout: () -> Unit,
 ) {
-    val vm = viewModel
     val context = LocalContext.current
     var sairFragen by remember { mutableStateOf(false) }
     var senhaAendern by remember { mutableStateOf(false) }
