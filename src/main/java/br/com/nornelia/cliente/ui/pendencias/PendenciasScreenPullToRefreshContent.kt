@@ -51,7 +51,7 @@ class PendenciasScreenPullToRefreshContent(
                         meineOffenen,
                         key = { it.id },
                     ) { anforderung ->
-                        AnforderungenMeineOffenenItem(
+                        AnforderungItem(
                             anforderung = anforderung,
                             onEnviar = onEnviar,
                         )
@@ -68,7 +68,7 @@ class PendenciasScreenPullToRefreshContent(
                         kanzleiOffen,
                         key = { "kanzlei-${it.id}" },
                     ) { anforderung ->
-                        AnforderungenMeineOffenenItem(
+                        AnforderungItem(
                             anforderung = anforderung,
                         )
                     }
@@ -92,7 +92,7 @@ class PendenciasScreenPullToRefreshContent(
                         erledigte,
                         key = { "erledigt-${it.id}" },
                     ) { anforderung ->
-                        AnforderungenMeineOffenenItem(
+                        AnforderungItem(
                             anforderung = anforderung,
                         )
                     }
