@@ -223,10 +223,10 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
 
     // MARK: - Upload Queue Management
 
-    /** Adds files to the queue. Shared files ([persist]) wait for confirmation. */
-    fun addFiles(uris: List<Uri>, context: Context, persist: Boolean = false) {
+    /** Adds files to the queue. Shared files ([ausTeilen]) wait for confirmation. */
+    fun addFiles(uris: List<Uri>, context: Context, ausTeilen: Boolean = false) {
         // Nur beim Teilen mit mindestens einer Datei auf Bestätigung warten.
-        if (persist && uris.isNotEmpty()) geteiltWartet = true
+        if (ausTeilen && uris.isNotEmpty()) geteiltWartet = true
         viewModelScope.launch {
             errorMessage = null
             for (uri in uris) {

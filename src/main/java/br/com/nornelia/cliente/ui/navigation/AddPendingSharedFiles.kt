@@ -19,5 +19,5 @@ internal fun addPendingSharedFiles(
     // empty batch is added.
     if (pendingShared.value.isEmpty()) return
     val files = SharedFileIntake.consume()
-    uploadViewModel.addFiles(files, context, persist = true)
+    uploadViewModel.addFiles(files, context, ausTeilen = true)
 }
