@@ -74,13 +74,6 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
     /** Empresa ID for multi-tenant uploads. */
     var empresaId by mutableStateOf<Int?>(null)
 
-    /** The queue as the main shell's badge reads it. */
-    val uploadItems: List<UploadItem> get() = queue
-
-    fun setEmpresaId(id: Int) {
-        empresaId = id
-    }
-
     // MARK: - Kategorien
 
     /** All document categories from the server (cached). */

@@ -39,7 +39,7 @@ class ViewModelRulesTest {
     fun uploadReadsTheYearFirstMonthAndADotValueAndRefusesMonth13() {
         signIn()
         val vm = UploadViewModel(app)
-        vm.setEmpresaId(empresaId)
+        vm.empresaId = empresaId
         vm.addFiles(listOf(file("a.pdf", "A")), app)
         awaitUntil { vm.queue.size == 1 }
         vm.competenciaEingabe = "2024/3"

@@ -76,7 +76,7 @@ private fun TabIcon(
 ) {
     // Badge en Uploads si hay archivos pendientes
     if (tab == MainTab.Upload &&
-        (uploadViewModel.uploadItems.isNotEmpty() || pendingShared.value.isNotEmpty())
+        (uploadViewModel.queue.isNotEmpty() || pendingShared.value.isNotEmpty())
     ) {
         BadgedBox(
             badge = {
@@ -84,7 +84,7 @@ private fun TabIcon(
                     // Items already ENVIADO are not counted, but pending
                     // shares are. If every item was sent and nothing is
                     // pending, the badge still shows with no number.
-                    val count = uploadViewModel.uploadItems.count {
+                    val count = uploadViewModel.queue.count {
                         it.status != br.com.nornelia.cliente.ui.upload.UploadItemStatus.ENVIADO
                     } + pendingShared.value.size
                     if (count > 0) Text("$count")

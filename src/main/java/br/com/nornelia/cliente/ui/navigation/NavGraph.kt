@@ -283,10 +283,10 @@ fun MainScreen(authViewModel: AuthViewModel) {
 
     LaunchedEffect(selectedEmpresa, empresas) {
         // Without a valid selection the first company is used for uploads. With no companies at
-        // all, setEmpresaId is not called, but pruefen still runs with an empty list.
+        // all, empresaId is not set, but pruefen still runs with an empty list.
         val empId = selectedEmpresa?.empresaId ?: empresas.firstOrNull()?.empresaId
         // Sincronizar empresaId con UploadViewModel
-        if (empId != null) uploadViewModel.setEmpresaId(empId)
+        if (empId != null) uploadViewModel.empresaId = empId
         // Revisar qué empresas aún necesitan configurar su clave de cifrado
         SchluesselStatus.pruefen(
             uploadViewModel.getApplication(),
