@@ -3,6 +3,7 @@ package br.com.nornelia.cliente.service
 import android.util.Log
 
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.config.AppConstants
 import br.com.nornelia.cliente.util.AktiveFirma
 
 import com.google.gson.Gson
@@ -108,7 +109,7 @@ class APIService(private val secureStorage: SecureStorage) {
         } catch (e: APIException) {
             if (e.statusCode == 401 && needsTokenManagement) {
                 // Check if we have a refresh token before attempting
-                val storedRefresh = secureStorage.getString("refresh_token")
+                val storedRefresh = secureStorage.getString(AppConstants.KEY_REFRESH_TOKEN)
                 // Without a refresh token the session ends at once, with no network call.
                 if (storedRefresh == null) {
                     // No refresh token — session is gone
@@ -187,7 +188,7 @@ class APIService(private val secureStorage: SecureStorage) {
         // Attach Bearer token from SecureStorage (skip for auth endpoints)
         if (!isAuthEndpoint) {
             // Without a stored JWT the request still goes out, just unauthenticated.
-            val token = secureStorage.getString("jwt")
+            val token = secureStorage.getString(AppConstants.KEY_JWT)
             if (token != null) {
                 requestBuilder.header("Authorization", "Bearer $token")
             }
@@ -320,7 +321,7 @@ class APIService(private val secureStorage: SecureStorage) {
             // This goes through request(), so a 401 on the JWT first runs the JWT
             // refresh-and-retry cycle, which may clear the session.
             val response = request("get_e2e_access_token", "GET", responseType = RefreshResponse::class.java)
-            secureStorage.setString("e2e_access_token", response.accessToken)
+            secureStorage.setString(AppConstants.KEY_E2E_ACCESS_TOKEN, response.accessToken)
             Log.d("APIService", "E2E access token refreshed silently")
         } catch (e: Exception) {
             Log.w("APIService", "E2E token refresh failed: ${e.message}")
@@ -358,7 +359,7 @@ class APIService(private val secureStorage: SecureStorage) {
 
         // For streaming requests prefer the session JWT, then the SSE token, then the E2E access token
         val isSse = body?.get("stream") == true
-        val e2eAccessToken = secureStorage.getString("e2e_access_token")
+        val e2eAccessToken = secureStorage.getString(AppConstants.KEY_E2E_ACCESS_TOKEN)
         val sseToken = secureStorage.getString("e2e_sse_token")
 
         /**
@@ -366,7 +367,7 @@ class APIService(private val secureStorage: SecureStorage) {
          * not.
          */
         val token = if (isSse) {
-            val sessionJwt = secureStorage.getString("jwt")
+            val sessionJwt = secureStorage.getString(AppConstants.KEY_JWT)
             when {
                 // Empty stored tokens are skipped, just like absent ones, and the next candidate
                 // is tried.
@@ -421,7 +422,7 @@ class APIService(private val secureStorage: SecureStorage) {
     @Throws(APIException::class, IOException::class)
     private suspend fun refreshToken() {
         // A refresh is only possible with a stored refresh token.
-        val refreshToken = secureStorage.getString("refresh_token")
+        val refreshToken = secureStorage.getString(AppConstants.KEY_REFRESH_TOKEN)
             ?: throw APIException(401, "No refresh token available")
 
         val urlBuilder = "$baseUrl".toHttpUrl().newBuilder()
@@ -463,10 +464,10 @@ class APIService(private val secureStorage: SecureStorage) {
         // A missing value leaves the stored one untouched. A success response carrying neither
         // token still counts as a successful refresh.
         if (newJwt != null) {
-            secureStorage.setString("jwt", newJwt)
+            secureStorage.setString(AppConstants.KEY_JWT, newJwt)
         }
         if (newRefreshToken != null) {
-            secureStorage.setString("refresh_token", newRefreshToken)
+            secureStorage.setString(AppConstants.KEY_REFRESH_TOKEN, newRefreshToken)
         }
     }
 

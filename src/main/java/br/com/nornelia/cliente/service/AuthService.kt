@@ -4,6 +4,7 @@ import android.util.Base64
 import android.util.Log
 
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.config.AppConstants
 import br.com.nornelia.cliente.model.AuthSession
 
 import kotlinx.coroutines.Dispatchers
@@ -104,8 +105,8 @@ class AuthService(
             )
 
             // Tokens are saved before initialize/setKeys, matching the order used in login.
-            response.accessToken?.let { secureStorage.setString("e2e_access_token", it) }
-            response.refreshToken?.let { secureStorage.setString("refresh_token", it) }
+            response.accessToken?.let { secureStorage.setString(AppConstants.KEY_E2E_ACCESS_TOKEN, it) }
+            response.refreshToken?.let { secureStorage.setString(AppConstants.KEY_REFRESH_TOKEN, it) }
             E2EV3CryptoService.initialize(secureStorage)
             E2EV3CryptoService.setKeys(
                 keyPairs.x25519Private, keyPairs.x25519Public,
@@ -159,10 +160,10 @@ class AuthService(
             )
 
             // Persist tokens before installing keys.
-            secureStorage.setString("jwt", response.jwt)
-            response.accessToken?.let { secureStorage.setString("e2e_access_token", it) }
-            response.refreshToken?.let { secureStorage.setString("refresh_token", it) }
-            response.apiKey?.let { secureStorage.setString("api_key", it) }
+            secureStorage.setString(AppConstants.KEY_JWT, response.jwt)
+            response.accessToken?.let { secureStorage.setString(AppConstants.KEY_E2E_ACCESS_TOKEN, it) }
+            response.refreshToken?.let { secureStorage.setString(AppConstants.KEY_REFRESH_TOKEN, it) }
+            response.apiKey?.let { secureStorage.setString(AppConstants.KEY_API_KEY, it) }
 
             E2EV3CryptoService.initialize(secureStorage)
 
@@ -193,8 +194,8 @@ class AuthService(
 
             // Persist for fast biometric re-authentication. Never the crypto_key, and
             // cleared at logout.
-            secureStorage.setString("auth_verifier_biometric", E2EV3CryptoService.bytesToHex(authVerifier))
-            secureStorage.setString("auth_email", email)
+            secureStorage.setString(AppConstants.KEY_AUTH_VERIFIER, E2EV3CryptoService.bytesToHex(authVerifier))
+            secureStorage.setString(AppConstants.KEY_AUTH_EMAIL, email)
 
             return response
         } finally {
@@ -400,10 +401,10 @@ class AuthService(
     /** True when fast biometric re-authentication is enabled and usable. */
     fun canBiometricRelogin(): Boolean {
         // A missing flag counts as enabled; only the exact string "false" turns it off.
-        val enabled = secureStorage.getString("biometric_relogin_enabled") != "false"
+        val enabled = secureStorage.getString(AppConstants.KEY_BIOMETRIC_RELOGIN) != "false"
         return enabled &&
-            secureStorage.getString("auth_verifier_biometric") != null &&
-            secureStorage.getString("auth_email") != null
+            secureStorage.getString(AppConstants.KEY_AUTH_VERIFIER) != null &&
+            secureStorage.getString(AppConstants.KEY_AUTH_EMAIL) != null
     }
 
     /**
@@ -413,8 +414,8 @@ class AuthService(
     suspend fun reauthenticateWithVerifier(): Boolean {
         // Without either stored value there is nothing to prove with, so the method returns false
         // before any network call.
-        val verifierHex = secureStorage.getString("auth_verifier_biometric") ?: return false
-        val email = secureStorage.getString("auth_email") ?: return false
+        val verifierHex = secureStorage.getString(AppConstants.KEY_AUTH_VERIFIER) ?: return false
+        val email = secureStorage.getString(AppConstants.KEY_AUTH_EMAIL) ?: return false
         return try {
             val challenge = apiService.requestAuth(
                 path = "auth/login.php",
@@ -437,10 +438,10 @@ class AuthService(
                 ),
                 responseType = LoginResponse::class.java,
             )
-            secureStorage.setString("jwt", response.jwt)
-            response.accessToken?.let { secureStorage.setString("e2e_access_token", it) }
-            response.refreshToken?.let { secureStorage.setString("refresh_token", it) }
-            response.apiKey?.let { secureStorage.setString("api_key", it) }
+            secureStorage.setString(AppConstants.KEY_JWT, response.jwt)
+            response.accessToken?.let { secureStorage.setString(AppConstants.KEY_E2E_ACCESS_TOKEN, it) }
+            response.refreshToken?.let { secureStorage.setString(AppConstants.KEY_REFRESH_TOKEN, it) }
+            response.apiKey?.let { secureStorage.setString(AppConstants.KEY_API_KEY, it) }
             true
         } catch (e: Exception) {
             Log.e(TAG, "Biometrische Neuanmeldung fehlgeschlagen: ${e.message}")
@@ -547,13 +548,13 @@ class AuthService(
         )
 
         // Step 4: persist the rotated tokens and update the biometric slot.
-        resp.accessToken?.let { secureStorage.setString("e2e_access_token", it) }
-        resp.refreshToken?.let { secureStorage.setString("refresh_token", it) }
+        resp.accessToken?.let { secureStorage.setString(AppConstants.KEY_E2E_ACCESS_TOKEN, it) }
+        resp.refreshToken?.let { secureStorage.setString(AppConstants.KEY_REFRESH_TOKEN, it) }
         // The biometric slot is rewritten only if it already exists. This keeps biometric re-login
         // working with the new password without enabling it where it was off.
-        if (secureStorage.getString("auth_verifier_biometric") != null) {
+        if (secureStorage.getString(AppConstants.KEY_AUTH_VERIFIER) != null) {
             // Only update if biometric re-login data is stored — avoids keeping a stale verifier.
-            secureStorage.setString("auth_verifier_biometric", newVerifierHex)
+            secureStorage.setString(AppConstants.KEY_AUTH_VERIFIER, newVerifierHex)
         }
 
         return recoveryCode
@@ -569,8 +570,8 @@ class AuthService(
         KeyPinStore.clear()
         secureStorage.clearSession()
         // Remove biometric re-login data — logging out explicitly ends the authenticated session.
-        secureStorage.removeString("auth_verifier_biometric")
-        secureStorage.removeString("auth_email")
+        secureStorage.removeString(AppConstants.KEY_AUTH_VERIFIER)
+        secureStorage.removeString(AppConstants.KEY_AUTH_EMAIL)
     }
 
 }

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import br.com.nornelia.cliente.MainActivity
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.config.AppConstants
 import br.com.nornelia.cliente.util.appString
 
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -51,7 +52,7 @@ class NorneLiaMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Neuer FCM-Token (${token.take(8)}…)")
 
         val secureStorage = SecureStorage(applicationContext)
-        val existingJwt = secureStorage.getString("jwt")
+        val existingJwt = secureStorage.getString(AppConstants.KEY_JWT)
 
         if (!existingJwt.isNullOrBlank()) {
             // Usuário já logado — registra o token imediatamente.

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
+import br.com.nornelia.cliente.config.AppConstants
 import br.com.nornelia.cliente.model.AuthSession
 
 import com.google.gson.Gson
@@ -21,7 +22,7 @@ class SecureStorage(context: Context) {
 
     private val prefs = EncryptedSharedPreferences.create(
         context,
-        "nornelia_prefs",
+        AppConstants.PREFS_NAME,
         masterKey,
         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -41,7 +42,7 @@ class SecureStorage(context: Context) {
     }
 
     fun getSession(): AuthSession? {
-        val json = getString("auth_session") ?: return null
+        val json = getString(AppConstants.KEY_SESSION) ?: return null
         return try {
             gson.fromJson(json, AuthSession::class.java)
         } catch (_: Exception) {
@@ -51,18 +52,18 @@ class SecureStorage(context: Context) {
 
     fun setSession(session: AuthSession) {
         val json = gson.toJson(session)
-        setString("auth_session", json)
+        setString(AppConstants.KEY_SESSION, json)
     }
 
     /**
      * Only session and token entries go; clearAll removes every key.
      */
     fun clearSession() {
-        removeString("auth_session")
-        removeString("jwt")
-        removeString("e2e_access_token")
-        removeString("refresh_token")
-        removeString("api_key")
+        removeString(AppConstants.KEY_SESSION)
+        removeString(AppConstants.KEY_JWT)
+        removeString(AppConstants.KEY_E2E_ACCESS_TOKEN)
+        removeString(AppConstants.KEY_REFRESH_TOKEN)
+        removeString(AppConstants.KEY_API_KEY)
     }
 
     fun clearAll() {

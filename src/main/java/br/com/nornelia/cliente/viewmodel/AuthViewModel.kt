@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.config.AppConstants
 import br.com.nornelia.cliente.model.AuthSession
 import br.com.nornelia.cliente.service.APIException
 import br.com.nornelia.cliente.service.APIService
@@ -92,7 +93,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun loadSession() {
         val saved = secureStorage.getSession()
-        val jwt = secureStorage.getString("jwt")
+        val jwt = secureStorage.getString(AppConstants.KEY_JWT)
 
         // Só restaura se a sessão existe com JWT e userId válido (não 0)
         // Se qualquer parte estiver ausente, a sessão está incompleta → limpar e forçar login
@@ -302,10 +303,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     // Guarda só um hash de e-mail e senha, para saber se este acesso já
     // foi salvo no gerenciador de senhas sem manter a senha em texto.
     fun zugangSchonHinterlegt(email: String, passwort: String): Boolean =
-        secureStorage.getString("zugang_im_passwortmanager") == zugangHash(email, passwort)
+        secureStorage.getString(AppConstants.KEY_ZUGANG_HINTERLEGT) == zugangHash(email, passwort)
 
     fun merkeZugangHinterlegt(email: String, passwort: String) {
-        secureStorage.setString("zugang_im_passwortmanager", zugangHash(email, passwort))
+        secureStorage.setString(AppConstants.KEY_ZUGANG_HINTERLEGT, zugangHash(email, passwort))
     }
 
     /**

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.config.AppConstants
 import br.com.nornelia.cliente.model.AuthSession
 import br.com.nornelia.cliente.model.UserProfile
 import br.com.nornelia.cliente.service.APIException
@@ -167,7 +168,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         biometricReloginEnabled = enabled
         // Stored as the text "true" or "false" because the init block compares the stored string
         // against "false".
-        secureStorage.setString("biometric_relogin_enabled", if (enabled) "true" else "false")
+        secureStorage.setString(AppConstants.KEY_BIOMETRIC_RELOGIN, if (enabled) "true" else "false")
     }
 
     // ── Documents cache ────────────────────────────────────────────
@@ -219,7 +220,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         biometricAvailable = BiometricReloginManager.verfuegbareStufe(application) != null
         // A missing key counts as enabled, matching the default on line 57. Only the exact string
         // "false" turns relogin off.
-        biometricReloginEnabled = secureStorage.getString("biometric_relogin_enabled") != "false"
+        biometricReloginEnabled = secureStorage.getString(AppConstants.KEY_BIOMETRIC_RELOGIN) != "false"
     }
 
     fun clearCache() {
