@@ -3,6 +3,7 @@ package br.com.nornelia.cliente.service
 import android.util.Log
 
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.config.AppConstants
 
 class DocumentService(private val apiService: APIService) {
 
@@ -12,7 +13,7 @@ class DocumentService(private val apiService: APIService) {
         docTipoId: Int? = null,
         status: String? = null,
         page: Int = 1,
-        limit: Int = 20
+        limit: Int = AppConstants.PAGE_SIZE
     ): DocumentosResponse {
         // page and limit are always sent; null filters are left out of the query instead of being
         // sent empty.

@@ -1,5 +1,6 @@
 package br.com.nornelia.cliente.service
 
+import br.com.nornelia.cliente.config.AppConstants
 import br.com.nornelia.cliente.model.NotificacoesResponse
 
 class NotificationService(private val apiService: APIService) {
@@ -34,7 +35,7 @@ class NotificationService(private val apiService: APIService) {
      * Page and limit are sent as query strings; with the defaults the query carries page=1 and
      * limit=20.
      */
-    suspend fun listNotifications(page: Int = 1, limit: Int = 20): NotificacoesResponse {
+    suspend fun listNotifications(page: Int = 1, limit: Int = AppConstants.PAGE_SIZE): NotificacoesResponse {
         return apiService.request(
             action = "notif_list",
             method = "GET",

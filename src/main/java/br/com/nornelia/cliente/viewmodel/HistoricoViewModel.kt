@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import br.com.nornelia.cliente.R
+import br.com.nornelia.cliente.config.AppConstants
 import br.com.nornelia.cliente.model.Documento
 import br.com.nornelia.cliente.service.APIException
 import br.com.nornelia.cliente.service.APIService
@@ -59,7 +60,7 @@ class HistoricoViewModel(application: Application) : AndroidViewModel(applicatio
                 documentos = response.documentos ?: emptyList()
                 val total = response.total ?: 0
                 // The page size falls back to 20 when the response omits limit.
-                val limit = response.limit ?: 20
+                val limit = response.limit ?: AppConstants.PAGE_SIZE
                 // Ceiling division: total 45 with limit 20 gives (45 + 19) / 20 = 3 pages. A total
                 // of 0 still reports one page.
                 totalPages = if (total > 0) (total + limit - 1) / limit else 1
