@@ -18,6 +18,7 @@ import br.com.nornelia.cliente.service.APIService
 import br.com.nornelia.cliente.service.DocTipoCache
 import br.com.nornelia.cliente.service.DocumentService
 import br.com.nornelia.cliente.service.GuiaService
+import br.com.nornelia.cliente.service.NorneLiaMessagingService
 import br.com.nornelia.cliente.service.SecureStorage
 import br.com.nornelia.cliente.util.appString
 import java.text.SimpleDateFormat
@@ -99,7 +100,7 @@ class GuiasViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         LocalBroadcastManager.getInstance(application)
-            .registerReceiver(pushReceiver, IntentFilter("br.com.nornelia.cliente.PUSH_RECEIVED"))
+            .registerReceiver(pushReceiver, IntentFilter(NorneLiaMessagingService.ACTION_PUSH_RECEIVED))
         load()
     }
 

@@ -20,6 +20,7 @@ import br.com.nornelia.cliente.service.DecryptedDocument
 import br.com.nornelia.cliente.service.DocumentService
 import br.com.nornelia.cliente.service.E2EV3CryptoService
 import br.com.nornelia.cliente.service.EmptyResponse
+import br.com.nornelia.cliente.service.NorneLiaMessagingService
 import br.com.nornelia.cliente.service.SecureStorage
 import br.com.nornelia.cliente.util.appString
 import java.text.SimpleDateFormat
@@ -74,7 +75,7 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
         // Re-load when a push arrives
         LocalBroadcastManager.getInstance(application).registerReceiver(
             pushReceiver,
-            IntentFilter("br.com.nornelia.cliente.PUSH_RECEIVED")
+            IntentFilter(NorneLiaMessagingService.ACTION_PUSH_RECEIVED)
         )
         reload()
     }

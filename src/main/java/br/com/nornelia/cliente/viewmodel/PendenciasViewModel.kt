@@ -15,6 +15,7 @@ import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.model.Anforderung
 import br.com.nornelia.cliente.service.APIException
 import br.com.nornelia.cliente.service.APIService
+import br.com.nornelia.cliente.service.NorneLiaMessagingService
 import br.com.nornelia.cliente.service.SecureStorage
 import br.com.nornelia.cliente.util.appString
 import java.text.SimpleDateFormat
@@ -69,7 +70,7 @@ class PendenciasViewModel(application: Application) : AndroidViewModel(applicati
      */
     init {
         LocalBroadcastManager.getInstance(application)
-            .registerReceiver(pushReceiver, IntentFilter("br.com.nornelia.cliente.PUSH_RECEIVED"))
+            .registerReceiver(pushReceiver, IntentFilter(NorneLiaMessagingService.ACTION_PUSH_RECEIVED))
         loadPendencias()
     }
 
