@@ -12,8 +12,10 @@ import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import br.com.nornelia.cliente.MainActivity
+import br.com.nornelia.cliente.NorneLiaApp
 import br.com.nornelia.cliente.R
 import br.com.nornelia.cliente.config.AppConstants
+import br.com.nornelia.cliente.util.PushRouter
 import br.com.nornelia.cliente.util.appString
 
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -38,11 +40,8 @@ class NorneLiaMessagingService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "NorneLiaFCM"
-        private const val CHANNEL_ID = "nornelia_documents"
         /** Broadcast local enviado a cada push recebida. */
         const val ACTION_PUSH_RECEIVED = "br.com.nornelia.cliente.PUSH_RECEIVED"
-        const val EXTRA_TYPE = "type"
-        const val EXTRA_DOC_ID = "doc_id"
     }
 
     // ── Token recebido / atualizado ──────────────────────────────────────────
@@ -85,20 +84,20 @@ class NorneLiaMessagingService : FirebaseMessagingService() {
         // "NorneLia", a missing body empty.
         val title = message.notification?.title
             ?: message.data["title"]
-            ?: "NorneLia"
+            ?: AppConstants.APP_NAME
         val body = message.notification?.body
             ?: message.data["body"]
             ?: ""
         // Missing keys become empty strings, so broadcast and intent extras are never null.
-        val type = message.data[EXTRA_TYPE] ?: ""
-        val docId = message.data[EXTRA_DOC_ID] ?: ""
+        val type = message.data[PushRouter.EXTRA_TYPE] ?: ""
+        val docId = message.data[PushRouter.EXTRA_DOC_ID] ?: ""
 
         Log.d(TAG, "Push empfangen: type=$type doc_id=$docId")
 
         // Avisa os receptores locais do app sobre a push.
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(ACTION_PUSH_RECEIVED).apply {
-            putExtra(EXTRA_TYPE, type)
-            putExtra(EXTRA_DOC_ID, docId)
+            putExtra(PushRouter.EXTRA_TYPE, type)
+            putExtra(PushRouter.EXTRA_DOC_ID, docId)
         })
 
         // Contador opcional exibido na notificação.
@@ -118,8 +117,8 @@ class NorneLiaMessagingService : FirebaseMessagingService() {
             // An existing MainActivity is brought forward, activities above it are cleared, and it
             // receives this intent via onNewIntent.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra(EXTRA_TYPE, type)
-            putExtra(EXTRA_DOC_ID, docId)
+            putExtra(PushRouter.EXTRA_TYPE, type)
+            putExtra(PushRouter.EXTRA_DOC_ID, docId)
         }
 
         // The request code is docId's hash, so pushes for one document share a PendingIntent and
@@ -131,7 +130,7 @@ class NorneLiaMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+        val notification = NotificationCompat.Builder(this, NorneLiaApp.CHANNEL_DOCUMENTS)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)
@@ -156,7 +155,7 @@ class NorneLiaMessagingService : FirebaseMessagingService() {
     // ── Canal de notificação (Android 8+) ────────────────────────────────────
     private fun createNotificationChannel() {
         val channel = NotificationChannel(
-            CHANNEL_ID,
+            NorneLiaApp.CHANNEL_DOCUMENTS,
             appString(this, R.string.notif_documents),
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
