@@ -301,7 +301,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
             val idx = queue.indexOfFirst { it.id == id }
             if (idx < 0) return@launch
 
-            val updated = queue.toMutableList().also { list ->
+            queue = queue.toMutableList().also { list ->
                 val current = list[idx].copy(isClassifying = false)
                 // Success and Cached are applied the same way. Values from the result replace the
                 // item's own only when non-null, and isClassifying is always cleared first.
@@ -330,7 +330,6 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
                     is ClassifyResult.Error -> current.copy(classificationError = result.message)
                 }
             }
-            queue = updated
         }
     }
 
