@@ -218,7 +218,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         session = secureStorage.getSession()
         updateCacheSize()
         biometricAvailable = BiometricReloginManager.verfuegbareStufe(application) != null
-        // A missing key counts as enabled, matching the default on line 57. Only the exact string
+        // A missing key counts as enabled, matching the property's default. Only the exact string
         // "false" turns relogin off.
         biometricReloginEnabled = secureStorage.getString(AppConstants.KEY_BIOMETRIC_RELOGIN) != "false"
     }
