@@ -149,10 +149,6 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Converte uma string hexadecimal em bytes
-    private fun hexToBytes(hex: String): ByteArray =
-        ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-
     /**
      * Baixa e decripta um documento sob demanda e depois o marca como lido.
      */
