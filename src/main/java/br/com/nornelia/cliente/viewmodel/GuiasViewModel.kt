@@ -28,7 +28,6 @@ import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.Triple
 
 /**
  * Monatliche Zahlscheine mit Fälligkeit. [zahlungMelden] meldet den
