@@ -167,7 +167,7 @@ class APIService(private val secureStorage: SecureStorage) {
         responseType: Class<T>
     ): T = withContext(Dispatchers.IO) {
         // Build URL with action parameter
-        val urlBuilder = "$baseUrl".toHttpUrl().newBuilder()
+        val urlBuilder = baseUrl.toHttpUrl().newBuilder()
             .addQueryParameter("action", action)
 
         // Add extra query params
@@ -239,7 +239,7 @@ class APIService(private val secureStorage: SecureStorage) {
         responseType: Class<T>
     ): T = withContext(Dispatchers.IO) {
         // There is no token and no 401 retry here; every error goes straight to the caller.
-        val urlBuilder = "$baseUrl".toHttpUrl().newBuilder()
+        val urlBuilder = baseUrl.toHttpUrl().newBuilder()
             .addQueryParameter("action", path)
 
         val url = urlBuilder.build()
@@ -316,7 +316,7 @@ class APIService(private val secureStorage: SecureStorage) {
      * Refresh the E2E access token by calling get_e2e_access_token using the auth JWT.
      * The new token is stored in SecureStorage under "e2e_access_token".
      */
-    private suspend fun refreshE2EAccessToken(): Int = withContext(Dispatchers.IO) {
+    private suspend fun refreshE2EAccessToken(): Unit = withContext(Dispatchers.IO) {
         try {
             // This goes through request(), so a 401 on the JWT first runs the JWT
             // refresh-and-retry cycle, which may clear the session.
@@ -425,7 +425,7 @@ class APIService(private val secureStorage: SecureStorage) {
         val refreshToken = secureStorage.getString(AppConstants.KEY_REFRESH_TOKEN)
             ?: throw APIException(401, "No refresh token available")
 
-        val urlBuilder = "$baseUrl".toHttpUrl().newBuilder()
+        val urlBuilder = baseUrl.toHttpUrl().newBuilder()
             .addQueryParameter("action", "refresh_token")
 
         val body = mapOf("refresh_token" to refreshToken)
