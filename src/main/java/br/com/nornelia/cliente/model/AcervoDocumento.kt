@@ -44,6 +44,6 @@ data class AcervoDocumento(
         val gid = groupId ?: return null
         // Ciphertext and IV are both required; if either is null or blank, nothing is decrypted.
         if (enc.isNullOrBlank() || iv.isNullOrBlank()) return null
-        return E2EV3CryptoService.decryptFilename(enc, iv, gid)
+        return E2EV3CryptoService.decryptField(enc, iv, gid)
     }
 }

@@ -109,7 +109,7 @@ data class Documento(
         val enc = encryptedDescricao ?: return descricao
         val iv = descricaoIv ?: return descricao
         val gid = clienteId?.toInt() ?: return descricao
-        return br.com.nornelia.cliente.service.E2EV3CryptoService.decryptFilename(enc, iv, gid) ?: descricao
+        return br.com.nornelia.cliente.service.E2EV3CryptoService.decryptField(enc, iv, gid) ?: descricao
     }
 
     /** Extract file extension from arquivoNome */
@@ -183,12 +183,12 @@ data class Documento(
         val groupId = clienteId ?: return null
         // A blank ciphertext or IV returns null without calling the decryptor.
         if (enc.isNullOrBlank() || iv.isNullOrBlank()) return null
-        return br.com.nornelia.cliente.service.E2EV3CryptoService.decryptFilename(enc, iv, groupId)
+        return br.com.nornelia.cliente.service.E2EV3CryptoService.decryptField(enc, iv, groupId)
     }
 
     private fun decryptAmount(enc: String?, iv: String?, groupId: Int): Double? {
         if (enc.isNullOrBlank() || iv.isNullOrBlank()) return null
-        val valorStr = br.com.nornelia.cliente.service.E2EV3CryptoService.decryptFilename(enc, iv, groupId)
+        val valorStr = br.com.nornelia.cliente.service.E2EV3CryptoService.decryptField(enc, iv, groupId)
         return valorStr?.toDoubleOrNull()
     }
 

@@ -38,7 +38,7 @@ data class Guia(
     private fun entschluessle(enc: String?, iv: String?): String? {
         val gid = empresaId ?: return null
         if (enc.isNullOrBlank() || iv.isNullOrBlank()) return null
-        return E2EV3CryptoService.decryptFilename(enc, iv, gid)
+        return E2EV3CryptoService.decryptField(enc, iv, gid)
     }
 
     /**

@@ -323,7 +323,7 @@ object E2EV3CryptoService {
      * Decrypts a text field (Base64 ciphertext, hex IV) with the cached keys of [groupId], newest
      * version first. Null when the input is malformed or no key opens it.
      */
-    fun decryptFilename(encB64: String, ivHex: String, groupId: Int): String? {
+    fun decryptField(encB64: String, ivHex: String, groupId: Int): String? {
         val (ciphertext, iv) = try {
             base64ToBytes(encB64) to hexToBytes(ivHex)
         } catch (_: IllegalArgumentException) {

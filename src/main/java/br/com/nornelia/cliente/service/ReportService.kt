@@ -49,7 +49,7 @@ class ReportService(private val apiService: APIService) {
     private fun decryptAmount(enc: String?, iv: String?, groupId: Int): Double? {
         if (enc.isNullOrBlank() || iv.isNullOrBlank()) return null
         // A failed decrypt or non-numeric text yields null, which skips the item.
-        val plain = E2EV3CryptoService.decryptFilename(enc, iv, groupId) ?: return null
+        val plain = E2EV3CryptoService.decryptField(enc, iv, groupId) ?: return null
         return plain.toDoubleOrNull()
     }
 

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 /**
  * ViewModel para a lista de documentos recebidos.
  * Após carregar a lista, decripta os nomes de arquivo usando
- * E2EV3CryptoService.decryptFilename.
+ * E2EV3CryptoService.decryptField.
  */
 class InboxViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -120,7 +120,7 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
             for (doc in documentos) {
                 if (doc.isE2EEncrypted && doc.encryptedFilenameB64 != null
                     && doc.filenameIvHex != null && doc.clienteId != null) {
-                    val name = E2EV3CryptoService.decryptFilename(
+                    val name = E2EV3CryptoService.decryptField(
                         doc.encryptedFilenameB64, doc.filenameIvHex, doc.clienteId
                     )
                     // A name that fails to decrypt gets no entry, so the list keeps whatever it

@@ -127,7 +127,7 @@ class E2EV3CryptoServiceTest {
         assertEquals("application/pdf", opened.mimeType)
         // The list view reads the file name with the group key alone.
         crypto.cacheGroupKey(groupKey, 7, 3)
-        assertEquals("nota fiscal.pdf", crypto.decryptFilename(b64(sealed.encFilename), hex(sealed.filenameIv), 7))
+        assertEquals("nota fiscal.pdf", crypto.decryptField(b64(sealed.encFilename), hex(sealed.filenameIv), 7))
 
         val altered = sealed.copy(encryptedBlob = sealed.encryptedBlob.copyOf().also { it[0] = (it[0] + 1).toByte() })
         val refused = crypto.decryptDocument(altered, groupKey, signer.ed25519Public)
@@ -145,12 +145,12 @@ class E2EV3CryptoServiceTest {
         crypto.cacheGroupKey(new, 7, 2)
         for (key in listOf(old, new)) {
             val (ct, iv) = crypto.encrypt("1234.5".toByteArray(), key, null)
-            assertEquals("1234.5", crypto.decryptFilename(b64(ct), hex(iv), 7))
-            assertNull(crypto.decryptFilename(b64(ct), hex(iv), 8))
+            assertEquals("1234.5", crypto.decryptField(b64(ct), hex(iv), 7))
+            assertNull(crypto.decryptField(b64(ct), hex(iv), 8))
         }
         val (ct, iv) = crypto.encrypt("x".toByteArray(), ByteArray(32) { 3 }, null)
-        assertNull(crypto.decryptFilename(b64(ct), hex(iv), 7))
-        assertNull(crypto.decryptFilename("not base64!", "zz", 7))
+        assertNull(crypto.decryptField(b64(ct), hex(iv), 7))
+        assertNull(crypto.decryptField("not base64!", "zz", 7))
     }
 
     @Test
