@@ -108,7 +108,7 @@ data class Documento(
         // when decryption returns null.
         val enc = encryptedDescricao ?: return descricao
         val iv = descricaoIv ?: return descricao
-        val gid = clienteId?.toInt() ?: return descricao
+        val gid = clienteId ?: return descricao
         return br.com.nornelia.cliente.service.E2EV3CryptoService.decryptField(enc, iv, gid) ?: descricao
     }
 

@@ -26,7 +26,7 @@ class FeldregelCache(private val apiService: APIService) {
                 "feldregeln",
                 "GET",
                 responseType = FeldregelAntwort::class.java
-            ) as FeldregelAntwort
+            )
             antwort.feldregeln.also { cache = it }
         } catch (_: Exception) {
             // Failures yield an empty map but leave the cache null, so the next call asks the

@@ -32,7 +32,7 @@ object GruppenschluesselLader {
                 "get_e2e_v3_keys",
                 "GET",
                 responseType = GruppenschluesselAntwort::class.java
-            ) as GruppenschluesselAntwort
+            )
 
             // The request runs before this check, so a missing private key still costs one round
             // trip. Null here differs from an empty set, which means the request worked but no

@@ -38,7 +38,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -238,7 +237,7 @@ fun MainScreen(authViewModel: AuthViewModel) {
 
     // Archivos compartidos pendientes (SharedFileIntake): saltar al tab de Upload.
     // El ViewModel de upload se ancla a la Activity cuando existe.
-    val sharedActivity = alsActivity(LocalContext.current) as? ViewModelStoreOwner
+    val sharedActivity = alsActivity(LocalContext.current)
     // The upload ViewModel is taken from the Activity store when one is found. Without an Activity
     // it falls back to the nearest owner.
     val uploadViewModel: UploadViewModel = if (sharedActivity != null) {
