@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Opens the camera once after permission was granted, clearing the flag first. */
 internal class CameraPermissionCoroutine(
     private val uploadViewModel: UploadViewModel,
-    private val cameraLauncher: ManagedActivityResultLauncher<Void?, android.graphics.Bitmap?>
+    private val cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         if (uploadViewModel.cameraPermissionGranted) {

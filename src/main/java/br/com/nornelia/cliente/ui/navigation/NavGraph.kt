@@ -478,7 +478,7 @@ fun MainScreen(authViewModel: AuthViewModel) {
  */
 @Composable
 private fun EmpresaSelector(
-    empresas: List<br.com.nornelia.cliente.model.Empresa>,
+    empresas: List<Empresa>,
     selectedIndex: Int,
     onSelect: (Int) -> Unit
 ) {
