@@ -1,5 +1,6 @@
 package br.com.nornelia.cliente.ui.navigation
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.Toast
@@ -116,7 +117,7 @@ fun MainScreenUploadContent(
         onTakeCamera               = {
             val hasCameraPermission = ContextCompat.checkSelfPermission(
                 context,
-                "android.permission.CAMERA"
+                Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED
             if (hasCameraPermission) {
                 // Launching throws ActivityNotFoundException when no app handles the capture
@@ -129,7 +130,7 @@ fun MainScreenUploadContent(
             } else {
                 // No permission yet, so request it and let the grant callback open the camera
                 // instead of launching here.
-                cameraPermissionLauncher.launch("android.permission.CAMERA")
+                cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             }
         },
         onUpload                   = { uploadViewModel.uploadAll() },
