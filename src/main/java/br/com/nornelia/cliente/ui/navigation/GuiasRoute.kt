@@ -66,17 +66,17 @@ fun AnimatedContentScope.GuiasRoute(
     val belegFuer = remember { mutableStateOf<Guia?>(null) }
     val belegWaehler = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-    ) remember@{ uri: Uri? ->
+    ) onResult@{ uri: Uri? ->
         val guia = belegFuer.value
         // Cleared before any early return, so a cancelled picker leaves no stale target for the
         // next launch.
         belegFuer.value = null
         // A null uri means the picker was cancelled, and then no payment is reported at all.
-        if (uri == null || guia == null) return@remember
+        if (uri == null || guia == null) return@onResult
         // The whole file is read into memory. If it can't be opened or read (deleted, access
         // revoked), nothing is sent.
         val daten = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
-            ?: return@remember
+            ?: return@onResult
         // Name fallback: display name, else last path segment, else "comprovante".
         val name = context.contentResolver.query(
             uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null,
