@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 
 /**
  * Entfernt den LifecycleEventObserver beim Verlassen des DisposableEffect wieder.
+ * Detaches the lifecycle observer when the effect leaves the composition.
  */
 class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
@@ -16,6 +17,8 @@ class LifecycleObserverDisposable(
      * composition.
      */
     override fun dispose() {
+        // Must remove the same observer instance that was added, or it keeps receiving events
+        // after disposal.
         lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }
