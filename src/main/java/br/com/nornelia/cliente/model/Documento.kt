@@ -1,6 +1,11 @@
 package br.com.nornelia.cliente.model
 
+import br.com.nornelia.cliente.service.E2EV3CryptoService
 import com.google.gson.annotations.SerializedName
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 data class Documento(
     @SerializedName("id")
@@ -109,7 +114,7 @@ data class Documento(
         val enc = encryptedDescricao ?: return descricao
         val iv = descricaoIv ?: return descricao
         val gid = clienteId ?: return descricao
-        return br.com.nornelia.cliente.service.E2EV3CryptoService.decryptField(enc, iv, gid) ?: descricao
+        return E2EV3CryptoService.decryptField(enc, iv, gid) ?: descricao
     }
 
     /** Extract file extension from arquivoNome */
@@ -117,21 +122,21 @@ data class Documento(
         get() = arquivoNome?.substringAfterLast('.', "")?.lowercase()?.ifEmpty { null }
 
     /** Parse criadoEm to Date */
-    val createdAt: java.util.Date?
+    val createdAt: Date?
         get() {
             val str = criadoEm ?: return null
             return try {
                 // New formatters are built on every call because SimpleDateFormat is mutable and
                 // not thread-safe. Sharing them between callers is not safe.
                 val formats = listOf(
-                    java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US),
-                    java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US),
-                    java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US),
+                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US),
+                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 )
                 for (f in formats) {
                     // All three patterns are read as UTC, including the one without a trailing
                     // 'Z'.
-                    f.timeZone = java.util.TimeZone.getTimeZone("UTC")
+                    f.timeZone = TimeZone.getTimeZone("UTC")
                     // The formats are tried in order and the first successful parse wins. A
                     // failing pattern's exception is swallowed so the next one can be tried.
                     try { return f.parse(str) } catch (_: Exception) {}
@@ -183,12 +188,12 @@ data class Documento(
         val groupId = clienteId ?: return null
         // A blank ciphertext or IV returns null without calling the decryptor.
         if (enc.isNullOrBlank() || iv.isNullOrBlank()) return null
-        return br.com.nornelia.cliente.service.E2EV3CryptoService.decryptField(enc, iv, groupId)
+        return E2EV3CryptoService.decryptField(enc, iv, groupId)
     }
 
     private fun decryptAmount(enc: String?, iv: String?, groupId: Int): Double? {
         if (enc.isNullOrBlank() || iv.isNullOrBlank()) return null
-        val valorStr = br.com.nornelia.cliente.service.E2EV3CryptoService.decryptField(enc, iv, groupId)
+        val valorStr = E2EV3CryptoService.decryptField(enc, iv, groupId)
         return valorStr?.toDoubleOrNull()
     }
 

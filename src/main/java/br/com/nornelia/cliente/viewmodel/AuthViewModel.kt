@@ -17,6 +17,7 @@ import br.com.nornelia.cliente.service.APIService
 import br.com.nornelia.cliente.service.AuthService
 import br.com.nornelia.cliente.service.E2EV3CryptoService
 import br.com.nornelia.cliente.service.GruppenschluesselLader
+import br.com.nornelia.cliente.service.JsonSuccessResponse
 import br.com.nornelia.cliente.service.NotificationService
 import br.com.nornelia.cliente.service.SecureStorage
 import br.com.nornelia.cliente.util.appString
@@ -233,7 +234,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 apiService.request(
                     action = "codigo_confirmado",
                     body = mapOf("tipo" to "recuperacao"),
-                    responseType = br.com.nornelia.cliente.service.JsonSuccessResponse::class.java,
+                    responseType = JsonSuccessResponse::class.java,
                 )
             }
         }

@@ -17,6 +17,7 @@ import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import br.com.nornelia.cliente.ui.upload.UploadItemStatus
 import br.com.nornelia.cliente.viewmodel.HomeViewModel
 import br.com.nornelia.cliente.viewmodel.UploadViewModel
 
@@ -85,7 +86,7 @@ private fun TabIcon(
                     // shares are. If every item was sent and nothing is
                     // pending, the badge still shows with no number.
                     val count = uploadViewModel.queue.count {
-                        it.status != br.com.nornelia.cliente.ui.upload.UploadItemStatus.ENVIADO
+                        it.status != UploadItemStatus.ENVIADO
                     } + pendingShared.value.size
                     if (count > 0) Text("$count")
                 }

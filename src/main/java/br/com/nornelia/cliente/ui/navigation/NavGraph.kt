@@ -23,6 +23,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -36,8 +37,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -301,12 +306,12 @@ fun MainScreen(authViewModel: AuthViewModel) {
     // every tab or route change.
     LaunchedEffect(empresaActiva, currentDestination?.route) { homeViewModel.refresh() }
     // Al volver del background, refrescar (push recibido, estados cambiados)
-    val mainLifecycle = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val mainLifecycle = LocalLifecycleOwner.current
     // Keyed on the lifecycle owner: the observer is removed on dispose or owner change, so refresh
     // is never registered twice.
-    androidx.compose.runtime.DisposableEffect(mainLifecycle) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+    DisposableEffect(mainLifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 // Every ON_RESUME refreshes the inbox, including the first resume after entering
                 // MainScreen.
                 homeViewModel.refresh()
@@ -534,8 +539,8 @@ private fun EmpresaSelector(
                                     emp.displayName,
                                     style = MaterialTheme.typography.bodyMedium,
                                     fontWeight = if (index == selectedIndex)
-                                        androidx.compose.ui.text.font.FontWeight.Bold
-                                    else androidx.compose.ui.text.font.FontWeight.Normal
+                                        FontWeight.Bold
+                                    else FontWeight.Normal
                                 )
                                 Text(
                                     emp.cnpj.orEmpty(),

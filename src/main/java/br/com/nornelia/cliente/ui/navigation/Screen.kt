@@ -1,5 +1,7 @@
 package br.com.nornelia.cliente.ui.navigation
 
+import android.net.Uri
+
 /**
  * Rotas top-level do app (auth + shell principal).
  */
@@ -10,7 +12,7 @@ sealed class Screen(val route: String) {
      * token is encoded, so one with slashes still matches the single {token} segment.
      */
     data object Register : Screen("register/{token}") {
-        fun createRoute(token: String) = "register/${android.net.Uri.encode(token)}"
+        fun createRoute(token: String) = "register/${Uri.encode(token)}"
     }
     data object ForgotPassword : Screen("forgot_password")
     data object Onboarding : Screen("onboarding")
